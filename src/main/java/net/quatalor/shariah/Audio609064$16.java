@@ -1,0 +1,29 @@
+package net.quatalor.shariah;
+
+/**
+ * Fetch callback for one item; only error codes -1 and -3 store the message, and other codes are
+ * ignored.
+ */
+final class Audio609064$16 implements InfoFetcher.Callback {
+	final Audio609064 activity;
+	
+	final AudioItem item;
+	
+	Audio609064$16( Audio609064 activity, AudioItem item ) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onFetchError( String message, int code ) {
+		if ( ( code == -1 ) || ( code == -3 ) ) {
+			activity.fetchErrorMessage = message;
+		}
+	}
+	
+	@Override
+	public final void onFetchSuccess( FetchedInfo info ) {
+		// Hands the fetched info for this item to the activity.
+		Audio609064.access$3300( activity, item, info );
+	}
+}

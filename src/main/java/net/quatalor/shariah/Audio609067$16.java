@@ -1,0 +1,26 @@
+package net.quatalor.shariah;
+
+final class Audio609067$16 implements UrlTrackInfoTask.FetchCallback {
+   final Audio609067 this$0;
+   final AudioItem val$item;
+
+   Audio609067$16(Audio609067 audio, AudioItem item) {
+      this.this$0 = audio;
+      this.val$item = item;
+   }
+
+   @Override
+   public final void onError(String message, int code) {
+      // Only codes -3 and -1 record the message; any other code is ignored and trackInfoError
+      // keeps its earlier value.
+      if(code == -3 || code == -1) {
+         this.this$0.trackInfoError = message;
+      }
+
+   }
+
+   @Override
+   public final void onLoaded(ShoutcastInfo info) {
+      Audio609067.access$3300(this.this$0, this.val$item, info);
+   }
+}

@@ -1,0 +1,25 @@
+package net.quatalor.shariah;
+
+final class Audio609071$16 implements UrlTrackInfoTask.FetchCallback
+{
+    final Audio609071 activity;
+    final AudioItem item;
+
+    Audio609071$16(Audio609071 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(String html, int errCode) {
+        // Only error codes -3 and -1 keep the returned HTML; every other code is ignored.
+        if (errCode == -3 || errCode == -1) {
+            activity.lastBadHtml = html;
+        }
+    }
+
+    @Override
+    public final void onSuccess(ShoutcastInfo trackInfo) {
+        activity.showTrackInfo(item, trackInfo);
+    }
+}

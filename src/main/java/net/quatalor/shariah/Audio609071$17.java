@@ -1,0 +1,46 @@
+package net.quatalor.shariah;
+
+final class Audio609071$17 implements DetailsCallback
+{
+    final Audio609071 activity;
+    final AudioItem item;
+
+    Audio609071$17(Audio609071 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDetails(TrackDetails trackDetails) {
+        // Dialog 3 is closed before dialog 2 shows the details.
+        activity.removeDialog(3);
+
+        activity.hideTrackInfo();
+
+        activity.trackInfoTitle = item.title;
+
+        // With no details, artist, album and year become empty strings, never null.
+        if (trackDetails != null) {
+            activity.trackInfoArtist = trackDetails.artist;
+            activity.trackInfoAlbum = trackDetails.album;
+            activity.trackInfoYear = trackDetails.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+
+        activity.trackInfoShoutcast = "";
+
+        activity.trackInfoDescription = item.description;
+
+        // The cloned playlist is built before showingTrackInfo is set and dialog 2 is shown.
+        activity.createClonedPlaylistForTrackInfo();
+
+        activity.showingTrackInfo = true;
+
+        activity.cancelTrackInfo();
+
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package net.quatalor.shariah;
+
+final class Audio609071$18 implements Runnable
+{
+    final Audio609071 activity;
+    final AudioItem item;
+
+    Audio609071$18(Audio609071 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same steps as the details callback, but artist, album, year and Shoutcast are always
+        // empty.
+        activity.removeDialog(3);
+
+        activity.hideTrackInfo();
+
+        activity.cancelTrackInfo();
+
+        activity.trackInfoTitle = item.title;
+
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+
+        // Built before showingTrackInfo is set and dialog 2 opens.
+        activity.createClonedPlaylistForTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

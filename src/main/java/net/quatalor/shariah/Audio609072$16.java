@@ -1,0 +1,31 @@
+package net.quatalor.shariah;
+
+/**
+ * Routes the outcome of a track's URL info fetch back to the activity.
+ */
+final class Audio609072$16 implements UrlTrackInfoTask.FetchCallback
+{
+   final Audio609072 outer;
+   final AudioItem item;
+
+   Audio609072$16(Audio609072 audio, AudioItem audioItem)
+   {
+      outer = audio;
+      item = audioItem;
+   }
+
+   @Override
+   public final void onFetchError(String content, int resultCode)
+   {
+      // Only result codes -3 and -1 keep the response body in lastBadHtml; other failures are
+      // ignored.
+      if ((resultCode == -3) || (resultCode == -1))
+         outer.lastBadHtml = content;
+   }
+
+   @Override
+   public final void onFetchSuccess(ShoutcastInfo shoutcastInfo)
+   {
+      Audio609072.access$3300(outer, item, shoutcastInfo);
+   }
+}

@@ -1,0 +1,43 @@
+package net.quatalor.shariah;
+
+final class Audio609072$17 implements DetailsCallback
+{
+   final Audio609072 outer;
+   final AudioItem item;
+
+   Audio609072$17(Audio609072 audio, AudioItem audioItem)
+   {
+      outer = audio;
+      item = audioItem;
+   }
+
+   /**
+    * With null details, artist, album and year are shown empty rather than skipping the dialog.
+    * Every field is set before showDialog(2) so the dialog is filled from them.
+    */
+   @Override
+   public final void onDetails(TrackDetails trackDetails)
+   {
+      outer.removeDialog(3);
+      Audio609072.access$5400(outer);
+      outer.trackInfoTitle = item.title;
+      if (trackDetails != null)
+      {
+         outer.trackInfoArtist = trackDetails.artist;
+         outer.trackInfoAlbum = trackDetails.album;
+         outer.trackInfoYear = trackDetails.year;
+      }
+      else
+      {
+         outer.trackInfoArtist = "";
+         outer.trackInfoAlbum = "";
+         outer.trackInfoYear = "";
+      }
+      outer.trackInfoShoutcast = "";
+      outer.trackInfoDescription = item.description;
+      Audio609072.access$5100(outer);
+      outer.showingTrackInfo = true;
+      Audio609072.access$5600(outer);
+      outer.showDialog(2);
+   }
+}

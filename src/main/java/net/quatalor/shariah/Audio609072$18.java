@@ -1,0 +1,34 @@
+package net.quatalor.shariah;
+
+final class Audio609072$18 implements Runnable
+{
+   final Audio609072 outer;
+   final AudioItem item;
+
+   Audio609072$18(Audio609072 audio, AudioItem audioItem)
+   {
+      outer = audio;
+      item = audioItem;
+   }
+
+   /**
+    * Shows only the item's title and description with the other fields blank. Fields and
+    * showingTrackInfo are set before showDialog(2).
+    */
+   @Override
+   public final void run()
+   {
+      outer.removeDialog(3);
+      Audio609072.access$5400(outer);
+      Audio609072.access$5600(outer);
+      outer.trackInfoTitle = item.title;
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+      outer.trackInfoShoutcast = "";
+      outer.trackInfoDescription = item.description;
+      Audio609072.access$5100(outer);
+      outer.showingTrackInfo = true;
+      outer.showDialog(2);
+   }
+}

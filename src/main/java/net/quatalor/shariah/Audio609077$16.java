@@ -1,0 +1,27 @@
+package net.quatalor.shariah;
+
+final class Audio609077$16
+    implements UrlTrackInfoTask.FetchCallback {
+
+    Audio609077$16(Audio609077 audio609077, AudioItem item) {
+        audio = audio609077;
+        this.item = item;
+    }
+
+    final Audio609077 audio;
+    final AudioItem item;
+
+    @Override
+    public final void onResult(String pResult, int pResultCode) {
+        if (pResultCode < 0) {
+            if (pResultCode == -3 || pResultCode == -1) {
+                audio.lastBadHtml = pResult;
+            }
+        }
+    }
+
+    @Override
+    public final void onTrackInfo(ShoutcastInfo info) {
+        Audio609077.access$3300(audio, item, info);
+    }
+}

@@ -1,0 +1,30 @@
+package net.quatalor.shariah;
+
+final class Audio609077$18
+
+    implements Runnable {
+
+    Audio609077$18(Audio609077 audio609077, AudioItem item) {
+        audio = audio609077;
+        this.item = item;
+    }
+
+    final Audio609077 audio;
+    final AudioItem item;
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio609077.access$5400(audio);
+        Audio609077.access$5600(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio609077.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

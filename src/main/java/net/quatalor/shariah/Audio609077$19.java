@@ -1,0 +1,18 @@
+package net.quatalor.shariah;
+
+import android.widget.Toast;
+
+final class Audio609077$19 implements Runnable {
+    final Audio609077 audio;
+
+    Audio609077$19(Audio609077 audio609077) {
+        audio = audio609077;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed before the message appears.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

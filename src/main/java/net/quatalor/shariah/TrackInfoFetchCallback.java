@@ -1,0 +1,37 @@
+package net.quatalor.shariah;
+
+/**
+ * Passes the fetched Shoutcast info for one item back to the activity.
+ */
+final class TrackInfoFetchCallback implements UrlTrackInfoTask.FetchCallback {
+
+    final Audio609075 audio;
+
+    final AudioItem item;
+
+
+    TrackInfoFetchCallback(Audio609075 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+
+    @Override
+    public final void onFetchResult(String html, int result) {
+        switch (result) {
+            // Only -3 and -1 store the html in lastBadHtml. Other results leave the earlier value
+            // in place.
+            case -3:
+            case -1:
+                this.audio.lastBadHtml = html;
+                break;
+        }
+    }
+
+
+    @Override
+    public final void onInfoFetched(ShoutcastInfo info) {
+        this.audio.handleFetchedShoutcastInfo(this.item, info);
+    }
+
+}

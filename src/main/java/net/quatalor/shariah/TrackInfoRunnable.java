@@ -1,0 +1,38 @@
+package net.quatalor.shariah;
+
+/**
+ * Shows an item's title and description without fetched details, blanking the other fields.
+ */
+final class TrackInfoRunnable implements Runnable {
+
+    final Audio609075 audio;
+
+    final AudioItem item;
+
+
+    TrackInfoRunnable(Audio609075 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+
+    @Override
+    public final void run() {
+        // dialog 3 is shown while the track info is fetched, dialog 2 shows it
+        this.audio.removeDialog(3);
+        this.audio.cancelTrackInfoFetch();
+        // Unlike TrackDetailsCallback, this builds the track-info dialog before the fields are
+        // assigned.
+        this.audio.buildTrackInfoDialog();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.buildCustomDialogs();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+
+}
