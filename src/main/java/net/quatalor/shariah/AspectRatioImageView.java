@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		final TypedArray a = context.obtainStyledAttributes( attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0 );
+		final TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.AspectRatioImageView, defStyle, 0 );
 		
 		// bit 1: size from width, bit 2: size from height
 		widthBased = ( a.getInt( 0, 0 ) & 1 ) == 1;
