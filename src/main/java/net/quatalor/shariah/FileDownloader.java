@@ -94,7 +94,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtra("net.quatalor.shariah.extra.FROM_URI", from);
             broadcastIntent.putExtra("net.quatalor.shariah.extra.TO_PATH", toPath);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             // The reporter is stored in the field before the download starts, so a cancel or
             // onDestroy can set its flag mid-transfer.
@@ -126,7 +126,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("net.quatalor.shariah.extra.FROM_URI", from);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String from, String errorMessage, Intent parentIntent) {
@@ -139,7 +139,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("net.quatalor.shariah.extra.FROM_URI", from);
         broadcastIntent.putExtra("net.quatalor.shariah.extra.ERROR_MESSAGE", errorMessage);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -205,7 +205,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra("net.quatalor.shariah.extra.FROM_URI", from);
                 broadcastIntent.putExtra("net.quatalor.shariah.extra.TO_PATH", to);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         }
     }
@@ -290,7 +290,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra("net.quatalor.shariah.extra.PROGRESS_BYTES", downloadedBytes);
                 progressIntent.putExtra("net.quatalor.shariah.extra.TOTAL_BYTES", totalBytes);
 
-                broadcastManager.a(progressIntent);
+                broadcastManager.sendBroadcast(progressIntent);
             }
 
             // The cancel flag is handed back to DownloadEngine on every call.

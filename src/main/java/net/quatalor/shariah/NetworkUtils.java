@@ -1,0 +1,29 @@
+package net.quatalor.shariah;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public final class NetworkUtils {
+	/**
+	 * The application Context. AudioApplication sets it before any activity or service runs.
+	 */
+	static Context context;
+
+	/**
+	 * An active network is connected.
+	 */
+	public static boolean isOnline() {
+		ConnectivityManager manager =
+			(ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = manager.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+
+	/**
+	 * Queued downloads may start now. The app has no Wi-Fi-only policy, so this is isOnline().
+	 */
+	public static boolean isDownloadAllowed() {
+		return isOnline();
+	}
+}
