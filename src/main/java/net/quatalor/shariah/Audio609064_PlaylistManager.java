@@ -68,13 +68,13 @@ public class Audio609064_PlaylistManager extends IntentService {
 				// The time is taken before prepare. A negative difference, meaning a file modified
 				// in the future, also counts as stale.
 				final long now = System.currentTimeMillis();
-				loader.prepare( this, filename );
+				loader.load( this, filename );
 				if ( !loader.isCancelled() && !loader.hasFailed() ) {
-					final long modifyDiff = now - loader.lastModified;
+					final long modifyDiff = now - loader.timestamp;
 					if ( maxAgeMillis > 0 && ( modifyDiff < 0 || modifyDiff > maxAgeMillis ) ) {
 						setStatus( PlaylistStatus.STALE );
 					} else {
-						Playlist playlist = loader.load( this );
+						Playlist playlist = loader.getPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 						// The audio service is told before the caller broadcasts the result.
 						AudioService.onPlaylistLoaded( playlist );
@@ -281,6 +281,7 @@ public class Audio609064_PlaylistManager extends IntentService {
 				if ( cancelled ) {
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, oldPlaylist.id );
+					return;
 				} else {
 					if ( oldPlaylist == null )
 						playlist = null;
