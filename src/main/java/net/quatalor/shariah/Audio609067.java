@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Audio609067 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.AudioItemClickListener, TrackListAdapter.AudioItemContextMenuListener {
 
-    private static AndromoActivity.NavigationChecker navChecker = new AndromoActivity.NavigationChecker();
+    private static AndromoActivity.ParentChecker navChecker = new AndromoActivity.ParentChecker();
     /**
      * -1 means not read yet, and onCreate fills it from the theme.
      */
@@ -305,7 +305,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
         // info.
         if ((null != info) && (info != ShoutcastInfo.empty())) {
             String lineSeparator = System.getProperty("line.separator");
-            this.trackInfoTitle = (info.getCurrentSong().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getCurrentSong() : item.title);
+            this.trackInfoTitle = (info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title);
             this.trackInfoArtist = "";
 
             this.trackInfoAlbum = "";
@@ -314,7 +314,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
 
             // The status block has five lines: online state, current and unique listeners, peak
             // listeners, maximum listeners and bitrate.
-            this.trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+            this.trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
@@ -336,7 +336,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
      * so a cancel does not act on a finished lookup. The dialog work is posted through the handler
      * created with the activity.
      */
-    private void postTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void postTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (null != handler) {
@@ -402,7 +402,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean execute = true;
                 if (null != this.playlist) {
-                    execute = !servicePlaylist.isSameOrder(this.playlist);
+                    execute = !servicePlaylist.hasSameOrder(this.playlist);
                 }
                 if (execute) {
                     servicePlaylist.shuffle();
@@ -448,7 +448,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS: {
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 }
                 break;
@@ -591,9 +591,9 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int swatchAccentColor) {
         if (swatchAccentColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (0 != toolbarTheme) {
-                int toolbarColor = ThemeUtils.getToolbarColor(this, toolbarTheme);
+                int toolbarColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
                 this.accentColor = ThemeUtils.getContrastColor(toolbarColor);
             }
         }
@@ -602,9 +602,9 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
         }
         // The tint falls back to the accent when no toolbar theme is set.
         this.tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (0 != toolbarTheme) {
-            int toolbarColor = ThemeUtils.getToolbarColor(this, toolbarTheme);
+            int toolbarColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
             int tint = ThemeUtils.getSecondaryColor(toolbarColor, accentColor);
             this.tintColor = tint;
         }
@@ -662,7 +662,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                     item = this.playlist.getItem(trackIndex);
                 }
                 if (null != item) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -673,7 +673,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent setRingtone = new Intent(this, SetRingtoneService.class);
                         setRingtone.putExtra("net.quatalor.shariah.SetRingtoneService.AUDIO_ITEM", item);
-                        setRingtone.putExtra("net.quatalor.shariah.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                        setRingtone.putExtra("net.quatalor.shariah.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
                         setRingtone.putExtra("net.quatalor.shariah.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(setRingtone);
                     }
@@ -707,7 +707,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             Audio609067.this.refreshPlaybackUi();
@@ -812,10 +812,16 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)service;
             // Once connected, the cache service is pointed at audio_cache.dat, then mergeAndDelete
             // runs on this screen's own cache file.
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio609067_cache.dat");
+            if (null != cacheSyncTask) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio609067.this;
+            cacheSyncTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -829,10 +835,10 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
         if ((null != this.audioService) && (null != newPlaylist)) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (null != servicePlaylist) {
-                Playlist.prepare();
+                Playlist.ensureLoaded();
                 // When the service already holds this screen's playlist object, its index is kept
                 // and only the state is copied.
-                if (!servicePlaylist.isSameObject((Object) this.playlist)) {
+                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
                     // A different list with different content is left untouched: the service keeps
                     // its own playlist and nothing is copied.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -842,7 +848,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only when it points at the item actually
                     // playing. Otherwise the playing item is looked up in the new list, first by
                     // item and then by uri. A result of -1 leaves the new list's index as it was.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem nowPlaying = this.audioService.getCurrentItem();
                         if (null != nowPlaying) {
                             index = newPlaylist.indexOf(nowPlaying);
@@ -968,7 +974,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if ((null != this.playlist)) {
                     AudioItem item2 = this.playlist.getItem(position);
-                    if ((null != item2) && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                    if ((null != item2) && item2.isCacheable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets its own id from IdGenerator, so it does not
                         // match an earlier one and reuse that one's extras.
                         int uniqueId = IdGenerator.nextId();
@@ -998,7 +1004,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the service is started with the same uri and autoplay
                             // intent as extras.
                             if (null != this.audioCacheService) {
-                                this.audioCacheService.download(item2.uri, false, true, autoplayIntent);
+                                this.audioCacheService.enqueueDownload(item2.uri, false, true, autoplayIntent);
                             }
                             else {
                                 Intent cacheStartIntent = new Intent("net.quatalor.shariah.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1009,7 +1015,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                             }
                             getEventAction();
                             getActivityTitleForAnalytics();
-                            AnalyticsHelper.logEvent("Audio", "Play", "Audio609067");
+                            Analytics.logEvent("Audio", "Play", "Audio609067");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1022,7 +1028,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if ((null != this.playlist)) {
                     AudioItem item2 = this.playlist.getItem(position);
-                    if ((null != item2) && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                    if ((null != item2) && item2.isCacheable() && !item2.type.isLiveStream()) {
                         Intent cacheDownloadIntent = null;
                         // Without a bound cache service, a start intent with autoplay off stands
                         // in for queueDownload.
@@ -1033,7 +1039,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                             this.startService(cacheDownloadIntent);
                         }
                         else {
-                            this.audioCacheService.queueDownload(item2.uri);
+                            this.audioCacheService.downloadFile(item2.uri);
                         }
                     }
                 }
@@ -1072,7 +1078,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                 this.playTrack(position);
                 getEventAction();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Audio", "Play", "Audio609067");
+                Analytics.logEvent("Audio", "Play", "Audio609067");
             }
             break;
 
@@ -1131,13 +1137,13 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (null != this.audioCacheService) {
-                            this.audioCacheService.savePosition(this.playlist.getItemUri(position), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUriAt(position), 0);
                         }
                         rmFile = true;
                     }
                     else {
                         if (null != this.audioCacheService) {
-                            this.audioCacheService.savePosition(this.playlist.getItemUri(position), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUriAt(position), 0);
                             rmFile = true;
                         }
                     }
@@ -1188,11 +1194,11 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("net.quatalor.shariah.Audio609067.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio609067_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio609067/playlist_2";
+        builder.name = "Audio609067/playlist_2";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio609067_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("net.quatalor.shariah.PlaylistManager.extra.FILES_RES_ID", R.array.Audio609067_track_files);
         intent.putExtra("net.quatalor.shariah.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio609067_track_titles);
@@ -1386,14 +1392,14 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean delayed = true;
         if (null != this.refreshMenuItem) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             delayed = false;
         }
         this.startProgressWhenReady = delayed;
     }
     private void stopRefreshProgress() {
         if (null != this.refreshMenuItem) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1405,7 +1411,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
         if (null != this.seekBar) {
             if ((null != this.audioService) && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     this.seekBar.setMax(audioService.getDuration());
                     // The title is replaced by the service's text only when no title view is
                     // cached, no text was set yet, or it shows no_track. Other text already shown
@@ -1560,7 +1566,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent);
                     getEventAction();
                     getActivityTitleForAnalytics();
-                    AnalyticsHelper.logEvent("Audio", "Play", "Audio609067");
+                    Analytics.logEvent("Audio", "Play", "Audio609067");
                 }
             }
             else if (id == R.id.pause) {
@@ -1579,7 +1585,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                 // When the service is on this list, it changes tracks. Otherwise only the local
                 // cursor moves and the list is redrawn.
                 if (this.isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     this.startService(prevIntent);
                 }
                 else {
@@ -1710,7 +1716,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
         getEventAction();
         getActivityTitleForAnalytics();
 
-        AnalyticsHelper.logEvent("Audio", "Play", "Audio609067");
+        Analytics.logEvent("Audio", "Play", "Audio609067");
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -1764,7 +1770,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = ColorUtils.getThemeColor(this);
+            this.themeColor = ColorUtils.getDefaultColor(this);
         }
         // The keys read here must match those written in onSaveInstanceState exactly, including
         // LastBad7Html.
@@ -1808,7 +1814,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
         // When the manager is already loading, no second load is started, and the result arrives
         // through PlaylistManagerReceiver.
         if (!Audio609067_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio609067_track_types, R.array.Audio609067_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio609067_track_types, R.array.Audio609067_track_files);
 
             // An expandable playlist is loaded from its saved file. Otherwise it is built from the
             // resource arrays at once.
@@ -1825,13 +1831,13 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio609067/playlist_2";
+                builder.name = "Audio609067/playlist_2";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio609067_track_files, R.array.Audio609067_track_titles,
                         R.array.Audio609067_track_descriptions, R.array.Audio609067_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = currentRepeatMode();
-                resourceBuilder.ownerClass = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -1840,7 +1846,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
             // On a fresh start the flags are worked out here. After recreation, the values
             // restored above are kept.
             if (null == savedInstanceState) {
-                this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio609067_track_types, R.array.Audio609067_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio609067_track_types, R.array.Audio609067_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio609067_PlaylistManager.isExpanding(this)) {
@@ -1851,7 +1857,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1954,7 +1960,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
     @Override
     public void onDestroy() {
@@ -1985,7 +1991,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
             // item. Otherwise it is the text of the local current track. When both give nothing,
             // the app label is used.
             String shareText = "";
-            if ((null != audioService) && audioService.isActive()) {
+            if ((null != audioService) && audioService.hasTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if ((null != trackTitle) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, trackTitle);
@@ -2019,7 +2025,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
             getEventAction();
             getActivityTitleForAnalytics();
 
-            AnalyticsHelper.logEvent("Audio", "Refresh", "Audio609067");
+            Analytics.logEvent("Audio", "Refresh", "Audio609067");
         }
         else if (itemId == R.id.goto_current_track) {
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2240,17 +2246,12 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                 final AudioItem pendingItem = this.pendingItem;
 
                 if (null != pendingItem) {
-                    if (pendingItem.trackType.isLiveStream()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // Stream info is fetched only when the uri differs from lastBadHtml.
                         // Otherwise the dialog shows at once with empty stream info.
                         if (this.isNewHtml(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
-                            final ShoutcastInfoReceiver callback = new ShoutcastInfoReceiver() {
-                                @Override
-                                public void onShoutcastInfo(ShoutcastInfo info) {
-                                    postTrackInfo(pendingItem, info);
-                                }
-                            };
+                            final UrlTrackInfoTask.FetchCallback callback = new Audio609067$16(this, pendingItem);
                             UrlTrackInfoTask urlTask = new UrlTrackInfoTask(callback);
                             this.trackInfoTask = urlTask;
                             urlTask.execute(new String[] { pendingItem.uri });
@@ -2262,35 +2263,13 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         this.pendingItem = pendingItem;
-                        final TrackInfoReceiver callback = new TrackInfoReceiver() {
-                            @Override
-                            public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                                trackInfoTask = null;
-                                Audio609067.this.pendingItem = null;
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        // A null or empty tag title falls back to the item title.
-                                        trackInfoTitle = ((null != title) && (title.length() > 0)) ? title : pendingItem.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = pendingItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        };
+                        final DetailsCallback callback = new Audio609067$17(this, pendingItem);
                         if (pendingItem.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                             this.trackInfoTask = assetTask;
                             try {
                                 String assetFilename = pendingItem.uri;
-                                String assetSubfolder = this.playlist.assetFolder;
+                                String assetSubfolder = this.playlist.audioFolder;
                                 // Asset files are opened under the playlist's asset folder. For
                                 // example, folder "a" and uri "b.mp3" give "a/b.mp3".
                                 if ((null != assetSubfolder) && !"".equals(assetSubfolder)) {
@@ -2306,16 +2285,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                                 this.trackInfoTask = null;
                                 this.pendingItem = null;
                                 if (null != this.handler) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(pendingItem, null);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    this.handler.post(new Audio609067$18(this, pendingItem));
                                 }
                             }
                         }
@@ -2330,12 +2300,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                     // There is no item to look up. The progress dialog is removed through a post,
                     // so the removal happens after this call returns.
                     if (null != this.handler) {
-                        this.handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        this.handler.post(new Audio609067$19(this));
                     }
                 }
             }
@@ -2477,6 +2442,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("net.quatalor.shariah.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.quatalor.shariah.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once and unregistered in onStop, so every registration here
@@ -2538,6 +2504,10 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         } // serviceBound
+        if (cacheBound) {
+            this.unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2650,8 +2620,8 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object... params) {
             boolean statusChanged = false;
             if ((null != this.activity.playlist) && (null != this.activity.audioCacheService)) {
-                boolean isNetworkWifi = NetworkUtils.isWifiConnected();
-                boolean hasWifiRequirement = NetworkUtils.canDownload();
+                boolean isNetworkWifi = NetworkUtils.isOnline();
+                boolean hasWifiRequirement = NetworkUtils.isDownloadAllowed();
                 if (null != this.activity.audioService) {
                     boolean hasQueueItems = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem nowPlayingItem = hasQueueItems ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2665,8 +2635,8 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                         if (null != item) {
                             String url = item.uri;
                             boolean currentTrack = item.matches(nowPlayingItem);
-                            if (this.activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
+                            if (this.activity.audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     // A downloaded track counts as playable only on Wi-Fi, with a
                                     // non-empty file name whose file exists. Otherwise its
@@ -2674,7 +2644,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                                     boolean playable = isNetworkWifi && (null != this.activity.audioCacheService) && (null != cacheItem.fileName) && (cacheItem.fileName.length() > 0) &&
                                             (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!playable) {
-                                        this.activity.audioCacheService.setDownloaded(url, false);
+                                        this.activity.audioCacheService.setItemFlag(url, false);
                                         statusChanged = true;
                                     }
                                 }
@@ -2682,10 +2652,10 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                                     boolean playable = isNetworkWifi && (null != this.activity.audioCacheService) && (null != cacheItem.fileName) && (cacheItem.fileName.length() > 0) &&
                                             (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (playable) {
-                                        this.activity.audioCacheService.setDownloaded(url, true);
+                                        this.activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     statusChanged = true;
                                 }
@@ -2694,15 +2664,15 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                                 // Queued tracks are queued again when downloads are allowed,
                                 // skipping live streams and tracks that cannot be downloaded.
                                 if (hasWifiRequirement && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable()) {
-                                        if (!item.trackType.isLiveStream()) {
-                                            this.activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isCacheable()) {
+                                        if (!item.type.isLiveStream()) {
+                                            this.activity.audioCacheService.downloadFile(item.uri);
                                         }
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     if (!hasQueueItems || !currentTrack) {
-                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         statusChanged = true;
                                     }
                                 }
@@ -2713,16 +2683,16 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                                 if (currentTrack) {
                                     if (this.activity.audioService.isPlaying()) {
                                         if (this.activity.audioService.isStreaming()) {
-                                            this.activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                            this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                             statusChanged = true;
                                         }
                                         else {
-                                            this.activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                            this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                             statusChanged = true;
                                         }
                                     }
                                     else if (this.activity.audioService.isPaused()) {
-                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                         statusChanged = true;
                                     }
                                 }
@@ -2742,13 +2712,13 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(pos);
                         if (null != item) {
                             String url = item.uri;
-                            if (this.activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
+                            if (this.activity.audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     boolean playable = isNetworkWifi && (null != this.activity.audioCacheService) && (null != cacheItem.fileName) && (cacheItem.fileName.length() > 0) &&
                                             (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!playable) {
-                                        this.activity.audioCacheService.setDownloaded(url, false);
+                                        this.activity.audioCacheService.setItemFlag(url, false);
                                         statusChanged = true;
                                     }
                                 }
@@ -2756,10 +2726,10 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                                     boolean playable = isNetworkWifi && (null != this.activity.audioCacheService) && (null != cacheItem.fileName) && (cacheItem.fileName.length() > 0) &&
                                             (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (playable) {
-                                        this.activity.audioCacheService.setDownloaded(url, true);
+                                        this.activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     statusChanged = true;
                                 }

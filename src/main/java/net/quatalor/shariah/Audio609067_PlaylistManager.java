@@ -95,7 +95,7 @@ public class Audio609067_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (fileStorage != null) {
                 if (fileStorage.isPending() || fileStorage.isRunning()) {
-                    fileStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -177,6 +177,7 @@ public class Audio609067_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else {
                     if (basePlaylist != null) {
                         Resources resources = getResources();
@@ -195,9 +196,9 @@ public class Audio609067_PlaylistManager extends IntentService {
                                 // Copies the playback state so the expanded playlist keeps the
                                 // base position, repeat, shuffle and sort order.
                                 final Playlist.PlaylistBuilder builder = this.expander;
-                                builder.position = basePlaylist.position;
-                                builder.repeat = basePlaylist.repeat;
-                                builder.shuffle = basePlaylist.shuffle;
+                                builder.currentIndex = basePlaylist.getCurrentIndex();
+                                builder.repeatMode = basePlaylist.repeatMode;
+                                builder.shuffleMode = basePlaylist.shuffleMode;
                                 builder.sortOrder = basePlaylist.sortOrder;
 
                                 newPlaylist = builder
@@ -262,7 +263,7 @@ public class Audio609067_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (fileStorage != null) {
-                    fileStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -288,7 +289,7 @@ public class Audio609067_PlaylistManager extends IntentService {
                 final long startMilliseconds = System.currentTimeMillis();
                 fileStorage.load(this, filename);
 
-                if (!fileStorage.isCancelled() && !fileStorage.hasError()) {
+                if (!fileStorage.isCancelled() && !fileStorage.hasFailed()) {
                     // Example: timestamp 25 h old with the 24 h default gives an age of 90000000
                     // ms, above 86400000, so STALE. A future timestamp gives a negative age and is
                     // also STALE.
