@@ -2442,8 +2442,8 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("net.quatalor.shariah.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.quatalor.shariah.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once and unregistered in onStop, so every registration here
         // is paired.
