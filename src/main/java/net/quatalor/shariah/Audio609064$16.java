@@ -4,7 +4,7 @@ package net.quatalor.shariah;
  * Fetch callback for one item; only error codes -1 and -3 store the message, and other codes are
  * ignored.
  */
-final class Audio609064$16 implements InfoFetcher.Callback {
+final class Audio609064$16 implements UrlTrackInfoTask.FetchCallback {
 	final Audio609064 activity;
 	
 	final AudioItem item;
@@ -15,15 +15,15 @@ final class Audio609064$16 implements InfoFetcher.Callback {
 	}
 	
 	@Override
-	public final void onFetchError( String message, int code ) {
+	public final void onError( String message, int code ) {
 		if ( ( code == -1 ) || ( code == -3 ) ) {
-			activity.fetchErrorMessage = message;
+			activity.lastFailedUrl = message;
 		}
 	}
 	
 	@Override
-	public final void onFetchSuccess( FetchedInfo info ) {
+	public final void onFetchSuccess( ShoutcastInfo info ) {
 		// Hands the fetched info for this item to the activity.
-		Audio609064.access$3300( activity, item, info );
+		activity.showTrackInfo( item, info );
 	}
 }

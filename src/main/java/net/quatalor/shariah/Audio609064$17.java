@@ -15,26 +15,25 @@ final class Audio609064$17 implements DetailsCallback {
 	}
 	
 	@Override
-	public final void onDetailsLoaded( TrackDetails details ) {
+	public final void onDetails( TrackDetails details ) {
 		activity.removeDialog( 3 );
-		Audio609064.access$5400( activity );
-		activity.infoTitle = item.title;
+		activity.trackInfoTask = null; activity.trackInfoItem = null;
+		activity.trackInfoTitle = item.title;
 		// Null details leave the text fields empty rather than null.
 		if ( details != null ) {
-			activity.infoText = details.text;
-			activity.infoSubtitle = details.subtitle;
-			activity.infoExtra = details.extra;
+			activity.trackInfoArtist = details.artist;
+			activity.trackInfoAlbum = details.album;
+			activity.trackInfoYear = details.year;
 		} else {
-			activity.infoText = "";
-			activity.infoSubtitle = "";
-			activity.infoExtra = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activity.infoNote = "";
-		activity.infoDescription = item.description;
-		Audio609064.access$5100( activity );
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
 		// The flag is set before dialog 2 is shown.
-		activity.infoDialogShown = true;
-		Audio609064.access$5600( activity );
+		activity.showingTrackInfo = true;
 		activity.showDialog( 2 );
 	}
 }

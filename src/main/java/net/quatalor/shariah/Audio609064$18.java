@@ -17,16 +17,15 @@ final class Audio609064$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog( 3 );
-		Audio609064.access$5400( activity );
-		Audio609064.access$5600( activity );
-		activity.infoTitle = item.title;
-		activity.infoText = "";
-		activity.infoSubtitle = "";
-		activity.infoExtra = "";
-		activity.infoNote = "";
-		activity.infoDescription = item.description;
-		Audio609064.access$5100( activity );
-		activity.infoDialogShown = true;
+		activity.trackInfoTask = null; activity.trackInfoItem = null;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
 		activity.showDialog( 2 );
 	}
 }

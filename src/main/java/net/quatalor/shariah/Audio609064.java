@@ -109,7 +109,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private MenuItem refreshMenuItem;
 
-    private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
@@ -234,8 +234,8 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String itemTitle = item.title;
             if (itemTitle != null && itemTitle.length() > 0) {
-                String tags = item.tags;
-                String authors = item.authors;
+                String tags = item.album;
+                String authors = item.artist;
                 String year = item.year;
                 boolean hasTags = (tags != null && tags.length() > 0);
                 boolean hasAuthors = (authors != null && authors.length() > 0);
@@ -371,7 +371,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String shareTitle = formatTrackTitle(selectedItem);
                                 if (shareTitle.length() == 0) {
-                                    shareTitle = getString(R.string.listening_to, ColorUtils.getName(this, accentColor));
+                                    shareTitle = getString(R.string.listening_to, ColorUtils.getAppLabel(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -399,7 +399,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
                                 cacheDeleteIntent.putExtra("net.quatalor.shariah.extra.FROM_URI", selectedItem.uri);
                                 startService(cacheDeleteIntent);
                             } else {
-                                cacheService.deleteFile(selectedItem.uri);
+                                cacheService.deleteDownload(selectedItem.uri);
                             }
                         }
                     }
@@ -425,7 +425,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
-                            cacheService.removeFromCache(selectedItem.uri);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -438,7 +438,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
                                 // that differ only in extras are treated as the same one, so a
                                 // shared code would let a later download's callback replace the
                                 // track index of an earlier one.
-                                int requestCode = IdGenerator.next();
+                                int requestCode = IdGenerator.nextId();
                                 Playlist selectedItemPlaylist = playlist;
                                 String selectedItemTitle = selectedItem.title;
                                 Intent callbackIntent = new Intent("net.quatalor.shariah.audio.action.PLAY", null, this,
@@ -457,7 +457,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
                                 // so it can find the track when the download finishes after this
                                 // activity has gone.
                                 Intent loadPlaylistIntent = Audio609064_PlaylistManager.createLoadIntent(this, "Audio609064_playlist.json");
-                                PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
+                                PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0);
                                 callbackIntent.putExtra("net.quatalor.shariah.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
                                 // Once the download completes, the cache service fires this to
                                 // play the track. AUTOPLAY is true here, unlike the plain download
@@ -525,12 +525,12 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getKey(trackIndex), 0);
+                                cacheService.setItemSize(playlist.getUriAt(trackIndex), 0);
                             }
                             removedProgress = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getKey(trackIndex), 0);
+                                cacheService.setItemSize(playlist.getUriAt(trackIndex), 0);
                                 removedProgress = true;
                             }
                         }
@@ -619,7 +619,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ColorUtils.getDefault(this);
+            accentColor = ColorUtils.getDefaultColor(this);
         }
 
         // Set when a track info dialog was showing or being prepared
@@ -672,12 +672,12 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio609064/playlist_0";
-                builder = builder.addTracks(this, R.array.Audio609064_track_files, R.array.Audio609064_track_titles,
+                builder = builder.fromResources(this, R.array.Audio609064_track_files, R.array.Audio609064_track_titles,
                         R.array.Audio609064_track_descriptions, R.array.Audio609064_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
                 refreshPlaylistView();
@@ -697,7 +697,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         View contentAdLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, (LinearLayout) contentAdLayout);
+        AdManager.loadContentAd(this, (LinearLayout) contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -798,7 +798,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         View contentAdLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, (LinearLayout) contentAdLayout);
+        AdManager.loadContentAd(this, (LinearLayout) contentAdLayout);
     }
 
     @Override
@@ -861,7 +861,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
                 // and URL items add their URI. When nothing is playing, the current item of the
                 // shown playlist is used. The last fallback is the accent colour name.
                 String shareTitle = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTrackActual = audioService.getNowPlayingText();
                     if (currentTrackActual != null && currentTrackActual.length() > 0 &&
                             !currentTrackActual.equals(getString(R.string.no_track))) {
@@ -885,7 +885,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareTitle.length() == 0) {
-                    shareTitle = getString(R.string.listening_to, ColorUtils.getName(this, accentColor));
+                    shareTitle = getString(R.string.listening_to, ColorUtils.getAppLabel(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -920,7 +920,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
         if (swatchColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrap(this, toolbarTheme));
+                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
             }
         } else {
             activeColor = swatchColor;
@@ -928,7 +928,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrap(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getPrimaryColor(this, toolbarTheme), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1154,14 +1154,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isDifferentFromLastFailed(item.uri)) {
                             trackInfoItem = item;
-                            UrlTrackInfoTask.OnTrackInfoTaskCompleteListener listener =
-                                    new UrlTrackInfoTask.OnTrackInfoTaskCompleteListener() {
-                                        @Override
-                                        public void onTrackInfoTaskComplete(long startedAt, AudioItem completedItem,
-                                                                            ShoutcastInfo result) {
-                                            showTrackInfo(item, result);
-                                        }
-                                    };
+                            UrlTrackInfoTask.FetchCallback listener = new Audio609064$16(this, item);
                             UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(item.uri);
@@ -1170,14 +1163,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoTask.OnTrackInfoTaskCompleteListener listener =
-                                new TrackInfoTask.OnTrackInfoTaskCompleteListener() {
-                                    @Override
-                                    public void onTrackInfoTaskComplete(long startedAt, AudioItem completedItem,
-                                                                        ShoutcastInfo result) {
-                                        showTrackInfo(item, result);
-                                    }
-                                };
+                        DetailsCallback listener = new Audio609064$17(this, item);
                         // Asset paths get the playlist's audio folder as a prefix, e.g. folder
                         // "audio" and uri "a.mp3" give "audio/a.mp3". openFd throws IOException
                         // for a missing asset or for one stored compressed.
@@ -1200,13 +1186,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(item, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio609064$18(this, item));
                                 }
                             }
                         } else {
@@ -1219,12 +1199,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
                     // There is no item to look up, e.g. after a cancel or a restore without one,
                     // so the progress dialog is just dropped.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio609064$19(this));
                     }
                 }
                 break;
@@ -1406,7 +1381,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as a row that is no longer bound, are ignored.
         if (position < 0) {
             return;
@@ -1418,7 +1393,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The menu item id is set to the row position, and the group names the action that
         // onContextItemSelected carries out.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1459,6 +1434,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("net.quatalor.shariah.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered once per start and unregistered in onStop.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.quatalor.shariah.broadcast.STATE_CHANGED");
@@ -1520,6 +1496,10 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1697,7 +1677,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist initialPlaylist = builder.build();
         Audio609064_PlaylistManager.setCurrentPlaylist(initialPlaylist);
         intent.putExtra("net.quatalor.shariah.PlaylistManager.extra.FILES_RES_ID", R.array.Audio609064_track_files);
@@ -1804,8 +1784,8 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refresh();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // The service is playing some other playlist, so it is left as it is.
                         return;
@@ -1821,7 +1801,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
                         if (currentTrack != null) {
                             listIndex = newPlaylist.indexOf(currentTrack);
                             if (listIndex == -1) {
-                                listIndex = newPlaylist.indexOfUri(currentTrack.uri);
+                                listIndex = newPlaylist.indexOf(currentTrack.uri);
                             }
                         } else {
                             listIndex = -1;
@@ -2058,7 +2038,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -2119,11 +2099,18 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio609064_cache.dat");
+            // The task needs the bound service, so it starts here.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio609064.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2181,7 +2168,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean playlistChanged = true;
                 if (playlist != null) {
-                    if (playlistToChange.hasSameItems(playlist)) {
+                    if (playlistToChange.hasSameOrder(playlist)) {
                         playlistChanged = false;
                     }
                 }
@@ -2363,7 +2350,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2443,7 +2430,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The bar's maximum is the track duration, in the same units as
                     // getCurrentPosition and the progress values sent with POSITION_CHANGED.
                     seekBar.setMax(audioService.getDuration());
@@ -2543,7 +2530,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean needSetFlag;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needSetFlag = false;
         } else {
             needSetFlag = true;
@@ -2553,7 +2540,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2633,7 +2620,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Clearing these right away means a state save from here on no longer asks onCreate to
         // restart the lookup.
         trackInfoTask = null;
@@ -2728,8 +2715,8 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
             boolean modified = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean haveNetwork = NetworkUtils.isAvailable();
-                boolean canStartDownloads = NetworkUtils.canStartDownloads();
+                boolean haveNetwork = NetworkUtils.isOnline();
+                boolean canStartDownloads = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isVisiblePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isVisiblePlaylist ?
@@ -2739,10 +2726,10 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
-                            if (activity.cacheService.contains(key)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                                if (cacheItem.cached) {
+                            boolean isCurrentItem = item.matches(currentItem);
+                            if (activity.cacheService.containsItem(key)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(key);
+                                if (cacheItem.downloaded) {
                                     // A cached entry stays flagged only when a network is
                                     // available, it has a file name, and the file exists.
                                     // Otherwise the flag is cleared.
@@ -2817,9 +2804,9 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.cacheService.contains(key)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                                if (cacheItem.cached) {
+                            if (activity.cacheService.containsItem(key)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(key);
+                                if (cacheItem.downloaded) {
                                     boolean exists = (haveNetwork &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&

@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import net.quatalor.shariah.stubs.MediaHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Starts the app as its host does, with the media-host stand-in serving the tracks' URLs: opens
+ * Starts the app as its host does (ScreenHost: the media-host stand-in, the services): opens
  * every launcher activity of the packaged manifest, prints what each screen shows and draws it to
  * target/screens/. Run by the README's start command; not part of the test run.
  */
@@ -33,7 +32,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        MediaHost.start();
+        ScreenHost host = new ScreenHost();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> entries = RuntimeEnvironment.getApplication().getPackageManager()
@@ -51,7 +50,7 @@ public class StartApp {
             }
             Activity activity = Robolectric.buildActivity(type.asSubclass(Activity.class),
                     new Intent(launcher).setClassName(launcher.getPackage(), name)).setup().get();
-            ShadowLooper.idleMainLooper();
+            host.run();
             View root = activity.getWindow().getDecorView();
             root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
