@@ -48,6 +48,8 @@ public final class MediaHost {
 	};
 
 	private static boolean started;
+	/** The hosts of another process serve; they go when that process ends. */
+	private static boolean borrowed;
 	private static final long onAirSince = System.currentTimeMillis();
 	private static final Map<String, byte[]> files = new LinkedHashMap<>();
 
@@ -56,10 +58,10 @@ public final class MediaHost {
 
 	/**
 	 * Starts both hosts once per process. When another process's stand-in already holds the
-	 * ports (a parallel test run), that one serves the same content and is used.
+	 * ports (a parallel test run), that one serves the same content and is used, until it is gone.
 	 */
 	public static synchronized void start() throws IOException {
-		if (started) {
+		if (started && !(borrowed && !isServing())) {
 			return;
 		}
 		for (String[] f : FILES) {
@@ -78,14 +80,27 @@ public final class MediaHost {
 				}));
 				server.start();
 			}
+			borrowed = false;
 		} catch (BindException e) {
-			HttpURLConnection c = (HttpURLConnection) new URL(BASE + "7.html").openConnection();
-			if (!SERVER.equals(c.getHeaderField("Server"))) {
+			if (!isServing()) {
 				throw e;
 			}
-			c.disconnect();
+			borrowed = true;
 		}
 		started = true;
+	}
+
+	private static boolean isServing() {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(BASE + "7.html").openConnection();
+			try {
+				return SERVER.equals(c.getHeaderField("Server"));
+			} finally {
+				c.disconnect();
+			}
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	/** The song on air, the same on every connection. */

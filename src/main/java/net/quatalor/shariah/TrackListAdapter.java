@@ -63,7 +63,6 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         AudioItem item = getItem(position);
         row.title.setText(item == null ? "" : item.title != null && item.title.length() > 0 ? item.title : item.uri);
         row.state.setText(item == null ? "" : getStateText(position, item));
-        row.itemView.setActivated(playlist.isCurrentIndex(position));
     }
 
     /**

@@ -6,6 +6,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import java.util.ArrayList;
+import java.util.List;
 import net.quatalor.shariah.stubs.MediaHost;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,10 +25,14 @@ final class ScreenHost {
     final ServiceController<AudioCacheService> cache;
     private final Intent audioBind;
     private final Intent cacheBind;
+    /** The actions of the started intents run, in order. */
+    final List<String> ran = new ArrayList<>();
     private int startId;
 
     ScreenHost() throws Exception {
         MediaHost.start();
+        // the registry is static: no cache map of an earlier test
+        AudioCacheService.registerCache("audio_cache.dat", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 10));
         Application app = RuntimeEnvironment.getApplication();
         audio = Robolectric.buildService(AudioService.class).create();
@@ -57,6 +63,7 @@ final class ScreenHost {
             if (intent == last || intent.filterEquals(audioBind) || intent.filterEquals(cacheBind)) {
                 continue;
             }
+            ran.add(intent.getAction());
             String name = intent.getComponent().getClassName();
             if (name.equals(AudioService.class.getName())) {
                 audio.withIntent(intent).startCommand(0, ++startId);
