@@ -45,6 +45,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.quatalor.shariah.stubs.MediaHost;
 import net.quatalor.shariah.stubs.MediaStoreProvider;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +90,11 @@ public abstract class AudioScreenTest {
         return true;
     }
 
+    /** False for a screen that plays nothing by itself when it is launched. */
+    protected boolean playsFirstTrackOnLaunch() {
+        return true;
+    }
+
     @Before
     public void startScreen() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(task -> {
@@ -97,6 +103,12 @@ public abstract class AudioScreenTest {
         });
         host = new ScreenHost();
         start();
+    }
+
+    /** The screen leaves: its receivers, still on the process-wide LocalBroadcastManager, go too. */
+    @After
+    public void stopScreen() {
+        controller.pause().stop().destroy();
     }
 
     private void start() throws Exception {
@@ -112,13 +124,13 @@ public abstract class AudioScreenTest {
     }
 
     /** Runs what the screen started and lets tracks get ready (10 ms). */
-    private void settle() throws Exception {
+    protected void settle() throws Exception {
         host.run();
         ShadowLooper.idleMainLooper(20, MILLISECONDS);
         host.run();
     }
 
-    private AudioService audio() {
+    protected AudioService audio() {
         return host.audio.get();
     }
 
@@ -130,7 +142,7 @@ public abstract class AudioScreenTest {
         return screen.findViewById(R.id.recycler);
     }
 
-    private AudioItem item(int position) {
+    protected AudioItem item(int position) {
         return ((TrackListAdapter) list().getAdapter()).getItem(position);
     }
 
@@ -145,7 +157,7 @@ public abstract class AudioScreenTest {
     }
 
     /** Title and state, as the row shows them. */
-    private String rowText(int position) {
+    protected String rowText(int position) {
         View row = list().findViewHolderForAdapterPosition(position).itemView;
         String state = ((TextView) row.findViewById(R.id.row_state)).getText().toString();
         return ((TextView) row.findViewById(R.id.row_title)).getText() + (state.isEmpty() ? "" : " | " + state);
@@ -161,7 +173,7 @@ public abstract class AudioScreenTest {
         settle();
     }
 
-    private void menu(int itemId) throws Exception {
+    protected void menu(int itemId) throws Exception {
         shadowOf(screen).clickMenuItem(itemId);
         settle();
     }
@@ -206,7 +218,7 @@ public abstract class AudioScreenTest {
         return ((ImageView) screen.findViewById(viewId)).getColorFilter();
     }
 
-    private String shared() {
+    protected String shared() {
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         return send.getStringExtra(Intent.EXTRA_TEXT);
@@ -252,7 +264,7 @@ public abstract class AudioScreenTest {
         assertEquals(expected.size(), list().getAdapter().getItemCount());
         for (int i = 0; i < expected.size(); i++) {
             // the first track starts by itself on a fresh launch
-            assertEquals(expected.get(i) + (i == 0 ? " | Playing" : ""), rowText(i));
+            assertEquals(expected.get(i) + (i == 0 && playsFirstTrackOnLaunch() ? " | Playing" : ""), rowText(i));
         }
         Toolbar toolbar = screen.findViewById(R.id.andromo_toolbar);
         assertEquals(app.getString(app.getResources().getIdentifier(screenClass.getSimpleName() + "_activity_title",
@@ -381,7 +393,10 @@ public abstract class AudioScreenTest {
     @Test
     public void shareFromTheMenuAndTheContextMenu() throws Exception {
         menu(R.id.share);
-        assertEquals("Listening to " + item(0).title, shared());
+        String first = shared();
+        if (playsFirstTrackOnLaunch()) {
+            assertEquals("Listening to " + item(0).title, first);
+        }
         int url = row(AudioItem.TrackType.URL, false);
         tap(url);
         menu(R.id.share);
