@@ -2638,7 +2638,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    // A downloaded track counts as playable only on Wi-Fi, with a
+                                    // A downloaded track counts as playable only online, with a
                                     // non-empty file name whose file exists. Otherwise its
                                     // downloaded flag is cleared.
                                     boolean playable = isNetworkWifi && (null != this.activity.audioCacheService) && (null != cacheItem.fileName) && (cacheItem.fileName.length() > 0) &&
