@@ -45,7 +45,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.quatalor.shariah.stubs.MediaHost;
 import net.quatalor.shariah.stubs.MediaStoreProvider;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,11 +89,6 @@ public abstract class AudioScreenTest {
         return true;
     }
 
-    /** False for a screen that plays nothing by itself when it is launched. */
-    protected boolean playsFirstTrackOnLaunch() {
-        return true;
-    }
-
     @Before
     public void startScreen() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(task -> {
@@ -103,12 +97,6 @@ public abstract class AudioScreenTest {
         });
         host = new ScreenHost();
         start();
-    }
-
-    /** The screen leaves: its receivers, still on the process-wide LocalBroadcastManager, go too. */
-    @After
-    public void stopScreen() {
-        controller.pause().stop().destroy();
     }
 
     private void start() throws Exception {
@@ -124,13 +112,13 @@ public abstract class AudioScreenTest {
     }
 
     /** Runs what the screen started and lets tracks get ready (10 ms). */
-    protected void settle() throws Exception {
+    private void settle() throws Exception {
         host.run();
         ShadowLooper.idleMainLooper(20, MILLISECONDS);
         host.run();
     }
 
-    protected AudioService audio() {
+    private AudioService audio() {
         return host.audio.get();
     }
 
@@ -142,7 +130,7 @@ public abstract class AudioScreenTest {
         return screen.findViewById(R.id.recycler);
     }
 
-    protected AudioItem item(int position) {
+    private AudioItem item(int position) {
         return ((TrackListAdapter) list().getAdapter()).getItem(position);
     }
 
@@ -157,7 +145,7 @@ public abstract class AudioScreenTest {
     }
 
     /** Title and state, as the row shows them. */
-    protected String rowText(int position) {
+    private String rowText(int position) {
         View row = list().findViewHolderForAdapterPosition(position).itemView;
         String state = ((TextView) row.findViewById(R.id.row_state)).getText().toString();
         return ((TextView) row.findViewById(R.id.row_title)).getText() + (state.isEmpty() ? "" : " | " + state);
@@ -173,7 +161,7 @@ public abstract class AudioScreenTest {
         settle();
     }
 
-    protected void menu(int itemId) throws Exception {
+    private void menu(int itemId) throws Exception {
         shadowOf(screen).clickMenuItem(itemId);
         settle();
     }
@@ -218,7 +206,7 @@ public abstract class AudioScreenTest {
         return ((ImageView) screen.findViewById(viewId)).getColorFilter();
     }
 
-    protected String shared() {
+    private String shared() {
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         return send.getStringExtra(Intent.EXTRA_TEXT);
@@ -264,7 +252,7 @@ public abstract class AudioScreenTest {
         assertEquals(expected.size(), list().getAdapter().getItemCount());
         for (int i = 0; i < expected.size(); i++) {
             // the first track starts by itself on a fresh launch
-            assertEquals(expected.get(i) + (i == 0 && playsFirstTrackOnLaunch() ? " | Playing" : ""), rowText(i));
+            assertEquals(expected.get(i) + (i == 0 ? " | Playing" : ""), rowText(i));
         }
         Toolbar toolbar = screen.findViewById(R.id.andromo_toolbar);
         assertEquals(app.getString(app.getResources().getIdentifier(screenClass.getSimpleName() + "_activity_title",
@@ -393,10 +381,7 @@ public abstract class AudioScreenTest {
     @Test
     public void shareFromTheMenuAndTheContextMenu() throws Exception {
         menu(R.id.share);
-        String first = shared();
-        if (playsFirstTrackOnLaunch()) {
-            assertEquals("Listening to " + item(0).title, first);
-        }
+        assertEquals("Listening to " + item(0).title, shared());
         int url = row(AudioItem.TrackType.URL, false);
         tap(url);
         menu(R.id.share);
