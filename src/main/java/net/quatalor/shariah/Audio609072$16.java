@@ -15,9 +15,9 @@ final class Audio609072$16 implements UrlTrackInfoTask.FetchCallback
    }
 
    @Override
-   public final void onFetchError(String content, int resultCode)
+   public final void onError(String content, int resultCode)
    {
-      // Only result codes -3 and -1 keep the response body in lastBadHtml; other failures are
+      // Only result codes -3 and -1 keep the failed URL in lastBadHtml; other failures are
       // ignored.
       if ((resultCode == -3) || (resultCode == -1))
          outer.lastBadHtml = content;
@@ -26,6 +26,6 @@ final class Audio609072$16 implements UrlTrackInfoTask.FetchCallback
    @Override
    public final void onFetchSuccess(ShoutcastInfo shoutcastInfo)
    {
-      Audio609072.access$3300(outer, item, shoutcastInfo);
+      outer.showTrackInfo(item, shoutcastInfo);
    }
 }

@@ -19,7 +19,7 @@ final class Audio609072$17 implements DetailsCallback
    public final void onDetails(TrackDetails trackDetails)
    {
       outer.removeDialog(3);
-      Audio609072.access$5400(outer);
+      outer.trackInfoTask = null; outer.trackInfoItem = null;
       outer.trackInfoTitle = item.title;
       if (trackDetails != null)
       {
@@ -35,9 +35,8 @@ final class Audio609072$17 implements DetailsCallback
       }
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      Audio609072.access$5100(outer);
+      outer.trackInfoScrollY = 0;
       outer.showingTrackInfo = true;
-      Audio609072.access$5600(outer);
       outer.showDialog(2);
    }
 }

@@ -19,15 +19,14 @@ final class Audio609072$18 implements Runnable
    public final void run()
    {
       outer.removeDialog(3);
-      Audio609072.access$5400(outer);
-      Audio609072.access$5600(outer);
+      outer.trackInfoTask = null; outer.trackInfoItem = null;
       outer.trackInfoTitle = item.title;
       outer.trackInfoArtist = "";
       outer.trackInfoAlbum = "";
       outer.trackInfoYear = "";
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      Audio609072.access$5100(outer);
+      outer.trackInfoScrollY = 0;
       outer.showingTrackInfo = true;
       outer.showDialog(2);
    }

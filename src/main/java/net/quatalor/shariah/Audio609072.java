@@ -201,30 +201,30 @@ public class Audio609072 extends AndromoActivity
 
             // A service already paused on this list gets the blinking time label straight away,
             // without waiting for a broadcast.
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
             }
 
             if (playlist != null && audioService != null) {
-                Playlist svcPlaylist = audioService.currentPlaylist();
+                Playlist svcPlaylist = audioService.getPlaylist();
 
                 // A service with no playlist, or an empty one, receives ours but stays idle:
                 // startIndex 0 and no play on load.
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else {
                     // When the service holds the same list, its instance is adopted, so the
                     // current track and state shown here match what it plays. A different list is
                     // left alone so playback started elsewhere is not replaced.
-                    if (playlist.isSameList(svcPlaylist)) {
+                    if (playlist.isSameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         TrackListAdapter tla = (TrackListAdapter) recyclerView.getAdapter();
                         if (tla != null) {
@@ -294,7 +294,7 @@ public class Audio609072 extends AndromoActivity
                     // paused blink stops.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -371,7 +371,7 @@ public class Audio609072 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(net.quatalor.shariah.R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(net.quatalor.shariah.R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -401,6 +401,12 @@ public class Audio609072 extends AndromoActivity
             cacheBound = true;
             audioCacheService.setCurrentFile(CACHE_FILE);
             audioCacheService.mergeAndDelete(CACHE_FILE_OLD);
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio609072.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -442,8 +448,8 @@ public class Audio609072 extends AndromoActivity
                     audioPlaying = false;
                 }
                 else {
-                    Playlist audioPlaylist = audioService.currentPlaylist();
-                    if (audioPlaylist != null && !audioPlaylist.isSameList(playlist)) {
+                    Playlist audioPlaylist = audioService.getPlaylist();
+                    if (audioPlaylist != null && !audioPlaylist.isSameAs(playlist)) {
                         audioPlaying = false;
                     }
                 }
@@ -478,12 +484,12 @@ public class Audio609072 extends AndromoActivity
 
                     if (audioPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -503,8 +509,8 @@ public class Audio609072 extends AndromoActivity
                     audioPlaying = false;
                 }
                 else {
-                    Playlist audioPlaylist = audioService.currentPlaylist();
-                    if (audioPlaylist != null && !audioPlaylist.isSameList(playlist)) {
+                    Playlist audioPlaylist = audioService.getPlaylist();
+                    if (audioPlaylist != null && !audioPlaylist.isSameAs(playlist)) {
                         audioPlaying = false;
                     }
                 }
@@ -531,7 +537,7 @@ public class Audio609072 extends AndromoActivity
 
                     if (audioPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -560,25 +566,25 @@ public class Audio609072 extends AndromoActivity
     // Takes over the current position and state of the service's playlist when it holds the same list
     private void syncPlaylistWithService(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist audioPlaylist = audioService.currentPlaylist();
+            Playlist audioPlaylist = audioService.getPlaylist();
 
             if (audioPlaylist != null) {
                 Playlist.ensureLoaded();
 
                 // When the service already holds this activity's current instance, its index is
                 // left as is and only the playback state is copied.
-                if (!audioPlaylist.isSameInstance(playlist)) {
+                if (!audioPlaylist.isIdentical(playlist)) {
                     // A different list returns early, and the service keeps its own playlist.
-                    if (!audioPlaylist.isSameList(newPlaylist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     // The service's index is reused directly when the item at that index is still
                     // the service's current item. This relies on isSameList meaning the same
                     // tracks.
-                    int pname = audioPlaylist.currentIndex();
+                    int pname = audioPlaylist.getCurrentIndex();
 
-                    if (pname == -1 || !AudioItem.isSameItem(audioPlaylist.itemAt(pname), audioService.getCurrentItem())) {
+                    if (pname == -1 || !AudioItem.areSame(audioPlaylist.getItem(pname), audioService.getCurrentItem())) {
                         AudioItem svcItem = audioService.getCurrentItem();
 
                         if (svcItem != null) {
@@ -588,7 +594,7 @@ public class Audio609072 extends AndromoActivity
                             pname = newPlaylist.indexOf(svcItem);
 
                             if (pname == -1) {
-                                pname = newPlaylist.indexOf(svcItem.url);
+                                pname = newPlaylist.indexOf(svcItem.uri);
                             }
                         }
                         else {
@@ -603,13 +609,13 @@ public class Audio609072 extends AndromoActivity
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Reached when the service has no playlist or holds the same list. The service then
             // works on newPlaylist from index 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -640,22 +646,6 @@ public class Audio609072 extends AndromoActivity
         }
     }
 
-    /**
-     * Result of a remote fetch. A null result still opens the dialog, without the stream
-     * statistics block.
-     */
-    private class UrlFetchCallback implements TrackInfoTask.Callback {
-        AudioItem item;
-
-        UrlFetchCallback(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void result(TrackInfo trackInfo) {
-            showTrackInfo(item, trackInfo != null ? trackInfo.getShoutcastInfo() : null);
-        }
-    }
 
     /**
      * False for a null URL and for the URL stored in lastBadHtml; true for any other URL.
@@ -664,37 +654,12 @@ public class Audio609072 extends AndromoActivity
         return url != null && !url.equals(lastBadHtml);
     }
 
-	/**
-	 * Result of an asset or file fetch. It dereferences trackInfo, so these tasks must not pass
-	 * null.
-	 */
-	private class TrackInfoCallback implements TrackInfoTask.Callback {
-        AudioItem item;
-
-		TrackInfoCallback(AudioItem item) {
-			this.item = item;
-		}
-
-        @Override
-		public void result(TrackInfo trackInfo) {
-			final ShoutcastInfo shoutcastInfo = trackInfo.getShoutcastInfo();
-
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    public void run() {
-                        removeDialog(GET_TRACK_INFO);
-                        showTrackInfo(item, shoutcastInfo);
-                    }
-                });
-            }
-		}
-	}
 
     /**
      * The pending task and item are cleared at once, so onSaveInstanceState no longer stores a
      * fetch. Dialog work is posted so it runs on the handler's thread whoever calls this.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -709,8 +674,8 @@ public class Audio609072 extends AndromoActivity
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String sep = System.getProperty("line.separator");
 
-                        if (shoutcastInfo.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + sep + sep + shoutcastInfo.getDescription();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + sep + sep + shoutcastInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -719,9 +684,9 @@ public class Audio609072 extends AndromoActivity
                         StringBuilder s = new StringBuilder();
 
                         // Any nonzero online value counts as online.
-                        s.append(getString(shoutcastInfo.online != 0 ? net.quatalor.shariah.R.string.metadata_status_online : net.quatalor.shariah.R.string.metadata_status_offline));
+                        s.append(getString(shoutcastInfo.status != 0 ? net.quatalor.shariah.R.string.metadata_status_online : net.quatalor.shariah.R.string.metadata_status_offline));
                         s.append(sep);
-                        s.append(getString(net.quatalor.shariah.R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.listenerLimit));
+                        s.append(getString(net.quatalor.shariah.R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners));
                         s.append(sep);
                         s.append(getString(net.quatalor.shariah.R.string.metadata_peak_listeners, shoutcastInfo.peakListeners));
                         s.append(sep);
@@ -750,7 +715,7 @@ public class Audio609072 extends AndromoActivity
 
                     showDialog(TRACK_INFO);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -787,14 +752,14 @@ public class Audio609072 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("net.quatalor.shariah.Audio609072.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio609072_PlaylistManager.class);
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.path = "Audio609072/playlist_4";
+        pb.name = "Audio609072/playlist_4";
         pb.loadMode = Playlist.LoadMode.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
         String appIdString = getClass().getName();
         // The class name serves as the playlist id. It is also sent to the service as PLAYLIST_ID
         // when downloading and playing.
-        pb.playlistId = appIdString;
+        pb.ownerClassName = appIdString;
 
         Playlist x = pb.build();
 
@@ -837,7 +802,7 @@ public class Audio609072 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean audioPlaying = playlist.isSameList(audioService.currentPlaylist());
+                boolean audioPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                 // Auto-play starts only when the service is stopped, or paused on another list. A
                 // track that is playing, or this list paused, is never interrupted.
@@ -852,7 +817,7 @@ public class Audio609072 extends AndromoActivity
                     return;
                 }
 
-                boolean audioPlaying = playlist.isSameList(audioService.currentPlaylist());
+                boolean audioPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !audioPlaying)) {
                     playTrackAt(0);
@@ -966,8 +931,8 @@ public class Audio609072 extends AndromoActivity
                     edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         // playbackState must be non-null here, since name() is called on it.
-                        edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously before returning, so the value is on disk before
                     // onPause completes.
@@ -986,8 +951,8 @@ public class Audio609072 extends AndromoActivity
             return false;
         }
 
-        Playlist audioPlaylist = audioService.currentPlaylist();
-        return (playlist.isSameList(audioPlaylist));
+        Playlist audioPlaylist = audioService.getPlaylist();
+        return (playlist.isSameAs(audioPlaylist));
     }
 
     /**
@@ -1028,7 +993,7 @@ public class Audio609072 extends AndromoActivity
         boolean setProgress = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             setProgress = false;
         }
 
@@ -1040,7 +1005,7 @@ public class Audio609072 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1084,10 +1049,10 @@ public class Audio609072 extends AndromoActivity
                     // The service's title is taken only when no title is shown or only the
                     // placeholder is, so an error message from an ERROR broadcast stays visible.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(net.quatalor.shariah.R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekProgressMillis = audioService.getPosition();
+                    int seekProgressMillis = audioService.getCurrentPosition();
 
                     if (seekProgressMillis != -1) {
                         seekBar.setProgress(seekProgressMillis);
@@ -1120,7 +1085,7 @@ public class Audio609072 extends AndromoActivity
                         // drag even if the service has moved to another list.
                         if (fromUser && audioService != null) {
                             if (isCurrentPlaylistPlaying()) {
-                                audioService.setPosition(progress);
+                                audioService.seekTo(progress);
                             }
                             setCurrentTimeText(TimeFormatter.format(progress));
                         }
@@ -1154,7 +1119,7 @@ public class Audio609072 extends AndromoActivity
                 return;
             }
 
-            int seekProgressMillis = audioService.getPosition();
+            int seekProgressMillis = audioService.getCurrentPosition();
 
 			if (seekProgressMillis != -1) {
 				seekBar.setProgress(seekProgressMillis);
@@ -1236,7 +1201,7 @@ public class Audio609072 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appSeed == -1) {
-            appSeed = ColorUtils.getAppColor(this);
+            appSeed = ColorUtils.getDefaultColor(this);
         }
 
 		boolean fromOrientationChange = false;
@@ -1308,9 +1273,9 @@ public class Audio609072 extends AndromoActivity
                 // A list that cannot be expanded is built in memory from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-                pb.path = "Audio609072/playlist_4";
+                pb.name = "Audio609072/playlist_4";
 
-                pb = pb.withTracks(this,
+                pb = pb.fromResources(this,
                         net.quatalor.shariah.R.array.Audio609072_track_files,
                         net.quatalor.shariah.R.array.Audio609072_track_titles,
                         net.quatalor.shariah.R.array.Audio609072_track_descriptions,
@@ -1320,7 +1285,7 @@ public class Audio609072 extends AndromoActivity
                 pb.shuffleMode = getShuffleMode();
                 pb.repeatMode = getRepeatMode();
                 String appIdString = getClass().getName();
-                pb.playlistId = appIdString;
+                pb.ownerClassName = appIdString;
 
                 playlist = pb.build();
 
@@ -1347,7 +1312,7 @@ public class Audio609072 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentLayout = (LinearLayout) findViewById(net.quatalor.shariah.R.id.contentAdLayout);
-		AdManager.show(this, contentLayout);
+		AdManager.loadContentAd(this, contentLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1364,9 +1329,9 @@ public class Audio609072 extends AndromoActivity
      */
     private void applyThemeColors(int newColor) {
         if (newColor == -1) {
-            int defaultTheme = ThemeUtils.resolveThemeRes(this, net.quatalor.shariah.R.attr.toolbar_theme);
+            int defaultTheme = ThemeUtils.resolveResourceId(this, net.quatalor.shariah.R.attr.toolbar_theme);
             if (defaultTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, defaultTheme));
+                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, defaultTheme));
             }
         }
         else {
@@ -1376,9 +1341,9 @@ public class Audio609072 extends AndromoActivity
         // The inactive colour starts as the active one and is replaced by the theme's secondary
         // colour when a toolbar theme resolves.
         inactiveColor = activeColor;
-        int r = ThemeUtils.resolveThemeRes(this, net.quatalor.shariah.R.attr.toolbar_theme);
+        int r = ThemeUtils.resolveResourceId(this, net.quatalor.shariah.R.attr.toolbar_theme);
         if (r != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, r), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getPrimaryColor(this, r), activeColor);
         }
 
         ImageView image = (ImageView) findViewById(net.quatalor.shariah.R.id.play);
@@ -1465,6 +1430,7 @@ public class Audio609072 extends AndromoActivity
             intent.putExtra("net.quatalor.shariah.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are created only when null. onStop unregisters them and sets them to null, so
 		// each start registers exactly one of each.
@@ -1581,6 +1547,11 @@ public class Audio609072 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
 		if (audioReceiver != null) {
@@ -1785,13 +1756,13 @@ public class Audio609072 extends AndromoActivity
                 if (item != null) {
                     // A remote item is fetched only when its URL is new. Otherwise the dialog
                     // opens without stream statistics.
-                    if (item.source.isRemote()) {
-                        if (hasNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (hasNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoTask.Callback callback = new UrlFetchCallback(item);
+                            UrlTrackInfoTask.FetchCallback callback = new Audio609072$16(this, item);
                             UrlTrackInfoTask urlTask = new UrlTrackInfoTask(callback);
                             trackInfoTask = urlTask;
-                            urlTask.execute(new String[]{item.url});
+                            urlTask.execute(new String[]{item.uri});
                         }
                         else {
                             showTrackInfo(item, ShoutcastInfo.empty());
@@ -1800,13 +1771,13 @@ public class Audio609072 extends AndromoActivity
                     else {
                         trackInfoItem = item;
 
-                        TrackInfoTask.Callback callback = new TrackInfoCallback(item);
+                        DetailsCallback callback = new Audio609072$17(this, item);
 
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                             trackInfoTask = assetTask;
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 // Example: folder "audio" and URL "a.mp3" open "audio/a.mp3". A
                                 // null or empty folder opens "a.mp3".
                                 String folder = playlist.audioFolder;
@@ -1820,7 +1791,7 @@ public class Audio609072 extends AndromoActivity
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new AssetErrorRunnable(item));
+                                    handler.post(new Audio609072$18(this, item));
                                 }
                             }
 
@@ -1828,7 +1799,7 @@ public class Audio609072 extends AndromoActivity
                         else {
                             FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{item.url});
+                            fileTask.execute(new String[]{item.uri});
                         }
                     }
                     // This break is inside the item check, so NoItemRunnable is posted only when
@@ -1836,7 +1807,7 @@ public class Audio609072 extends AndromoActivity
                     break;
                 }
                 if (handler != null) {
-                    handler.post(new NoItemRunnable());
+                    handler.post(new Audio609072$19(this));
                 }
                 break;
         }
@@ -1999,7 +1970,7 @@ public class Audio609072 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout contentLayout = (LinearLayout) findViewById(net.quatalor.shariah.R.id.contentAdLayout);
-        AdManager.show(this, contentLayout);
+        AdManager.loadContentAd(this, contentLayout);
     }
 
     /**
@@ -2034,7 +2005,7 @@ public class Audio609072 extends AndromoActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Refresh", "Audio609072");
+                Analytics.logEvent("Audio", "Refresh", "Audio609072");
 
                 break;
             case net.quatalor.shariah.R.id.repeat_mode_all:
@@ -2067,22 +2038,22 @@ public class Audio609072 extends AndromoActivity
                 // Share text sources in order: the service's track (title and a shareable URL),
                 // then the playlist's current item, then the app label.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(net.quatalor.shariah.R.string.no_track))) {
                         message2 = getString(net.quatalor.shariah.R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.isUrl()) {
                         if (message2.length() > 0) {
                             message2 += " ";
                         }
-                        message2 += item2.url;
+                        message2 += item2.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem current = playlist.currentItem();
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem current = playlist.getCurrentItem();
                     message2 = buildNowPlayingText(current);
                 }
 
@@ -2110,7 +2081,7 @@ public class Audio609072 extends AndromoActivity
                 break;
             case net.quatalor.shariah.R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2137,7 +2108,7 @@ public class Audio609072 extends AndromoActivity
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audio609072");
+        Analytics.logEvent("Audio", "Play", "Audio609072");
     }
 
     /**
@@ -2147,7 +2118,7 @@ public class Audio609072 extends AndromoActivity
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, net.quatalor.shariah.R.string.audio_context_menu_track_info);
@@ -2185,33 +2156,33 @@ public class Audio609072 extends AndromoActivity
                 // Play hands the current playlist to the service and starts at its current index,
                 // or at 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                intent.putExtra("net.quatalor.shariah.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent.putExtra("net.quatalor.shariah.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("net.quatalor.shariah.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Play", "Audio609072");
+                Analytics.logEvent("Audio", "Play", "Audio609072");
             }
         }
         else if (id == net.quatalor.shariah.R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == net.quatalor.shariah.R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == net.quatalor.shariah.R.id.prev) {
             // If the service holds this list, the service moves to the previous track. Otherwise
             // only the local current index moves, the rows are redrawn, and nothing plays.
             if (isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                 playlist.previous();
@@ -2226,10 +2197,10 @@ public class Audio609072 extends AndromoActivity
         }
         else if (id == net.quatalor.shariah.R.id.next) {
             if (isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2282,7 +2253,7 @@ public class Audio609072 extends AndromoActivity
         // Only expandable playlists reload on restart. EXPANDED expands again, SAVED reloads with
         // a one-day max age, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio609072_PlaylistManager.readStatus(this);
 
@@ -2401,7 +2372,7 @@ public class Audio609072 extends AndromoActivity
                 // app label when the text is empty.
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(playlistIndex);
+                    AudioItem item = playlist.getItem(playlistIndex);
                     if (item != null) {
                         String message = buildNowPlayingText(item);
 
@@ -2430,7 +2401,7 @@ public class Audio609072 extends AndromoActivity
             case 6:
                 // track info
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(playlistIndex);
+                    AudioItem item = playlist.getItem(playlistIndex);
                     if (item != null) {
                         // The item is set before showDialog because onPrepareDialog reads it to
                         // start the fetch.
@@ -2442,10 +2413,10 @@ public class Audio609072 extends AndromoActivity
 			case 11: {
 				//download and play
 				if (playlist != null) {
-					AudioItem item = playlist.itemAt(playlistIndex);
+					AudioItem item = playlist.getItem(playlistIndex);
 
 					// Only cacheable, non-remote items can be downloaded.
-					if (item != null && item.isCacheable() && !item.source.isRemote()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. PendingIntents with equal
 						// intents and codes are shared regardless of extras, so this keeps each
 						// one's track index and title.
@@ -2457,9 +2428,9 @@ public class Audio609072 extends AndromoActivity
 						playIntent.putExtra("net.quatalor.shariah.extra.TRACK_INDEX", playlistIndex);
 						playIntent.putExtra("net.quatalor.shariah.extra.PLAYER_TYPE", 0);
 						if (p != null) {
-							playIntent.putExtra("net.quatalor.shariah.extra.PLAYLIST_ID", p.playlistId);
+							playIntent.putExtra("net.quatalor.shariah.extra.PLAYLIST_ID", p.id);
 						}
-						playIntent.putExtra("net.quatalor.shariah.extra.PLAYLIST_MANAGER_PREFIX", Audio609072_PlaylistManager.getIntentPrefix());
+						playIntent.putExtra("net.quatalor.shariah.extra.PLAYLIST_MANAGER_PREFIX", Audio609072_PlaylistManager.getActionPrefix());
 						if (audioTitle != null && !audioTitle.isEmpty()) {
 							playIntent.putExtra("net.quatalor.shariah.extra.TITLE", audioTitle);
 						}
@@ -2475,11 +2446,11 @@ public class Audio609072 extends AndromoActivity
 							// A bound cache service is called directly. Otherwise the same request
 							// goes out as a DOWNLOAD intent.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(item.url, false, true, service);
+								audioCacheService.enqueueDownload(item.uri, false, true, service);
 							}
 							else {
 								Intent downloadIntent = new Intent("net.quatalor.shariah.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("net.quatalor.shariah.extra.FROM_URI", item.url);
+								downloadIntent.putExtra("net.quatalor.shariah.extra.FROM_URI", item.uri);
 								downloadIntent.putExtra("net.quatalor.shariah.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("net.quatalor.shariah.extra.AUTOPLAY_INTENT", service);
 								startService(downloadIntent);
@@ -2487,7 +2458,7 @@ public class Audio609072 extends AndromoActivity
 
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.track("Audio", "Play", "Audio609072");
+							Analytics.logEvent("Audio", "Play", "Audio609072");
 						}
 						else {
 							Toast.makeText(this, net.quatalor.shariah.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2499,18 +2470,18 @@ public class Audio609072 extends AndromoActivity
 			case 12:
 				//download only
 				if (playlist != null) {
-					AudioItem item = playlist.itemAt(playlistIndex);
+					AudioItem item = playlist.getItem(playlistIndex);
 
-					if (item != null && item.isCacheable() && !item.source.isRemote()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 
 						if (audioCacheService == null) {
 							Intent intent = new Intent("net.quatalor.shariah.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.quatalor.shariah.extra.FROM_URI", item.url);
+							intent.putExtra("net.quatalor.shariah.extra.FROM_URI", item.uri);
 							intent.putExtra("net.quatalor.shariah.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 						else {
-							audioCacheService.downloadFile(item.url);
+							audioCacheService.downloadFile(item.uri);
 						}
 					}
 				}
@@ -2518,10 +2489,10 @@ public class Audio609072 extends AndromoActivity
 			case 13:
 				//cancel download
                 if (playlist != null && audioCacheService != null) {
-    				AudioItem item = playlist.itemAt(playlistIndex);
+    				AudioItem item = playlist.getItem(playlistIndex);
 
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -2532,19 +2503,19 @@ public class Audio609072 extends AndromoActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Play", "Audio609072");
+                Analytics.logEvent("Audio", "Play", "Audio609072");
                 break;
             case 16:
                 // pause
                 if (audioService != null && playlist != null) {
-                    Playlist audioPlaylist = audioService.currentPlaylist();
+                    Playlist audioPlaylist = audioService.getPlaylist();
                     // Pause applies only when the service holds this list and the row is playable.
                     // The service is reset to start at 0 without playing on load first.
-                    if (playlist.isSameList(audioPlaylist) && playlist.isPlayable(playlistIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                    if (playlist.isSameAs(audioPlaylist) && playlist.isCurrentIndex(playlistIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -2552,12 +2523,12 @@ public class Audio609072 extends AndromoActivity
             case 17:
                 // stop
                 if (audioService != null && playlist != null) {
-                    Playlist audioPlaylist = audioService.currentPlaylist();
-                    if (playlist.isSameList(audioPlaylist) && playlist.isPlayable(playlistIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                    Playlist audioPlaylist = audioService.getPlaylist();
+                    if (playlist.isSameAs(audioPlaylist) && playlist.isCurrentIndex(playlistIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -2566,21 +2537,21 @@ public class Audio609072 extends AndromoActivity
 				//delete from cache and reset
 				if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    Playlist audioPlaylist = audioService.currentPlaylist();
+                    Playlist audioPlaylist = audioService.getPlaylist();
                     // For the list the service plays, the position also goes back to 0. In every
                     // case the cached size is set to 0, and the rows are redrawn if anything
                     // changed.
-                    if (playlist.isSameList(audioPlaylist) && playlist.isPlayable(playlistIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                    if (playlist.isSameAs(audioPlaylist) && playlist.isCurrentIndex(playlistIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
-                        audioService.setPosition(0);
+                        audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.urlAt(playlistIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUriAt(playlistIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.urlAt(playlistIndex), 0);
+                        audioCacheService.setItemSize(playlist.getUriAt(playlistIndex), 0);
                         changed = true;
                     }
 					if (changed) {
@@ -2594,17 +2565,17 @@ public class Audio609072 extends AndromoActivity
 			case 19:
 				//delete from cache only
                 if (playlist != null) {
-    				AudioItem item = playlist.itemAt(playlistIndex);
+    				AudioItem item = playlist.getItem(playlistIndex);
 
                     if (item != null) {
                         // Without a bound cache service, the delete is sent as a DELETE intent.
                         if (audioCacheService == null) {
                             Intent intent = new Intent("net.quatalor.shariah.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.quatalor.shariah.extra.FROM_URI", item.url);
+                            intent.putExtra("net.quatalor.shariah.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteFile(item.url);
+                            audioCacheService.deleteDownload(item.uri);
                         }
                     }
                 }
@@ -2628,8 +2599,8 @@ public class Audio609072 extends AndromoActivity
         if (item != null) {
         	name = item.title;
 			if (name != null && name.length() > 0) {
-				artist = item.artistName;
-				album = item.albumName;
+				artist = item.artist;
+				album = item.album;
 				year = item.year;
 
 				boolean hasArtist = artist != null && artist.length() > 0;
@@ -2661,17 +2632,17 @@ public class Audio609072 extends AndromoActivity
 
 				result = name;
 
-				if (item.isShareable()) {
+				if (item.isUrl()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
-					result += item.url;
+					result += item.uri;
 				}
             }
             else {
-            	String url = item.url;
+            	String url = item.uri;
             	if (url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -2749,10 +2720,10 @@ public class Audio609072 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.quatalor.shariah.extra.TRACK_INDEX", index);
 
             startService(intent);
@@ -2940,7 +2911,7 @@ public class Audio609072 extends AndromoActivity
 		AudioItem item = null;
 		if (playlist != null) {
 			if (playlist.isValidIndex(pname)) {
-				item = playlist.itemAt(pname);
+				item = playlist.getItem(pname);
 			}
 		}
 		else {
@@ -2949,7 +2920,7 @@ public class Audio609072 extends AndromoActivity
 		}
 
 		if (item != null) {
-			if (item.source.isRemote()) {
+			if (item.type.isLiveStream()) {
 				String message = getString(net.quatalor.shariah.R.string.unable_to_set_live_stream, getSoundTypeName(type));
 				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				return;
@@ -2997,7 +2968,7 @@ public class Audio609072 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					image.setImageDrawable(getResources().getDrawable(net.quatalor.shariah.R.drawable.ic_repeat_black_24dp));
-					image.setColorFilter(ThemeUtils.getThemeColor(this, net.quatalor.shariah.R.attr.colorPrimary));
+					image.setColorFilter(ThemeUtils.resolveColor(this, net.quatalor.shariah.R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -3082,7 +3053,7 @@ public class Audio609072 extends AndromoActivity
 
 		Playlist audioPlaylist;
 		if (audioService != null) {
-			audioPlaylist = audioService.currentPlaylist();
+			audioPlaylist = audioService.getPlaylist();
 		}
 		else {
 			audioPlaylist = null;
@@ -3233,11 +3204,11 @@ public class Audio609072 extends AndromoActivity
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiAvailable = NetworkUtils.isWifi();
-                boolean connected = NetworkUtils.isConnected();
+                boolean wifiAvailable = NetworkUtils.isOnline();
+                boolean connected = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameList(activity.audioService.currentPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // svcItem matters only when samePlaylist is true, and isCurrent is always
                     // combined with samePlaylist below.
@@ -3245,9 +3216,9 @@ public class Audio609072 extends AndromoActivity
 
                     int itemCount = activity.playlist.size();
                     for (int index = 0; index < itemCount && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             boolean isCurrent = item.matches(svcItem);
 
@@ -3255,7 +3226,7 @@ public class Audio609072 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A pinned entry stays pinned only with Wi-Fi and its file on
                                 // disk; otherwise it is unpinned.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(wifiAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         result = true;
@@ -3275,8 +3246,8 @@ public class Audio609072 extends AndromoActivity
                                 // Queued entries resume downloading only while connected and only
                                 // for cacheable, non-remote items.
                                 if (connected && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isRemote()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -3314,13 +3285,13 @@ public class Audio609072 extends AndromoActivity
                     // left as they are.
                     int itemCount = activity.playlist.size();
                     for (int index = 0; index < itemCount && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }

@@ -88,7 +88,7 @@ public class Audio609072_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the time the read takes does not count toward the age.
                 long now = System.currentTimeMillis();
-                this.loader.read(Audio609072_PlaylistManager.this, filename);
+                this.loader.load(Audio609072_PlaylistManager.this, filename);
 
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Example: with a maxAge of 86,400,000 (one day) and a file stamped 25 hours
@@ -99,7 +99,7 @@ public class Audio609072_PlaylistManager extends IntentService {
                         // the playlist file is too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = this.loader.createPlaylist(Audio609072_PlaylistManager.this);
+                        pl = this.loader.getPlaylist(Audio609072_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the playlist before onHandleIntent broadcasts
                         // PLAYLIST_LOADED.
@@ -143,7 +143,7 @@ public class Audio609072_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PREFIX + ".broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio609072_PlaylistManager.EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -162,7 +162,7 @@ public class Audio609072_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(Audio609072_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -227,7 +227,7 @@ public class Audio609072_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.write(Audio609072_PlaylistManager.this, filename);
+                    loader.save(Audio609072_PlaylistManager.this, filename);
                     success = true;
                     setStatus(PlaylistStatus.SAVED);
                     // Sent only after SAVED is stored.
@@ -268,13 +268,13 @@ public class Audio609072_PlaylistManager extends IntentService {
         // cancelled.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
-                if (this.loader.isReading() || this.loader.isWriting()) {
+                if (this.loader.isPending() || this.loader.isRunning()) {
                     this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
         if (this.expander != null) {
-            if (this.expander.isAddingTracks() || this.expander.isBuilding()) {
+            if (this.expander.isPending() || this.expander.isRunning()) {
                 this.expander.cancel();
             }
         }
@@ -316,7 +316,7 @@ public class Audio609072_PlaylistManager extends IntentService {
                         currentPlaylist = pl;
                         playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        this.broadcastManager.a(playlistLoadedIntent);
+                        this.broadcastManager.sendBroadcast(playlistLoadedIntent);
                     } else {
                         // Broadcast intent to show that the playlist is not available
                         Intent playlistNotLoadedIntent = new Intent();
@@ -326,7 +326,7 @@ public class Audio609072_PlaylistManager extends IntentService {
                         // failed read.
                         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(playlistNotLoadedIntent);
+                        this.broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -353,6 +353,7 @@ public class Audio609072_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initialPlaylist != null ? initialPlaylist.id : null);
+                        return;
                     } else if (initialPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -367,10 +368,10 @@ public class Audio609072_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Set properties from the playlist being expanded
-                                this.expander.creator = initialPlaylist.creator;
+                                this.expander.author = initialPlaylist.author;
                                 this.expander.location = initialPlaylist.location;
                                 this.expander.info = initialPlaylist.info;
-                                this.expander.image = initialPlaylist.image;
+                                this.expander.artwork = initialPlaylist.artwork;
 
                                 expandedPlaylist = expander
                                         .addTracks(files, titles, descriptions, trackTypes)
@@ -399,7 +400,7 @@ public class Audio609072_PlaylistManager extends IntentService {
                             expandedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             expandedPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcastManager.a(expandedPlaylistIntent);
+                            this.broadcastManager.sendBroadcast(expandedPlaylistIntent);
                         }
 
                         // Save the expanded playlist
