@@ -11,16 +11,16 @@ final class Audio609065$16 implements UrlTrackInfoTask.FetchCallback {
 
    @Override
    public final void onError(String message, int code) {
-      // Only codes -3 and -1 record the message; any other code is ignored and trackInfoError
+      // Only codes -3 and -1 record the message; any other code is ignored and lastBadHtml
       // keeps its earlier value.
       if(code == -3 || code == -1) {
-         this.this$0.trackInfoError = message;
+         this.this$0.lastBadHtml = message;
       }
 
    }
 
    @Override
-   public final void onLoaded(ShoutcastInfo info) {
-      Audio609065.access$3300(this.this$0, this.val$item, info);
+   public final void onFetchSuccess(ShoutcastInfo info) {
+      this.this$0.showTrackInfoDialog(this.val$item, info);
    }
 }

@@ -10,28 +10,27 @@ final class Audio609065$17 implements DetailsCallback {
    }
 
    @Override
-   public final void onResult(TrackDetails details) {
+   public final void onDetails(TrackDetails details) {
       this.this$0.removeDialog(3);
-      Audio609065.access$5400(this.this$0);
-      this.this$0.infoTitle = this.val$item.title;
-      // A null result still opens the info dialog, with artist, album and genre blanked so nothing
+      this.this$0.pendingTask = null; this.this$0.pendingItem = null;
+      this.this$0.trackInfoTitle = this.val$item.title;
+      // A null result still opens the info dialog, with artist, album and year blanked so nothing
       // from an earlier track remains.
       if(details != null) {
-         this.this$0.infoArtist = details.artist;
-         this.this$0.infoAlbum = details.album;
-         this.this$0.infoGenre = details.genre;
+         this.this$0.trackInfoArtist = details.artist;
+         this.this$0.trackInfoAlbum = details.album;
+         this.this$0.trackInfoYear = details.year;
       } else {
-         this.this$0.infoArtist = "";
-         this.this$0.infoAlbum = "";
-         this.this$0.infoGenre = "";
+         this.this$0.trackInfoArtist = "";
+         this.this$0.trackInfoAlbum = "";
+         this.this$0.trackInfoYear = "";
       }
 
-      // Comment is always cleared; details never supply one.
-      this.this$0.infoComment = "";
-      this.this$0.infoLocation = this.val$item.location;
-      Audio609065.access$5100(this.this$0);
+      // The stream info is always cleared; details never supply one.
+      this.this$0.trackInfoShoutcast = "";
+      this.this$0.trackInfoDescription = this.val$item.description;
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      Audio609065.access$5600(this.this$0);
       this.this$0.showDialog(2);
    }
 }

@@ -147,7 +147,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
     private int activeIconColor = -536870913;
     private int inactiveIconColor = -536870913;
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     private int rotation = -1;
 
@@ -199,10 +199,10 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                 // adapter and service share one object and one current index. A different
                 // non-empty playlist is left in the service untouched.
                 if (serviceObj != null && serviceObj.size() != 0) {
-                    if (playlist.isSame(serviceObj)) {
+                    if (playlist.isSameAs(serviceObj)) {
                         playlist = serviceObj;
-                        audioService.playerType = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceObj);
@@ -210,8 +210,8 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A pending autoplay request is honoured once and then cleared. Otherwise a
                 // pending refresh starts from the first track. Both clear refreshPending so
@@ -334,6 +334,13 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio609065_cache.dat");
+            // The task needs the bound service, so it starts here.
+            if (infoTask != null) {
+                infoTask.cancel(true);
+            }
+            infoTask = new CacheSyncTask();
+            infoTask.activity = Audio609065.this;
+            infoTask.execute();
         }
 
         @Override
@@ -391,7 +398,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemClick(final int position) {
+    public final void onTrackSelected(final int position) {
         if (position < 0) {
             return;
         }
@@ -409,12 +416,12 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
      */
     private void fillShoutcastTrackInfo(AudioItem item, ShoutcastInfo info) {
         String shoutcastText;
-        if (info != null && info != ShoutcastInfo.getEmpty()) {
+        if (info != null && info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -441,7 +448,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the given playlist to the service, keeping the current track where possible.
@@ -451,13 +458,13 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.ensureLoaded();
                 // The track position is carried over only when the service's playlist differs in
                 // content from this screen's current one and is the same playlist as newPlaylist.
                 // A service playing some other playlist makes the method return early and keep its
                 // own list.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is trusted only while it still points at
@@ -488,7 +495,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -644,7 +651,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
      * finished lookup as still running. The dialog swap is posted because the callback may arrive
      * off the main thread.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler == null) {
@@ -695,7 +702,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
         } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("net.quatalor.shariah.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("net.quatalor.shariah.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("net.quatalor.shariah.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
             intent.putExtra("net.quatalor.shariah.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
         }
@@ -814,7 +821,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     /**
@@ -850,7 +857,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         Playlist audioPlaylist = (audioService != null) ?
@@ -860,7 +867,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // If the activity has no playlist, or it has a different order
                 if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
-                    audioPlaylist.reshuffle();
+                    audioPlaylist.shuffle();
                 }
             }
         }
@@ -898,7 +905,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iconColor = activeIconColor;
                     break;
                 default:
@@ -957,18 +964,18 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
             activeIconColor = menuIconColor;
         } else {
             // Without an explicit color, derive one from the toolbar theme.
-            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int primaryDarkColor = ThemeUtils.getPrimaryDarkColor(this, resId);
+                int primaryDarkColor = ThemeUtils.getPrimaryColor(this, resId);
                 menuIconColor = ThemeUtils.getContrastColor(primaryDarkColor);
                 activeIconColor = menuIconColor;
             }
         }
         inactiveIconColor = activeIconColor;
-        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int primaryDarkColor = ThemeUtils.getPrimaryDarkColor(this, resId);
-            inactiveIconColor = ThemeUtils.getInactiveColor(primaryDarkColor, activeIconColor);
+            int primaryDarkColor = ThemeUtils.getPrimaryColor(this, resId);
+            inactiveIconColor = ThemeUtils.getSecondaryColor(primaryDarkColor, activeIconColor);
         }
 
         ImageView indicator = (ImageView) findViewById(R.id.play);
@@ -1153,7 +1160,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist() : null;
                 // If the service has no playlist, or the same playlist, reload it
                 boolean serviceNeedsReload = audioService != null
-                        && (audioPlaylist == null || audioPlaylist.isSame(playlist));
+                        && (audioPlaylist == null || audioPlaylist.isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The loaded playlist is passed through a static slot on the manager, not through
@@ -1173,7 +1180,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceNeedsReload) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -1194,7 +1201,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist() : null;
                 // If the service has no playlist, or the same playlist, reload it
                 boolean serviceNeedsReload = audioService != null
-                        && (audioPlaylist == null || audioPlaylist.isSame(playlist));
+                        && (audioPlaylist == null || audioPlaylist.isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio609065_PlaylistManager.getSharedPlaylist();
@@ -1208,7 +1215,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (serviceNeedsReload) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1400,7 +1407,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = ColorUtils.getThemeIndex(this);
+            themeIndex = ColorUtils.getDefaultColor(this);
         }
         // Restored statusText is applied at once so an error or custom title survives rotation. It
         // also suppresses the automatic track title in updateNowPlaying.
@@ -1446,8 +1453,8 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same playlist id is used in expandPlaylist, so a built and an expanded
                 // playlist carry the same id.
-                builder.id = "Audio609065/playlist_1";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio609065_track_files,
+                builder.name = "Audio609065/playlist_1";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio609065_track_files,
                         R.array.Audio609065_track_titles, R.array.Audio609065_track_descriptions,
                         R.array.Audio609065_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1506,7 +1513,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean autoplayCurrentPlaylist =
-                        playlist.isSame(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 boolean isSameTrack = (audioService.isStopped()
                         || (audioService.isPaused() && !autoplayCurrentPlaylist));
                 boolean isAvailable = isSameTrack;
@@ -1518,7 +1525,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (refreshPending) {
                 boolean autoplayCurrentPlaylist =
-                        playlist.isSame(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 boolean isSameTrack = (audioService.isStopped()
                         || (audioService.isPaused() && !autoplayCurrentPlaylist));
                 boolean isAvailable = isSameTrack;
@@ -1539,7 +1546,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean retainingRefresh = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             retainingRefresh = false;
         } else {
             retainingRefresh = true;
@@ -1549,7 +1556,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1562,7 +1569,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
         if (audioService == null || playlist == null) {
             return false;
         } else {
-            return playlist.isSame(audioService.getPlaylist());
+            return playlist.isSameAs(audioService.getPlaylist());
         }
     }
 
@@ -1571,7 +1578,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1647,7 +1654,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                             String label = buildTrackLabel(listItem);
                             if (label.length() == 0) {
                                 label = getString(R.string.listening_to,
-                                        ColorUtils.getThemeName(Audio609065.this, themeIndex));
+                                        ColorUtils.getAppLabel(Audio609065.this, themeIndex));
                             }
                             nextIntent = new Intent(Intent.ACTION_SEND);
                             nextIntent.setType("text/plain");
@@ -1771,10 +1778,10 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                 // playlist. Any other row is ignored.
                 if (this.audioService != null
                         && this.playlist != null
-                        && this.playlist.isSame(this.audioService.getPlaylist())
+                        && this.playlist.isSameAs(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(index)) {
-                    this.audioService.playerType = 0;
-                    this.audioService.setResumeEnabled(false);
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoResume(false);
                     nextIntent = new Intent(this.audioService.getPauseAction(), null,
                             this, this.audioService.getClass());
                     startService(nextIntent);
@@ -1783,10 +1790,10 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
             case STOP_CONTEXT_MENU_GROUP:
                 if (this.audioService != null
                         && this.playlist != null
-                        && this.playlist.isSame(this.audioService.getPlaylist())
+                        && this.playlist.isSameAs(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(index)) {
-                    this.audioService.playerType = 0;
-                    this.audioService.setResumeEnabled(false);
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoResume(false);
                     nextIntent = new Intent(this.audioService.getStopAction(), null,
                             this, this.audioService.getClass());
                     startService(nextIntent);
@@ -1799,20 +1806,20 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
 
                     // For the current track the player also seeks to 0. For any other track only
                     // the cache entry is updated, and that requires a bound cache service.
-                    boolean thisPlaylist = this.playlist.isSame(this.audioService.getPlaylist())
+                    boolean thisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(index);
                     if (thisPlaylist) {
-                        this.audioService.playerType = 0;
-                        this.audioService.setResumeEnabled(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.getTrackKey(index), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUriAt(index), 0);
                         }
                         needRefresh = true;
                     } else {
                         // still need to clear resume point for item, if it exists.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.getTrackKey(index), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUriAt(index), 0);
                             needRefresh = true;
                         }
                     }
@@ -1831,7 +1838,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service deletes directly. Otherwise a DELETE intent starts
                         // it with the track's uri.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(currentItem.uri);
+                            this.audioCacheService.deleteDownload(currentItem.uri);
                         } else {
                             nextIntent = new Intent(
                                     "net.quatalor.shariah.AudioCache.action.DELETE", null,
@@ -1866,9 +1873,9 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                     label = item.uri;
                 }
             } else {
-                String annotation = item.annotation;
-                String period = item.period;
-                String series = item.series;
+                String annotation = item.album;
+                String period = item.artist;
+                String series = item.year;
                 boolean hasAnnot = annotation != null && annotation.length() > 0;
                 boolean hasPeriod = period != null && period.length() > 0;
                 boolean hasSeries = series != null && series.length() > 0;
@@ -2072,8 +2079,8 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
         } else if (audioService == null) {
         } else {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("net.quatalor.shariah.extra.TRACK_INDEX", index);
@@ -2283,66 +2290,24 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                 // removed in a posted runnable rather than in the middle of its own prepare call.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                //noinspection deprecation
-                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                            }
-                        });
+                        handler.post(new Audio609065$19(this));
                     }
                 } else if (item.type.isLiveStream()) {
                     // If the page is the same as the last bad one, don't request it again.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(new UrlTrackInfoTask.ShoutcastCallback() {
-                            @Override
-                            public void onComplete(final ShoutcastInfo info) {
-                                if (info == null) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfoDialog(item, info);
-                            }
-                        });
+                        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(new Audio609065$16(this, item));
                         pendingTask = urlTask;
                         urlTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfoDialog(item, ShoutcastInfo.getEmpty());
+                        showTrackInfoDialog(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingItem = item;
-                    // The callback clears the pending task and item first, then switches to the
-                    // handler to swap the progress dialog for the info dialog. Title falls back to
-                    // the item title when the info has none. Artist, album and year become empty
-                    // strings when info is null.
-                    TrackInfoTask.TrackInfoTaskCallback callback = new TrackInfoTask.TrackInfoTaskCallback() {
-                        @Override
-                        public void onComplete(final AudioInfo info) {
-                            pendingTask = null;
-                            pendingItem = null;
-                            if (handler == null) {
-                                return;
-                            }
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    //noinspection deprecation
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                    trackInfoTitle = (info != null && info.title != null && info.title.length() > 0)
-                                            ? info.title : item.title;
-                                    trackInfoArtist = (info != null) ? info.artist : "";
-                                    trackInfoAlbum = (info != null) ? info.album : "";
-                                    trackInfoYear = (info != null) ? info.year : "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    //noinspection deprecation
-                                    showDialog(TRACK_INFO_DIALOG_ID);
-                                }
-                            });
-                        }
-                    };
+                    // The callback, called on the main thread, swaps the progress dialog for the
+                    // info dialog. Artist, album and year become empty strings when no tags could
+                    // be read.
+                    DetailsCallback callback = new Audio609065$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         pendingTask = assetTask;
@@ -2350,9 +2315,9 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set; for example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             // If openFd fails, the pending state is cleared and the progress
-                            // dialog removed.
+                            // dialog gives way to the item's own title and description.
                             String title = item.uri;
-                            String rootFolder = playlist.folder;
+                            String rootFolder = playlist.audioFolder;
                             if (rootFolder != null && !"".equals(rootFolder)) {
                                 title = rootFolder + "/" + title;
                             }
@@ -2362,12 +2327,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
+                                handler.post(new Audio609065$18(this, item));
                             }
                         }
                     } else {
@@ -2452,7 +2412,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                 }
                 if (label.length() == 0) {
                     label = getString(R.string.listening_to,
-                            ColorUtils.getThemeName(Audio609065.this, themeIndex));
+                            ColorUtils.getAppLabel(Audio609065.this, themeIndex));
                 }
                 Intent nextIntent = new Intent(Intent.ACTION_SEND);
                 nextIntent.setType("text/plain");
@@ -2496,7 +2456,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio609065_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio609065_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2576,6 +2536,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("net.quatalor.shariah.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.quatalor.shariah.broadcast.STATE_CHANGED");
             filter.addAction("net.quatalor.shariah.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2636,6 +2597,10 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2664,7 +2629,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("net.quatalor.shariah.Audio609065.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio609065_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio609065/playlist_1";
+        builder.name = "Audio609065/playlist_1";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2693,11 +2658,11 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(final Object... args) {
             boolean itemChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean hasInternet = NetworkUtils.isConnected();
-                boolean hasWifi = NetworkUtils.isWifiConnected();
+                boolean hasInternet = NetworkUtils.isOnline();
+                boolean hasWifi = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // audio service available
-                    boolean fromAudioService = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean fromAudioService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = fromAudioService
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2707,10 +2672,10 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String url = item.uri;
-                        boolean isCurrent = item.isSameTrack(currentItem);
-                        if (activity.audioCacheService.hasItem(url)) {
+                        boolean isCurrent = item.matches(currentItem);
+                        if (activity.audioCacheService.containsItem(url)) {
                             CacheItem ci = activity.audioCacheService.getItem(url);
-                            if (ci.cached) {
+                            if (ci.downloaded) {
                                 // The cached flag is cleared when the file is missing or there is
                                 // no connection. A DOWNLOADED item without the flag gets the flag
                                 // when the file exists and a connection is up, and is reset to
@@ -2773,9 +2738,9 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String url = item.uri;
-                        if (activity.audioCacheService.hasItem(url)) {
+                        if (activity.audioCacheService.containsItem(url)) {
                             CacheItem ci = activity.audioCacheService.getItem(url);
-                            if (ci.cached) {
+                            if (ci.downloaded) {
                                 if (hasInternet && activity.cacheFileExists(ci.fileName)) {
                                     continue;
                                 }
@@ -2841,7 +2806,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     int index = (playlist != null
                             ? playlist.getCurrentIndex() : 0);
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -2870,7 +2835,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this playlist, prev and next go to the service. Otherwise
                 // only the playlist's own selection moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {

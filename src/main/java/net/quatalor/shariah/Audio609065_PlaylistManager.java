@@ -117,11 +117,11 @@ public class Audio609065_PlaylistManager extends IntentService {
    public void onDestroy() {
       // While status is SAVING the loader is left running. Otherwise an active load or save is
       // marked CANCELLED.
-      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
          this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
 
-      if(this.expander != null && (this.expander.isStarted() || this.expander.isExpanding())) {
+      if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
          this.expander.cancel();
       }
 
@@ -199,6 +199,7 @@ public class Audio609065_PlaylistManager extends IntentService {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                      this.broadcastError((String)null, original.id);
                      expanded = null;
+                     return;
                   } else if(original != null) {
                      Resources resources = this.getResources();
                      expanded = null;
@@ -225,7 +226,7 @@ public class Audio609065_PlaylistManager extends IntentService {
                   if(this.expander == null || !this.expander.isCancelled()) {
                      if(expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(original);
+                        AudioService.onPlaylistExpanded(original);
                         if(expanded != null) {
                            Intent expandedIntent = new Intent();
                            expandedIntent.setAction("net.quatalor.shariah.Audio609065.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -285,14 +286,14 @@ public class Audio609065_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             this.loader.load(this, fileName);
             if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
-               long age = now - this.loader.savedTime;
+               long age = now - this.loader.timestamp;
                // Zero or negative max age accepts any age. Otherwise a future savedTime (negative
                // age) counts as stale. Example: limit 86400000 and saved 90000000 ms ago gives
                // STALE.
                if(maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis) {
                   playlist = this.loader.getPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
-                  AudioService.playlistLoaded(playlist);
+                  AudioService.onPlaylistLoaded(playlist);
                } else {
                   this.setStatus(PlaylistStatus.STALE);
                }
