@@ -89,6 +89,16 @@ public abstract class AudioScreenTest {
         return true;
     }
 
+    /** False for a screen whose first track does not start by itself on a fresh launch. */
+    protected boolean startsPlaying() {
+        return true;
+    }
+
+    /** False for a screen whose list is built from its arrays, with no feed to expand. */
+    protected boolean expandable() {
+        return true;
+    }
+
     @Before
     public void startScreen() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(task -> {
@@ -105,7 +115,7 @@ public abstract class AudioScreenTest {
         settle();
     }
 
-    private void restart() throws Exception {
+    protected void restart() throws Exception {
         controller.pause().stop().destroy();
         settle();
         start();
@@ -252,7 +262,7 @@ public abstract class AudioScreenTest {
         assertEquals(expected.size(), list().getAdapter().getItemCount());
         for (int i = 0; i < expected.size(); i++) {
             // the first track starts by itself on a fresh launch
-            assertEquals(expected.get(i) + (i == 0 ? " | Playing" : ""), rowText(i));
+            assertEquals(expected.get(i) + (i == 0 && startsPlaying() ? " | Playing" : ""), rowText(i));
         }
         Toolbar toolbar = screen.findViewById(R.id.andromo_toolbar);
         assertEquals(app.getString(app.getResources().getIdentifier(screenClass.getSimpleName() + "_activity_title",
@@ -351,6 +361,9 @@ public abstract class AudioScreenTest {
 
     @Test
     public void refreshExpandsTheFeedAndTheNextStartLoadsTheSavedList() throws Exception {
+        if (!expandable()) {
+            return;
+        }
         List<String> expected = arrayTitles();
         assertTrue(host.ran.contains(prefix + "EXPAND"));
         MenuItem refresh = ((Toolbar) screen.findViewById(R.id.andromo_toolbar)).getMenu().findItem(R.id.refresh);
