@@ -32,7 +32,7 @@ public class Audio609072Test extends AudioScreenTest {
     }
 
     @Override
-    protected boolean playsOnLaunch() {
+    protected boolean startsPlaying() {
         return false;
     }
 
