@@ -95,6 +95,11 @@ public abstract class AudioScreenTest {
         return true;
     }
 
+    /** What the menu's share says before anything was played; a screen may name no track. */
+    protected String launchShareText() {
+        return "Listening to " + item(0).title;
+    }
+
     /** False for a screen whose list is built from its arrays, with no feed to expand. */
     protected boolean expandable() {
         return true;
@@ -404,7 +409,7 @@ public abstract class AudioScreenTest {
     @Test
     public void shareFromTheMenuAndTheContextMenu() throws Exception {
         menu(R.id.share);
-        assertEquals("Listening to " + item(0).title, shared());
+        assertEquals(launchShareText(), shared());
         int url = row(AudioItem.TrackType.URL, false);
         tap(url);
         menu(R.id.share);
