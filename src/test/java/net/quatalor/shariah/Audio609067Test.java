@@ -1,12 +1,8 @@
 package net.quatalor.shariah;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import org.junit.Test;
-
 /**
- * Audio609067's jobs; a launch plays nothing by itself.
+ * Audio609067's jobs; it starts no track by itself on launch, and its expanded list has no
+ * current track then, so the share names the app.
  */
 public class Audio609067Test extends AudioScreenTest {
     public Audio609067Test() {
@@ -14,15 +10,12 @@ public class Audio609067Test extends AudioScreenTest {
     }
 
     @Override
-    protected boolean playsFirstTrackOnLaunch() {
+    protected boolean startsPlaying() {
         return false;
     }
 
-    @Test
-    public void aLaunchPlaysNothingAndTheShareNamesTheApp() throws Exception {
-        assertTrue(audio().isStopped());
-        assertEquals(item(0).title, rowText(0));
-        menu(R.id.share);
-        assertEquals("Listening to " + app.getString(R.string.app_name), shared());
+    @Override
+    protected String launchShareText() {
+        return "Listening to " + app.getString(R.string.app_name);
     }
 }
