@@ -19,7 +19,7 @@ final class Audio609071$16 implements UrlTrackInfoTask.FetchCallback
     }
 
     @Override
-    public final void onSuccess(ShoutcastInfo trackInfo) {
+    public final void onFetchSuccess(ShoutcastInfo trackInfo) {
         activity.showTrackInfo(item, trackInfo);
     }
 }

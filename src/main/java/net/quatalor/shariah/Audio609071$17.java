@@ -15,7 +15,7 @@ final class Audio609071$17 implements DetailsCallback
         // Dialog 3 is closed before dialog 2 shows the details.
         activity.removeDialog(3);
 
-        activity.hideTrackInfo();
+        activity.trackInfoTask = null; activity.trackInfoItem = null;
 
         activity.trackInfoTitle = item.title;
 
@@ -34,12 +34,10 @@ final class Audio609071$17 implements DetailsCallback
 
         activity.trackInfoDescription = item.description;
 
-        // The cloned playlist is built before showingTrackInfo is set and dialog 2 is shown.
-        activity.createClonedPlaylistForTrackInfo();
+        // The scroll position is reset before showingTrackInfo is set and dialog 2 is shown.
+        activity.trackInfoScrollY = 0;
 
         activity.showingTrackInfo = true;
-
-        activity.cancelTrackInfo();
 
         activity.showDialog(2);
     }

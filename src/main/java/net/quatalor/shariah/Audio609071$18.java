@@ -16,9 +16,7 @@ final class Audio609071$18 implements Runnable
         // empty.
         activity.removeDialog(3);
 
-        activity.hideTrackInfo();
-
-        activity.cancelTrackInfo();
+        activity.trackInfoTask = null; activity.trackInfoItem = null;
 
         activity.trackInfoTitle = item.title;
 
@@ -28,8 +26,8 @@ final class Audio609071$18 implements Runnable
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        // Built before showingTrackInfo is set and dialog 2 opens.
-        activity.createClonedPlaylistForTrackInfo();
+        // Reset before showingTrackInfo is set and dialog 2 opens.
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

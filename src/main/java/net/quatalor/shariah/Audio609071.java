@@ -133,7 +133,7 @@ public class Audio609071 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			audioBound = true;
 			updateSeekBarAndLabels();
 			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -148,13 +148,13 @@ public class Audio609071 extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackOffset = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 				else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.trackOffset = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -188,12 +188,18 @@ public class Audio609071 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// The file names are set as soon as the connection arrives, before the cache service
 			// is used from this activity.
-			cacheService.setCacheFilename(AudioCacheFilename);
-			cacheService.setIndexFilename("Audio609071_cache.dat");
+			cacheService.setCurrentFile(AudioCacheFilename);
+			cacheService.mergeAndDelete("Audio609071_cache.dat");
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio609071.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -253,9 +259,9 @@ public class Audio609071 extends AndromoActivity
 		if (current != null) {
 			String title = current.title;
 			if (title == null || title.length() <= 0) {
-				String trackUrl = current.url;
+				String trackUrl = current.uri;
 				if (trackUrl != null && trackUrl.length() > 0) {
-					text = current.url;
+					text = current.uri;
 				}
 			}
 			else {
@@ -291,11 +297,11 @@ public class Audio609071 extends AndromoActivity
 					text = title;
 				}
 
-				if (current.hasShareableUrl()) {
+				if (current.isUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += current.url;
+					text += current.uri;
 				}
 			}
 		}
@@ -304,7 +310,7 @@ public class Audio609071 extends AndromoActivity
 	}
 
 	@Override
-	public final void onRowClicked(int position) {
+	public final void onTrackSelected(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position < 0)
 			return;
@@ -312,7 +318,7 @@ public class Audio609071 extends AndromoActivity
 		playTrackAt(position);
 		getEventKey();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Audio", "Play", "Audio609071");
+		Analytics.logEvent("Audio", "Play", "Audio609071");
 	}
 
 	private void requestStoragePermissionThenSet(int ringtoneType, int itemIndex) {
@@ -373,12 +379,12 @@ public class Audio609071 extends AndromoActivity
 			String message,
 			android.content.DialogInterface.OnClickListener resultListener,
 			android.content.DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(android.R.string.ok, resultListener)
-				.b(android.R.string.cancel, resultListener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, resultListener)
+				.setNegativeButton(android.R.string.cancel, resultListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -479,7 +485,7 @@ public class Audio609071 extends AndromoActivity
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -491,7 +497,7 @@ public class Audio609071 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TrackInfoDialog);
-					isNewBadUrl(item.url);
+					isNewBadUrl(item.uri);
 				}
 			});
 		}
@@ -505,7 +511,7 @@ public class Audio609071 extends AndromoActivity
 	 * Requires a bound cache service. A null or empty path counts as missing.
 	 */
 	private boolean cachedFileExists(String path) {
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getLocalPath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -759,7 +765,7 @@ public class Audio609071 extends AndromoActivity
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -769,7 +775,7 @@ public class Audio609071 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -809,7 +815,7 @@ public class Audio609071 extends AndromoActivity
 			// controls are reset to the no-track state.
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					// The title is refreshed only when none is shown yet or it still reads
@@ -951,7 +957,7 @@ public class Audio609071 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(index)) {
-					item = playlist.get(index);
+					item = playlist.getItem(index);
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
@@ -968,7 +974,7 @@ public class Audio609071 extends AndromoActivity
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("net.quatalor.shariah.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("net.quatalor.shariah.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					intent.putExtra("net.quatalor.shariah.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 					intent.putExtra("net.quatalor.shariah.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
@@ -993,8 +999,8 @@ public class Audio609071 extends AndromoActivity
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackOffset = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("net.quatalor.shariah.extra.TRACK_INDEX", index);
@@ -1026,7 +1032,7 @@ public class Audio609071 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureLoaded();
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1035,13 +1041,13 @@ public class Audio609071 extends AndromoActivity
 					// first as an item and then by URL. A position of -1 leaves newPlaylist's
 					// index untouched.
 					int position = servicePlaylist.getCurrentIndex();
-					if (position == -1 || !AudioItem.areSame(servicePlaylist.get(position), audioService.getCurrentItem())) {
+					if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							position = newPlaylist.indexOf(serviceItem);
 							if (position == -1) {
 								// Fall back to the file name
-								position = newPlaylist.indexOf(serviceItem.url);
+								position = newPlaylist.indexOf(serviceItem.uri);
 							}
 						}
 						else {
@@ -1061,7 +1067,7 @@ public class Audio609071 extends AndromoActivity
 			// trackOffset is reset whenever the service's list is replaced. The same reset follows
 			// every setPlaylist call in this class.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackOffset = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1083,7 +1089,7 @@ public class Audio609071 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio609071_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio609071_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1098,7 +1104,7 @@ public class Audio609071 extends AndromoActivity
 
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.trackOffset = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -1109,7 +1115,7 @@ public class Audio609071 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio609071_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio609071_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1128,7 +1134,7 @@ public class Audio609071 extends AndromoActivity
 
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.trackOffset = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBarAndLabels();
@@ -1301,8 +1307,8 @@ public class Audio609071 extends AndromoActivity
 			boolean changedAny = false;
 
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean storageAvailable = NetworkUtils.isStorageAvailable();
-				boolean networkAvailable = NetworkUtils.isNetworkAvailable();
+				boolean storageAvailable = NetworkUtils.isOnline();
+				boolean networkAvailable = NetworkUtils.isDownloadAllowed();
 
 				if (owner.audioService != null) {
 					boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -1314,30 +1320,30 @@ public class Audio609071 extends AndromoActivity
 					// isCancelled is checked on every track, so cancel(true) from onStop ends the
 					// loop between tracks.
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.get(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String trackUrl = item.url;
-							boolean thisIsCurrent = item.isSameAs(current);
+							String trackUrl = item.uri;
+							boolean thisIsCurrent = item.matches(current);
 
-							if (owner.cacheService.contains(trackUrl)) {
+							if (owner.cacheService.containsItem(trackUrl)) {
 								CacheItem cacheItem = owner.cacheService.getItem(trackUrl);
 								// An entry flagged as downloaded whose file is gone, or whose
 								// storage is unavailable, loses the flag. A downloaded entry with
 								// its file present is left as is.
 								if (cacheItem.downloaded) {
-									boolean available = storageAvailable && owner.cachedFileExists(cacheItem.localFile);
+									boolean available = storageAvailable && owner.cachedFileExists(cacheItem.fileName);
 									if (!available) {
-										owner.cacheService.setDownloaded(trackUrl, false);
+										owner.cacheService.setItemFlag(trackUrl, false);
 										changedAny = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean available = storageAvailable && owner.cachedFileExists(cacheItem.localFile);
+									boolean available = storageAvailable && owner.cachedFileExists(cacheItem.fileName);
 									if (available) {
-										owner.cacheService.setDownloaded(trackUrl, true);
+										owner.cacheService.setItemFlag(trackUrl, true);
 									}
 									else {
-										owner.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+										owner.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
 									}
 									changedAny = true;
 								}
@@ -1347,12 +1353,12 @@ public class Audio609071 extends AndromoActivity
 								// for live streams or non-cacheable items.
 								if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										owner.cacheService.queueDownload(item.url);
+										owner.cacheService.downloadFile(item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!samePlaylist || !thisIsCurrent) {
-										owner.cacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+										owner.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.STOPPED);
 										changedAny = true;
 									}
 								}
@@ -1363,15 +1369,15 @@ public class Audio609071 extends AndromoActivity
 							if (samePlaylist && thisIsCurrent) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
+										owner.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										owner.cacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
+										owner.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.PLAYING);
 									}
 									changedAny = true;
 								}
 								else if (owner.audioService.isPaused()) {
-									owner.cacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+									owner.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.PAUSED);
 									changedAny = true;
 								}
 							}
@@ -1381,26 +1387,26 @@ public class Audio609071 extends AndromoActivity
 				else {
 					int trackCount = owner.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.get(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String trackUrl = item.url;
+							String trackUrl = item.uri;
 
-							if (owner.cacheService.contains(trackUrl)) {
+							if (owner.cacheService.containsItem(trackUrl)) {
 								CacheItem cacheItem = owner.cacheService.getItem(trackUrl);
 								if (cacheItem.downloaded) {
-									boolean available = storageAvailable && owner.cachedFileExists(cacheItem.localFile);
+									boolean available = storageAvailable && owner.cachedFileExists(cacheItem.fileName);
 									if (!available) {
-										owner.cacheService.setDownloaded(trackUrl, false);
+										owner.cacheService.setItemFlag(trackUrl, false);
 										changedAny = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean available = storageAvailable && owner.cachedFileExists(cacheItem.localFile);
+									boolean available = storageAvailable && owner.cachedFileExists(cacheItem.fileName);
 									if (available) {
-										owner.cacheService.setDownloaded(trackUrl, true);
+										owner.cacheService.setItemFlag(trackUrl, true);
 									}
 									else {
-										owner.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+										owner.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
 									}
 									changedAny = true;
 								}
@@ -1468,7 +1474,7 @@ public class Audio609071 extends AndromoActivity
 		if (controlsColor == Color.WHITE) {
 			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				controlsColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
+				controlsColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarThemeId));
 				shuffleColor = controlsColor;
 			}
 		}
@@ -1481,7 +1487,7 @@ public class Audio609071 extends AndromoActivity
 		repeatColor = shuffleColor;
 		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			repeatColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolbarThemeId), shuffleColor);
+			repeatColor = ThemeUtils.getSecondaryColor(ThemeUtils.getPrimaryColor(this, toolbarThemeId), shuffleColor);
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -1594,7 +1600,7 @@ public class Audio609071 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (listPosition == -1) {
-			listPosition = ColorUtils.getDefaultId(this);
+			listPosition = ColorUtils.getDefaultColor(this);
 		}
 
 		// True when a track info dialog was showing or being fetched before recreation. Either
@@ -1635,8 +1641,8 @@ public class Audio609071 extends AndromoActivity
 
 		autoPlayFirst = false;
 
-		if (!Audio609071_PlaylistManager.hasPlaylist(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(
+		if (!Audio609071_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio609071_track_types,
 					R.array.Audio609071_track_files);
@@ -1668,7 +1674,7 @@ public class Audio609071 extends AndromoActivity
 			// The manager already holds a list, so it is not rebuilt here. The expandable flag is
 			// recomputed only on a fresh start, because a saved state restores it.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasExpandableTracks(
+				playlistExpandable = Playlist.isExpandable(
 						this,
 						R.array.Audio609071_track_types,
 						R.array.Audio609071_track_files);
@@ -1684,7 +1690,7 @@ public class Audio609071 extends AndromoActivity
 
 		// Loads the ad in the background
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1738,7 +1744,7 @@ public class Audio609071 extends AndromoActivity
 
 		// Loads the ad in the background
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1883,6 +1889,7 @@ public class Audio609071 extends AndromoActivity
 			serviceIntent.putExtra("net.quatalor.shariah.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered once and unregistered and nulled in onStop. The null checks
 		// keep a repeated onStart from registering twice.
@@ -1935,7 +1942,7 @@ public class Audio609071 extends AndromoActivity
 
 		// The list is saved only when expandable and when the manager is not busy, so a save does
 		// not overlap a running load or expansion.
-		if (playlistExpandable && !Audio609071_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio609071_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1949,6 +1956,10 @@ public class Audio609071 extends AndromoActivity
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1981,10 +1992,10 @@ public class Audio609071 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdManager.refresh();
 			// An EXPANDED list was expanded but not reloaded, so expansion runs again. A SAVED
 			// list is reloaded only if older than one day (86,400,000 ms).
-			PlaylistStatus status = Audio609071_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio609071_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -2123,7 +2134,7 @@ public class Audio609071 extends AndromoActivity
 
 				getEventKey();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Audio", "Refresh", "Audio609071");
+				Analytics.logEvent("Audio", "Refresh", "Audio609071");
 				handled = true;
 				break;
 			case R.id.goto_current_track:
@@ -2139,26 +2150,26 @@ public class Audio609071 extends AndromoActivity
 				break;
 			case R.id.share:
 				String listeningToText = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						listeningToText = getString(R.string.listening_to, title);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.hasShareableUrl()) {
+					if (current != null && current.isUrl()) {
 						if (listeningToText.length() > 0) {
 							listeningToText += " ";
 						}
-						listeningToText += current.url;
+						listeningToText += current.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem current = playlist.getCurrent();
+					AudioItem current = playlist.getCurrentItem();
 					listeningToText = getListeningToText(current);
 				}
 
 				if (listeningToText.length() == 0) {
-					listeningToText = getString(R.string.listening_to, ColorUtils.getLabel(this, listPosition));
+					listeningToText = getString(R.string.listening_to, ColorUtils.getAppLabel(this, listPosition));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2176,11 +2187,11 @@ public class Audio609071 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateRowContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// The group id encodes the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share)
 		// and the item id is the row position. onContextItemSelected relies on both.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2213,7 +2224,7 @@ public class Audio609071 extends AndromoActivity
 			switch (item.getGroupId()) {
 				case 6:
 					if (playlist != null) {
-						AudioItem current = playlist.get(index);
+						AudioItem current = playlist.getItem(index);
 						if (current != null) {
 							trackInfoItem = current;
 							showDialog(GettingTrackInfoDialog);
@@ -2261,12 +2272,12 @@ public class Audio609071 extends AndromoActivity
 						Intent sendIntent = null;
 
 						if (playlist != null) {
-							AudioItem current = playlist.get(index);
+							AudioItem current = playlist.getItem(index);
 							if (current != null) {
 								String listeningToText = getListeningToText(current);
 
 								if (listeningToText.length() == 0) {
-									listeningToText = getString(R.string.listening_to, ColorUtils.getLabel(this, listPosition));
+									listeningToText = getString(R.string.listening_to, ColorUtils.getAppLabel(this, listPosition));
 								}
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2288,12 +2299,12 @@ public class Audio609071 extends AndromoActivity
 					break;
 				case 11:
 					if (playlist != null) {
-						AudioItem track = playlist.get(index);
+						AudioItem track = playlist.getItem(index);
 						if (track != null && track.isCacheable() && !track.type.isLiveStream()) { // Not stream
 							// Each pending intent gets a fresh request code. With flags 0, an
 							// equal intent under a reused code would return the existing
 							// PendingIntent with its old extras, such as the earlier track index.
-							int requestCode = IdGenerator.next();
+							int requestCode = IdGenerator.nextId();
 
 							Playlist current = playlist;
 
@@ -2305,14 +2316,14 @@ public class Audio609071 extends AndromoActivity
 							if (current != null) {
 								serviceIntent.putExtra("net.quatalor.shariah.extra.PLAYLIST_ID", current.id);
 							}
-							serviceIntent.putExtra("net.quatalor.shariah.extra.PLAYLIST_MANAGER_PREFIX", Audio609071_PlaylistManager.getPrefix());
+							serviceIntent.putExtra("net.quatalor.shariah.extra.PLAYLIST_MANAGER_PREFIX", Audio609071_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								serviceIntent.putExtra("net.quatalor.shariah.extra.TITLE", title);
 							}
 
 							Intent pmIntent = Audio609071_PlaylistManager.createLoadIntent(this, PlaylistFilename);
 							serviceIntent.putExtra("net.quatalor.shariah.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.next(), pmIntent, 0));
+									PendingIntent.getService(this, IdGenerator.nextId(), pmIntent, 0));
 
 							// Create intent to go after download
 							PendingIntent thisIntent = PendingIntent.getService(
@@ -2325,11 +2336,11 @@ public class Audio609071 extends AndromoActivity
 								// When bound, the cache service is called directly. Otherwise the
 								// same request is sent as an intent, which starts it.
 								if (cacheService != null) {
-									cacheService.download(track.url, false, true, thisIntent);
+									cacheService.enqueueDownload(track.uri, false, true, thisIntent);
 								}
 								else {
 									Intent cacheIntent = new Intent("net.quatalor.shariah.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("net.quatalor.shariah.extra.FROM_URI", track.url);
+									cacheIntent.putExtra("net.quatalor.shariah.extra.FROM_URI", track.uri);
 									cacheIntent.putExtra("net.quatalor.shariah.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("net.quatalor.shariah.extra.AUTOPLAY_INTENT", thisIntent);
 									startService(cacheIntent);
@@ -2337,7 +2348,7 @@ public class Audio609071 extends AndromoActivity
 
 								getEventKey();
 								getActivityTitleForAnalytics();
-								Analytics.trackEvent("Audio", "Play", "Audio609071");
+								Analytics.logEvent("Audio", "Play", "Audio609071");
 							}
 							else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2347,25 +2358,25 @@ public class Audio609071 extends AndromoActivity
 					break;
 				case 12:
 					if (playlist != null) {
-						AudioItem track = playlist.get(index);
+						AudioItem track = playlist.getItem(index);
 						if (track != null && track.isCacheable() && !track.type.isLiveStream()) { // Not stream
 							if (cacheService == null) {
 								Intent serviceIntent = new Intent("net.quatalor.shariah.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("net.quatalor.shariah.extra.FROM_URI", track.url);
+								serviceIntent.putExtra("net.quatalor.shariah.extra.FROM_URI", track.uri);
 								serviceIntent.putExtra("net.quatalor.shariah.extra.AUTOPLAY", false);
 								startService(serviceIntent);
 							}
 							else {
-								cacheService.queueDownload(track.url);
+								cacheService.downloadFile(track.uri);
 							}
 						}
 					}
 					break;
 				case 13: // Cancel
 					if (playlist != null && cacheService != null) {
-						AudioItem track = playlist.get(index);
+						AudioItem track = playlist.getItem(index);
 						if (track != null) {
-							cacheService.cancelDownload(track.url);
+							cacheService.cancelDownload(track.uri);
 						}
 					}
 					break;
@@ -2375,15 +2386,15 @@ public class Audio609071 extends AndromoActivity
 					playTrackAt(index);
 					getEventKey();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Audio", "Play", "Audio609071");
+					Analytics.logEvent("Audio", "Play", "Audio609071");
 					break;
 				case 16: // Pause
 					if (audioService != null && playlist != null) {
 						// Pause and stop apply only when the row is the current track of the list
 						// the service is playing. Other rows are ignored.
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) { // Same list
-							audioService.trackOffset = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
 						}
@@ -2392,8 +2403,8 @@ public class Audio609071 extends AndromoActivity
 				case 17: // Stop
 					if (audioService != null && playlist != null) {
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) { // Same list
-							audioService.trackOffset = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
 						}
@@ -2403,18 +2414,18 @@ public class Audio609071 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) { // Same list
-							audioService.trackOffset = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							// The playing track is rewound before its cache entry is reset. Other
 							// rows need a bound cache service to be reset at all.
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.resetEntry(playlist.getEntry(index), 0);
+								cacheService.setItemSize(playlist.getUriAt(index), 0);
 							}
 							changed = true;
 						}
 						else if (cacheService != null) {
-							cacheService.resetEntry(playlist.getEntry(index), 0);
+							cacheService.setItemSize(playlist.getUriAt(index), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -2427,15 +2438,15 @@ public class Audio609071 extends AndromoActivity
 					break;
 				case 19: // Delete
 					if (playlist != null) {
-						AudioItem track = playlist.get(index);
+						AudioItem track = playlist.getItem(index);
 						if (track != null) {
 							if (cacheService == null) {
 								Intent serviceIntent = new Intent("net.quatalor.shariah.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("net.quatalor.shariah.extra.FROM_URI", track.url);
+								serviceIntent.putExtra("net.quatalor.shariah.extra.FROM_URI", track.uri);
 								startService(serviceIntent);
 							}
 							else {
-								cacheService.delete(track.url);
+								cacheService.deleteDownload(track.uri);
 							}
 						}
 					}
@@ -2459,22 +2470,22 @@ public class Audio609071 extends AndromoActivity
 				trackInfoView =
 						LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog =
-						new android.support.v7.app.c.a_2(this)
-								.a(R.string.track_info_dialog_title)
-								.a(trackInfoView)
-								.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						new android.support.v7.app.AlertDialog.Builder(this)
+								.setTitle(R.string.track_info_dialog_title)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(DialogInterface dialog, int which) {
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public final void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								})
-								.c();
+								.create();
 				break;
 			case GettingTrackInfoDialog:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -2649,16 +2660,11 @@ public class Audio609071 extends AndromoActivity
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						// Shoutcast
-						if (isNewBadUrl(item.url)) {
+						if (isNewBadUrl(item.uri)) {
 							trackInfoItem = item;
-							StreamUrlTask task = new StreamUrlTask(new StreamUrlTask.Listener() {
-								@Override
-								public void onInfo(ShoutcastInfo info) {
-									showTrackInfo(item, info);
-								}
-							});
+							UrlTrackInfoTask task = new UrlTrackInfoTask(new Audio609071$16(this, item));
 							trackInfoTask = task;
-							task.execute(new String[] {item.url});
+							task.execute(new String[] {item.uri});
 							return;
 						}
 						showTrackInfo(item, ShoutcastInfo.empty());
@@ -2666,45 +2672,14 @@ public class Audio609071 extends AndromoActivity
 					}
 
 					trackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(final AudioItem result) {
-							trackInfoTask = null;
-							trackInfoItem = null;
-							// handler was created on the main thread with the activity. Posting
-							// through it keeps the dialog changes on that thread, whichever thread
-							// the listener is called on.
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(GettingTrackInfoDialog);
-
-										// A null result falls back to the item's own fields, so
-										// the dialog always opens.
-										AudioItem info = result != null ? result : item;
-										trackInfoTitle = info.title;
-										trackInfoAlbum = info.album;
-										trackInfoArtist = info.artist;
-										trackInfoYear = info.year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = info.description;
-										trackInfoScrollY = 0;
-
-										showingTrackInfo = true;
-										showDialog(TrackInfoDialog);
-									}
-								});
-							}
-						}
-					};
+					DetailsCallback listener = new Audio609071$17(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						trackInfoTask = task;
 						try {
-							String assetLocation = item.url;
+							String assetLocation = item.uri;
 
-							String folder = playlist.assetFolder;
+							String folder = playlist.audioFolder;
 							// Asset paths are relative to the playlist's asset folder when one is
 							// set. Example: folder "a" and URL "b.mp3" open "a/b.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2720,33 +2695,19 @@ public class Audio609071 extends AndromoActivity
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(GettingTrackInfoDialog);
-										setTrackInfoText(item, null);
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(TrackInfoDialog);
-									}
-								});
+								handler.post(new Audio609071$18(this, item));
 							}
 							return;
 						}
 					}
 					FileTrackInfoTask task = new FileTrackInfoTask(listener);
 					trackInfoTask = task;
-					task.execute(new String[] {item.url});
+					task.execute(new String[] {item.uri});
 					return;
 				}
 				// Without an item there is nothing to fetch, so the progress dialog is removed.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(GettingTrackInfoDialog);
-						}
-					});
+					handler.post(new Audio609071$19(this));
 				}
 				break;
 			default:
@@ -2762,7 +2723,7 @@ public class Audio609071 extends AndromoActivity
 				Audio609071_PlaylistManager.class);
 		serviceIntent.putExtra("net.quatalor.shariah.PlaylistManager.extra.FILENAME", PlaylistFilename);
 		// The list is handed to the manager before the save request is sent.
-		Audio609071_PlaylistManager.setPlaylist(playlist);
+		Audio609071_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -2826,7 +2787,7 @@ public class Audio609071 extends AndromoActivity
 		builder.ownerClassName = getClass().getName();
 		// A playlist with only name and modes is handed to the manager before the expand request,
 		// which carries the resource array ids.
-		Audio609071_PlaylistManager.setPlaylist(builder.build());
+		Audio609071_PlaylistManager.setLoadedPlaylist(builder.build());
 		serviceIntent.putExtra("net.quatalor.shariah.PlaylistManager.extra.FILES_RES_ID", R.array.Audio609071_track_files);
 		serviceIntent.putExtra("net.quatalor.shariah.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio609071_track_titles);
 		serviceIntent.putExtra("net.quatalor.shariah.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio609071_track_descriptions);
@@ -2851,7 +2812,7 @@ public class Audio609071 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackOffset = 0;
+				audioService.startPosition = 0;
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, index 0 is requested.
@@ -2862,7 +2823,7 @@ public class Audio609071 extends AndromoActivity
 
 				getEventKey();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Audio", "Play", "Audio609071");
+				Analytics.logEvent("Audio", "Play", "Audio609071");
 			}
 		}
 

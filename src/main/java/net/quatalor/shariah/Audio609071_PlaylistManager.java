@@ -105,7 +105,7 @@ public class Audio609071_PlaylistManager extends IntentService
          try
          {
             long nowMilliSecs = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             // If open was cancelled or failed without throwing, the result stays null and status
             // stays LOADING as set by the caller.
             if (!loader.isCancelled() && !loader.hasFailed())
@@ -117,7 +117,7 @@ public class Audio609071_PlaylistManager extends IntentService
                // both checks.
                if (maxAgeMilliSecs <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs))
                {
-                  result = loader.readPlaylist(this);
+                  result = loader.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   
                   // Inform AudioService of the loaded playlist.
@@ -296,7 +296,7 @@ public class Audio609071_PlaylistManager extends IntentService
       {
          if (loader != null)
          {
-            if (loader.isLoading() || loader.isSaving())
+            if (loader.isPending() || loader.isRunning())
             {
                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
@@ -405,6 +405,7 @@ public class Audio609071_PlaylistManager extends IntentService
          {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, oldPlaylist.id);
+            return;
          }
          else
          {
