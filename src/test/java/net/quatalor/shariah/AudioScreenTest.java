@@ -45,6 +45,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.quatalor.shariah.stubs.MediaHost;
 import net.quatalor.shariah.stubs.MediaStoreProvider;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,6 +108,15 @@ public abstract class AudioScreenTest {
         });
         host = new ScreenHost();
         start();
+    }
+
+    /**
+     * The support LocalBroadcastManager outlives a test's application, so a screen left open
+     * would take the next test's broadcasts (and change the lists it shares with that test).
+     */
+    @After
+    public void closeScreen() {
+        controller.pause().stop().destroy();
     }
 
     private void start() throws Exception {
