@@ -117,6 +117,10 @@ public abstract class AudioScreenTest {
     @After
     public void closeScreen() {
         controller.pause().stop().destroy();
+        // the host's services and the cache registry go with the test's application
+        host.audio.destroy();
+        host.cache.destroy();
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     private void start() throws Exception {
