@@ -30,12 +30,12 @@ public class Audio609071Test extends AudioScreenTest {
     }
 
     @Override
-    protected boolean playsOnLaunch() {
+    protected boolean startsPlaying() {
         return false;
     }
 
     @Override
-    protected boolean expandsAFeed() {
+    protected boolean expandable() {
         return false;
     }
 

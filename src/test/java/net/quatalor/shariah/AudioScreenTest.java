@@ -90,13 +90,13 @@ public abstract class AudioScreenTest {
         return true;
     }
 
-    /** False for a screen that starts no track by itself on a fresh launch. */
-    protected boolean playsOnLaunch() {
+    /** False for a screen whose first track does not start by itself on a fresh launch. */
+    protected boolean startsPlaying() {
         return true;
     }
 
-    /** False for a screen whose arrays hold no feed: its list is built from them, not expanded. */
-    protected boolean expandsAFeed() {
+    /** False for a screen whose list is built from its arrays, with no feed to expand. */
+    protected boolean expandable() {
         return true;
     }
 
@@ -129,7 +129,7 @@ public abstract class AudioScreenTest {
         settle();
     }
 
-    private void restart() throws Exception {
+    protected void restart() throws Exception {
         controller.pause().stop().destroy();
         settle();
         start();
@@ -276,7 +276,7 @@ public abstract class AudioScreenTest {
         assertEquals(expected.size(), list().getAdapter().getItemCount());
         for (int i = 0; i < expected.size(); i++) {
             // the first track starts by itself on a fresh launch
-            assertEquals(expected.get(i) + (i == 0 && playsOnLaunch() ? " | Playing" : ""), rowText(i));
+            assertEquals(expected.get(i) + (i == 0 && startsPlaying() ? " | Playing" : ""), rowText(i));
         }
         Toolbar toolbar = screen.findViewById(R.id.andromo_toolbar);
         assertEquals(app.getString(app.getResources().getIdentifier(screenClass.getSimpleName() + "_activity_title",
@@ -375,7 +375,7 @@ public abstract class AudioScreenTest {
 
     @Test
     public void refreshExpandsTheFeedAndTheNextStartLoadsTheSavedList() throws Exception {
-        if (!expandsAFeed()) {
+        if (!expandable()) {
             return;
         }
         List<String> expected = arrayTitles();
