@@ -12,7 +12,7 @@ final class Audio609077$16
     final AudioItem item;
 
     @Override
-    public final void onResult(String pResult, int pResultCode) {
+    public final void onError(String pResult, int pResultCode) {
         if (pResultCode < 0) {
             if (pResultCode == -3 || pResultCode == -1) {
                 audio.lastBadHtml = pResult;
@@ -21,7 +21,7 @@ final class Audio609077$16
     }
 
     @Override
-    public final void onTrackInfo(ShoutcastInfo info) {
-        Audio609077.access$3300(audio, item, info);
+    public final void onFetchSuccess(ShoutcastInfo info) {
+        audio.showTrackInfoDialog(item, info);
     }
 }

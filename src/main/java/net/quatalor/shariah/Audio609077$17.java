@@ -14,7 +14,7 @@ final class Audio609077$17
     @Override
     public final void onDetails(TrackDetails trackDetails) {
         audio.removeDialog(3);
-        Audio609077.access$5400(audio);
+        audio.pendingTask = null; audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         // Null details still open dialog 2, with artist, album and year blanked so values from an
         // earlier track do not show. Shoutcast is always cleared here.
@@ -29,9 +29,8 @@ final class Audio609077$17
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio609077.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio609077.access$5600(audio);
         audio.showDialog(2);
     }
 }

@@ -15,15 +15,14 @@ final class Audio609077$18
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio609077.access$5400(audio);
-        Audio609077.access$5600(audio);
+        audio.pendingTask = null; audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio609077.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -135,7 +135,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                 // while the service is stopped and the title is not the placeholder, which matches
                 // what the Stopped case shows.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -186,7 +186,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                 // exist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio609077_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio609077_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -199,13 +199,13 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                         // audioService is non-null here, because syncService stays true only when
                         // the service is bound.
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     // A paused track restarts the time blink after reload, because updateSeekBar
                     // above does not start it.
                     if (audioService != null && isCurrentPlaylistPlaying()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -219,7 +219,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio609077_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio609077_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -229,7 +229,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is hidden even when the manager returned no playlist, so it
@@ -278,7 +278,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
             boolean modified = false;
             // Both flags are read once per run. With cache reading off, every cached file counts
             // as absent below, so downloaded records are cleared even if their files still exist.
-            boolean allowCache = NetworkUtils.isCacheReadable();
+            boolean allowCache = NetworkUtils.isOnline();
             boolean allowDownload = NetworkUtils.isDownloadAllowed();
             if (owner.audioService != null) {
                 // isPlaying means only that the service holds this activity's playlist, not that
@@ -298,22 +298,22 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                     if (item == null) continue;
                     fileName = item.uri;
                     boolean isCurrentItem = item.matches(currentItem);
-                    if (owner.audioCacheService.hasItem(fileName)) {
+                    if (owner.audioCacheService.containsItem(fileName)) {
                         CacheItem ci = owner.audioCacheService.getItem(fileName);
                         // A record flagged as downloaded whose file is gone loses the flag, so the
                         // row no longer offers cached playback.
                         if (ci.downloaded) {
                             boolean fileExists = allowCache && owner.isCachedFilePresent(ci.fileName);
                             if (!fileExists) {
-                                owner.audioCacheService.setDownloaded(fileName, false);
+                                owner.audioCacheService.setItemFlag(fileName, false);
                                 modified = true;
                             }
                         } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean fileExists = allowCache && owner.isCachedFilePresent(ci.fileName);
                             if (fileExists) {
-                                owner.audioCacheService.setDownloaded(fileName, true);
+                                owner.audioCacheService.setItemFlag(fileName, true);
                             } else {
-                                owner.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                owner.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                             }
                             modified = true;
                         }
@@ -322,12 +322,12 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                         // for remote tracks that are not live streams, since a live stream has no
                         // file to fetch.
                         if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isRemote() && !item.type.isLiveStream()) {
-                                owner.audioCacheService.startDownload(item.uri);
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
+                                owner.audioCacheService.downloadFile(item.uri);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                             if (!isPlaying || !isCurrentItem) {
-                                owner.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                owner.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
                                 modified = true;
                             }
                         }
@@ -337,13 +337,13 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                     if (isPlaying && isCurrentItem) {
                         if (owner.audioService.isPlaying()) {
                             if (owner.audioService.isStreaming()) {
-                                owner.audioCacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+                                owner.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
                             } else {
-                                owner.audioCacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+                                owner.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.PLAYING);
                             }
                             modified = true;
                         } else if (owner.audioService.isPaused()) {
-                            owner.audioCacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                            owner.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
                             modified = true;
                         }
                     }
@@ -354,20 +354,20 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = owner.playlist.getItem(i);
                     if (item == null) continue;
                     fileName = item.uri;
-                    if (!owner.audioCacheService.hasItem(fileName)) continue;
+                    if (!owner.audioCacheService.containsItem(fileName)) continue;
                     CacheItem ci = owner.audioCacheService.getItem(fileName);
                     if (ci.downloaded) {
                         boolean fileExists = allowCache && owner.isCachedFilePresent(ci.fileName);
                         if (!fileExists) {
-                            owner.audioCacheService.setDownloaded(fileName, false);
+                            owner.audioCacheService.setItemFlag(fileName, false);
                             modified = true;
                         }
                     } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                         boolean fileExists = allowCache && owner.isCachedFilePresent(ci.fileName);
                         if (fileExists) {
-                            owner.audioCacheService.setDownloaded(fileName, true);
+                            owner.audioCacheService.setItemFlag(fileName, true);
                         } else {
-                            owner.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                            owner.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                         }
                         modified = true;
                     }
@@ -436,7 +436,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                 }
                 // hasArtist now holds the shareable-link flag; a shareable uri is appended after
                 // one space.
-                hasArtist = item.isShareableLink();
+                hasArtist = item.isUrl();
                 if (hasArtist) {
                     if (title.length() > 0) {
                         title = title + " ";
@@ -572,7 +572,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
      * come from elsewhere. The pending task and item are cleared first, so a late cancel of the
      * progress dialog finds nothing to cancel.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -636,7 +636,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -670,7 +670,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -747,7 +747,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+            && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private static String formatTime(int millis) {
@@ -810,7 +810,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkConsistency();
+                Playlist.ensureLoaded();
                 if (!current.isIdentical((Object) playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
@@ -820,12 +820,12 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                     // in newPlaylist, first as an item and then by uri, and the index is -1 when
                     // the service has no current item.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -839,12 +839,12 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has a playlist, even when no
                 // index was carried over.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // Every hand-over restarts from offset 0, the same as the other places that call
             // setPlaylist.
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -856,18 +856,18 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.wrap(this, toolbarTheme));
+                color = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrap(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getPrimaryColor(this, toolbarTheme), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -970,8 +970,8 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.quatalor.shariah.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1045,12 +1045,12 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("net.quatalor.shariah.Audio609077.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio609077_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio609077/playlist_6";
+        builder.name = "Audio609077/playlist_6";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio609077_PlaylistManager.setPlaylist(builder.build());
+        Audio609077_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.quatalor.shariah.PlaylistManager.extra.FILES_RES_ID", R.array.Audio609077_track_files);
         intent.putExtra("net.quatalor.shariah.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio609077_track_titles);
         intent.putExtra("net.quatalor.shariah.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio609077_track_descriptions);
@@ -1247,7 +1247,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
     private void showRefreshMenu() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // the menu is not created yet; start once it is
@@ -1258,7 +1258,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1273,7 +1273,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // Max and progress are in milliseconds; a position or duration of -1 shows as
                     // 0:00.
                     seekBar.setMax(audioService.getDuration());
@@ -1345,7 +1345,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("net.quatalor.shariah.Audio609077.PlaylistManager.action.SAVE", null, this,
             Audio609077_PlaylistManager.class);
         intent.putExtra("net.quatalor.shariah.PlaylistManager.extra.FILENAME", "Audio609077_playlist.json");
-        Audio609077_PlaylistManager.setPlaylist(playlist);
+        Audio609077_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1369,7 +1369,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -1384,7 +1384,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
      * dispatches on. Track info is offered only when the row has an item.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1425,7 +1425,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1468,7 +1468,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("net.quatalor.shariah.extra.TRACK_INDEX", trackIndex);
@@ -1490,7 +1490,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1587,7 +1587,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                         if (shareItem != null) {
                             String playingText = getNowPlayingText(shareItem);
                             if (playingText.length() == 0) {
-                                playingText = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
+                                playingText = getString(R.string.listening_to, ColorUtils.getAppLabel(this, themeColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1621,7 +1621,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist == null) break;
                     AudioItem trackItem = playlist.getItem(index);
-                    if (trackItem == null || !trackItem.isRemote() || trackItem.type.isLiveStream()) break;
+                    if (trackItem == null || !trackItem.isCacheable() || trackItem.type.isLiveStream()) break;
                     int requestCode = IdGenerator.nextId();
                     Playlist currentPlaylist = this.playlist;
                     String title = trackItem.title;
@@ -1634,7 +1634,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         playNextIntent.putExtra("net.quatalor.shariah.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    playNextIntent.putExtra("net.quatalor.shariah.extra.PLAYLIST_MANAGER_PREFIX", Audio609077_PlaylistManager.getPrefix());
+                    playNextIntent.putExtra("net.quatalor.shariah.extra.PLAYLIST_MANAGER_PREFIX", Audio609077_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playNextIntent.putExtra("net.quatalor.shariah.extra.TITLE", title);
                     }
@@ -1646,7 +1646,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                     // an intent, with the play PendingIntent passed as an extra.
                     if (playPending != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadWithAutoplay(trackItem.uri, false, true, playPending);
+                            audioCacheService.enqueueDownload(trackItem.uri, false, true, playPending);
                         } else {
                             Intent downloadIntent = new Intent("net.quatalor.shariah.AudioCache.action.DOWNLOAD",
                                 null,
@@ -1671,9 +1671,9 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist == null) break;
                     AudioItem trackItem = playlist.getItem(index);
-                    if (trackItem == null || !trackItem.isRemote() || trackItem.type.isLiveStream()) break;
+                    if (trackItem == null || !trackItem.isCacheable() || trackItem.type.isLiveStream()) break;
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(trackItem.uri);
+                        audioCacheService.downloadFile(trackItem.uri);
                         break;
                     }
                     Intent downloadIntent = new Intent("net.quatalor.shariah.AudioCache.action.DOWNLOAD",
@@ -1704,8 +1704,8 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                     // track on this playlist; other rows are ignored.
                     if (audioService == null || playlist == null) break;
                     if (!(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) break;
-                    audioService.startOffset = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                     break;
@@ -1713,8 +1713,8 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     if (audioService == null || playlist == null) break;
                     if (!(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) break;
-                    audioService.startOffset = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent stopAudioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopAudioIntent);
                     break;
@@ -1726,15 +1726,15 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                     if (audioService == null || playlist == null) break;
                     boolean shouldRefresh = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startOffset = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUriAt(index), 0);
+                            audioCacheService.setItemSize(playlist.getUriAt(index), 0);
                         }
                         shouldRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUriAt(index), 0);
+                        audioCacheService.setItemSize(playlist.getUriAt(index), 0);
                         shouldRefresh = true;
                     }
                     if (!shouldRefresh) break;
@@ -1751,7 +1751,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem == null) break;
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(trackItem.uri);
+                        audioCacheService.deleteDownload(trackItem.uri);
                         break;
                     }
                     Intent deleteIntent = new Intent("net.quatalor.shariah.AudioCache.action.DELETE",
@@ -1858,7 +1858,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
         // A playlist not yet loaded is either read from the saved JSON (expandable playlists) or
         // built straight from the resource arrays. The max age is 0 while a track-info dialog is
         // being restored and 86,400,000 ms (24 hours) otherwise.
-        if (!Audio609077_PlaylistManager.isPlaylistLoaded(this)) {
+        if (!Audio609077_PlaylistManager.isBusyLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio609077_track_types, R.array.Audio609077_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1866,8 +1866,8 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio609077/playlist_6";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio609077_track_files,
+                builder.name = "Audio609077/playlist_6";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio609077_track_files,
                     R.array.Audio609077_track_titles, R.array.Audio609077_track_descriptions, R.array.Audio609077_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
@@ -1877,19 +1877,19 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                 refreshAdapter();
             }
         } else {
-            // When the playlist is already loaded, the refresh flags are recomputed only on a
+            // While the manager is loading or expanding, the refresh flags are recomputed only on a
             // fresh start; after recreation the saved values stand. A manager still at work
             // restarts the spinner.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio609077_track_types, R.array.Audio609077_track_files);
                 needRefreshAction = this.playlistExpandable;
             }
-            if (Audio609077_PlaylistManager.isWorking(this)) {
+            if (Audio609077_PlaylistManager.isExpanding(this)) {
                 showRefreshMenu();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1983,7 +1983,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2045,13 +2045,13 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                 // Otherwise it comes from the playlist's current item, and as a last resort from
                 // the theme color name.
                 String currentText = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         currentText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableLink()) {
+                    if (audioItem != null && audioItem.isUrl()) {
                         if (currentText.length() > 0) {
                             currentText = currentText + " ";
                         }
@@ -2062,7 +2062,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                     currentText = getNowPlayingText(audioItem2);
                 }
                 if (currentText.length() == 0) {
-                    currentText = getString(R.string.listening_to, ColorUtils.getColorName(this, this.themeColor));
+                    currentText = getString(R.string.listening_to, ColorUtils.getAppLabel(this, this.themeColor));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2261,19 +2261,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (hasLastHtmlChanged(item.uri)) {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            public final void onTrackInfoResult(ShoutcastInfo shoutcastInfo) {
-                                // Both dialogs are removed first so that showDialog(2) rebuilds
-                                // the info dialog through onCreateDialog.
-                                removeDialog(3);
-                                removeDialog(2);
-                                showTrackInfoDialog(item, shoutcastInfo);
-                            }
-
-                            public final void onTrackInfoException(Throwable throwable) {
-                                showTrackInfoDialog(item, ShoutcastInfo.empty());
-                            }
-                        };
+                        UrlTrackInfoTask.FetchCallback callback = new Audio609077$16(this, item);
                         UrlTrackInfoTask urlTask = new UrlTrackInfoTask(callback);
                         pendingTask = urlTask;
                         urlTask.execute(new String[] { item.uri });
@@ -2283,17 +2271,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                TrackInfoCallback infoCallback = new TrackInfoCallback() {
-                    public final void onTrackInfoResult(ShoutcastInfo shoutcastInfo) {
-                        removeDialog(3);
-                        removeDialog(2);
-                        showTrackInfoDialog(item, shoutcastInfo);
-                    }
-
-                    public final void onTrackInfoException(Throwable throwable) {
-                        showTrackInfoDialog(item, ShoutcastInfo.empty());
-                    }
-                };
+                DetailsCallback infoCallback = new Audio609077$17(this, item);
                 // Asset tracks are opened from the playlist's audio folder when it is set. For
                 // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". playlist must be
                 // non-null here.
@@ -2310,12 +2288,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfoDialog(item, ShoutcastInfo.empty());
-                                }
-                            });
+                            handler.post(new Audio609077$18(this, item));
                         }
                     }
                     return;
@@ -2324,12 +2297,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                 pendingTask = fileTask;
                 fileTask.execute(new String[] { item.uri });
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio609077$19(this));
             }
         }
     }
@@ -2417,8 +2385,8 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio609077_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio609077_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else {
@@ -2497,6 +2465,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("net.quatalor.shariah.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("net.quatalor.shariah.broadcast.STATE_CHANGED");
             audioFilter.addAction("net.quatalor.shariah.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2542,7 +2511,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        boolean needsSave = playlistExpandable && !Audio609077_PlaylistManager.isSaved(this);
+        boolean needsSave = playlistExpandable && !Audio609077_PlaylistManager.isBusySaving(this);
         if (needsSave) {
             savePlaylist();
         }
@@ -2557,6 +2526,10 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
             serviceBound = unbound;
             boolean notRequested = false;
             bindRequested = notRequested;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2651,7 +2624,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusListener cacheStatusListener;
+    private CacheSession cacheStatusListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -2695,11 +2668,11 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service comes through the binder's reference, and later steps check audioService
             // for null before using it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService != null && isCurrentPlaylistPlaying()
-                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -2711,8 +2684,8 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2720,8 +2693,8 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent takes priority over the generic
                 // autoplay of track 0. Both requests are cleared once used, so they run only once.
@@ -2748,10 +2721,16 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setListCacheFile("Audio609077_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio609077_cache.dat");
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio609077.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -22,7 +22,7 @@ public class Audio609077_PlaylistManager extends IntentService {
     * onHandleIntent uses them on the worker thread.
     */
    private volatile Playlist.PlaylistLoader store;
-   private volatile Playlist.PlaylistExpander expander;
+   private volatile Playlist.PlaylistBuilder expander;
    private volatile boolean cancelled;
    private volatile PlaylistStatus status;
    private LocalBroadcastManager broadcaster;
@@ -130,11 +130,11 @@ public class Audio609077_PlaylistManager extends IntentService {
    public void onDestroy() {
       // A save in progress is not cancelled, so it is left to finish writing its file.
       if ((status != PlaylistStatus.SAVING)) {
-         if ((store != null) && (store.isReading() || store.isWriting())) {
+         if ((store != null) && (store.isPending() || store.isRunning())) {
             store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
          }
       }
-      if ((expander != null) && (expander.isExpanding() || expander.isBuilding())) {
+      if ((expander != null) && (expander.isPending() || expander.isRunning())) {
          expander.cancel();
       }
       super.onDestroy();
@@ -208,11 +208,12 @@ public class Audio609077_PlaylistManager extends IntentService {
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, toPlaylist.id);
+                  return;
                } else {
                   if (toPlaylist != null) {
                      Resources resources = getResources();
                      if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(toPlaylist.id, toPlaylist.name);
+                        this.expander = new Playlist.PlaylistBuilder(toPlaylist.id, toPlaylist.name);
                         if (this.expander != null) {
                            String[] files = resources.getStringArray(filesResId);
                            String[] titles = resources.getStringArray(titlesResId);
@@ -223,7 +224,7 @@ public class Audio609077_PlaylistManager extends IntentService {
                            expander.description = toPlaylist.description;
                            expander.author = toPlaylist.author;
                            expander.artwork = toPlaylist.artwork;
-                           playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                           playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                      }
                   }
@@ -297,16 +298,16 @@ public class Audio609077_PlaylistManager extends IntentService {
             // The time is taken before reading, so time spent reading does not count toward the
             // age.
             long nowMillis = System.currentTimeMillis();
-            store.read(this, fileName);
-            if (!(store.isCancelled() || store.isFailed())) {
-               long ageMillis = nowMillis - store.timestampMillis;
+            store.load(this, fileName);
+            if (!(store.isCancelled() || store.hasFailed())) {
+               long ageMillis = nowMillis - store.timestamp;
                // A timestamp in the future (negative age) also counts as stale. For example, with
                // a one-day limit, a playlist stored 25 hours ago is stale.
                boolean stale = (maxAgeMillis > 0L) && ((ageMillis < 0L) || (ageMillis > maxAgeMillis));
                if (stale) {
                   setStatus(PlaylistStatus.STALE);
                } else {
-                  playlist = store.toPlaylist(this);
+                  playlist = store.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
@@ -335,7 +336,7 @@ public class Audio609077_PlaylistManager extends IntentService {
             // nothing to save
          } else {
             try {
-               store.write(this, fileName);
+               store.save(this, fileName);
                setStatus(PlaylistStatus.SAVED);
                broadcastSaved(fileName);
             } catch (IOException e) {
