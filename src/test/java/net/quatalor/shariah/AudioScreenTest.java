@@ -45,6 +45,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.quatalor.shariah.stubs.MediaHost;
 import net.quatalor.shariah.stubs.MediaStoreProvider;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +90,11 @@ public abstract class AudioScreenTest {
         return true;
     }
 
+    /** False for a screen that starts no track by itself on a fresh launch. */
+    protected boolean playsOnStart() {
+        return true;
+    }
+
     @Before
     public void startScreen() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(task -> {
@@ -97,6 +103,12 @@ public abstract class AudioScreenTest {
         });
         host = new ScreenHost();
         start();
+    }
+
+    /** LocalBroadcastManager outlives the test: a screen left registered would answer the next test's manager. */
+    @After
+    public void stopScreen() {
+        controller.pause().stop().destroy();
     }
 
     private void start() throws Exception {
@@ -251,8 +263,8 @@ public abstract class AudioScreenTest {
         List<String> expected = arrayTitles();
         assertEquals(expected.size(), list().getAdapter().getItemCount());
         for (int i = 0; i < expected.size(); i++) {
-            // the first track starts by itself on a fresh launch
-            assertEquals(expected.get(i) + (i == 0 ? " | Playing" : ""), rowText(i));
+            // the first track starts by itself on a fresh launch, where the screen does that
+            assertEquals(expected.get(i) + (i == 0 && playsOnStart() ? " | Playing" : ""), rowText(i));
         }
         Toolbar toolbar = screen.findViewById(R.id.andromo_toolbar);
         assertEquals(app.getString(app.getResources().getIdentifier(screenClass.getSimpleName() + "_activity_title",
