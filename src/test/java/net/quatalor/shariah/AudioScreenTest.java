@@ -105,10 +105,15 @@ public abstract class AudioScreenTest {
         start();
     }
 
-    /** LocalBroadcastManager outlives the test: a screen left registered would answer the next test's manager. */
+    /**
+     * Ends the test as the process would end. LocalBroadcastManager is static: a screen or service
+     * left registered would answer the next test's broadcasts.
+     */
     @After
     public void stopScreen() {
         controller.pause().stop().destroy();
+        host.audio.destroy();
+        host.cache.destroy();
     }
 
     private void start() throws Exception {
