@@ -90,8 +90,13 @@ public abstract class AudioScreenTest {
         return true;
     }
 
-    /** False for a screen that starts no track by itself on a fresh launch. */
-    protected boolean playsOnStart() {
+    /** False for a screen whose first track does not start by itself on a fresh launch. */
+    protected boolean startsPlaying() {
+        return true;
+    }
+
+    /** False for a screen whose list is built from its arrays, with no feed to expand. */
+    protected boolean expandable() {
         return true;
     }
 
@@ -106,14 +111,12 @@ public abstract class AudioScreenTest {
     }
 
     /**
-     * Ends the test as the process would end. LocalBroadcastManager is static: a screen or service
-     * left registered would answer the next test's broadcasts.
+     * The support LocalBroadcastManager outlives a test's application, so a screen left open
+     * would take the next test's broadcasts (and change the lists it shares with that test).
      */
     @After
-    public void stopScreen() {
+    public void closeScreen() {
         controller.pause().stop().destroy();
-        host.audio.destroy();
-        host.cache.destroy();
     }
 
     private void start() throws Exception {
@@ -122,7 +125,7 @@ public abstract class AudioScreenTest {
         settle();
     }
 
-    private void restart() throws Exception {
+    protected void restart() throws Exception {
         controller.pause().stop().destroy();
         settle();
         start();
@@ -268,8 +271,8 @@ public abstract class AudioScreenTest {
         List<String> expected = arrayTitles();
         assertEquals(expected.size(), list().getAdapter().getItemCount());
         for (int i = 0; i < expected.size(); i++) {
-            // the first track starts by itself on a fresh launch, where the screen does that
-            assertEquals(expected.get(i) + (i == 0 && playsOnStart() ? " | Playing" : ""), rowText(i));
+            // the first track starts by itself on a fresh launch
+            assertEquals(expected.get(i) + (i == 0 && startsPlaying() ? " | Playing" : ""), rowText(i));
         }
         Toolbar toolbar = screen.findViewById(R.id.andromo_toolbar);
         assertEquals(app.getString(app.getResources().getIdentifier(screenClass.getSimpleName() + "_activity_title",
@@ -368,6 +371,9 @@ public abstract class AudioScreenTest {
 
     @Test
     public void refreshExpandsTheFeedAndTheNextStartLoadsTheSavedList() throws Exception {
+        if (!expandable()) {
+            return;
+        }
         List<String> expected = arrayTitles();
         assertTrue(host.ran.contains(prefix + "EXPAND"));
         MenuItem refresh = ((Toolbar) screen.findViewById(R.id.andromo_toolbar)).getMenu().findItem(R.id.refresh);
