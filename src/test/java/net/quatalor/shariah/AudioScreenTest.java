@@ -112,11 +112,14 @@ public abstract class AudioScreenTest {
 
     /**
      * The support LocalBroadcastManager outlives a test's application, so a screen left open
-     * would take the next test's broadcasts (and change the lists it shares with that test).
+     * would take the next test's broadcasts (and change the lists it shares with that test); so
+     * would the host's services, e.g. the cache service a later test's loader broadcasts.
      */
     @After
     public void closeScreen() {
         controller.pause().stop().destroy();
+        host.audio.destroy();
+        host.cache.destroy();
     }
 
     private void start() throws Exception {
