@@ -1,20 +1,27 @@
 package net.quatalor.shariah;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Audio609077's jobs; a fresh launch starts no track by itself.
@@ -25,7 +32,7 @@ public class Audio609077Test extends AudioScreenTest {
     }
 
     @Override
-    protected boolean playsOnStart() {
+    protected boolean startsPlaying() {
         return false;
     }
 
@@ -50,5 +57,22 @@ public class Audio609077Test extends AudioScreenTest {
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("CANCELLED_EXPANDING"), errors);
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio609077_PlaylistManager.readStatus(app));
+    }
+
+    /** Track info of an asset that cannot be opened shows the track's own title and description. */
+    @Test
+    public void trackInfoOfAnAssetThatCannotBeOpened() {
+        AudioItem asset = ((Playlist) ReflectionHelpers.getField(screen, "playlist")).getItem(0);
+        asset.uri = "missing.wav";
+        RoboMenuItem info = new RoboMenuItem(0);
+        info.setGroupId(6);
+        assertTrue(screen.onContextItemSelected(info));
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        View view = dialog.getWindow().getDecorView();
+        assertEquals(asset.title, ((TextView) view.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(asset.description, ((TextView) view.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(View.GONE, view.findViewById(R.id.artist_text).getVisibility());
     }
 }
