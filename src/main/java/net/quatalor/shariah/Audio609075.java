@@ -258,7 +258,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 				if (title == null || title.length() == 0) {
 					title = Audio609075.this.getString(R.string.no_track);
 				} else if (Audio609075.this.audioService != null
-						&& Audio609075.this.audioService.getPlayerState() == PlaybackState.Stopped
+						&& Audio609075.this.audioService.getState() == PlaybackState.Stopped
 						&& Audio609075.this.statusText != null
 						&& !Audio609075.this.statusText.equals(Audio609075.this.getString(R.string.no_track))) {
 					title = "";
@@ -332,11 +332,11 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 					if (isPlayingCurPlaylist) {
 						//Sync-up playlist and service playlist.
 						Audio609075.this.audioService.setPlaylist(Audio609075.this.playlist);
-						Audio609075.this.audioService.resumePosition = 0;
+						Audio609075.this.audioService.startPosition = 0;
 					}
 					Audio609075.this.updatePlayerUi();
 					if (Audio609075.this.audioService != null && Audio609075.this.isPlayingCurrentPlaylist()
-							&& Audio609075.this.audioService.getPlayerState() == PlaybackState.Paused) {
+							&& Audio609075.this.audioService.getState() == PlaybackState.Paused) {
 						if (Audio609075.this.blinker != null) {
 							Audio609075.this.blinker.start();
 						}
@@ -368,7 +368,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 					if (isPlayingCurPlaylist) {
 						//Sync-up playlist and service playlist.
 						Audio609075.this.audioService.setPlaylist(Audio609075.this.playlist);
-						Audio609075.this.audioService.resumePosition = 0;
+						Audio609075.this.audioService.startPosition = 0;
 					}
 				}
 
@@ -401,7 +401,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && playlist != null) {
 			final Playlist svcPlaylist = this.audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.ensureLoaded();
 				if (!svcPlaylist.isIdentical(this.playlist)) {
 					//Playlists are not identical, so we need to match up the track index.
 					if (!svcPlaylist.isSameAs(playlist)) {
@@ -409,14 +409,14 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 					}
 					//Same playlist, so match up playlist indexes based on saved index.
 					int curTrack = svcPlaylist.getCurrentIndex();
-					if (curTrack == -1 || !AudioItem.same(svcPlaylist.getItem(curTrack), this.audioService.getCurrentItem())) {
+					if (curTrack == -1 || !AudioItem.areSame(svcPlaylist.getItem(curTrack), this.audioService.getCurrentItem())) {
 						//Indexes do not match, so find the current track in the UI playlist.
 						curTrack = -1;
 						final AudioItem trk = this.audioService.getCurrentItem();
 						if (trk != null) {
 							curTrack = playlist.indexOf(trk);
 							if (curTrack == -1) {
-								curTrack = playlist.indexOfUri(trk.uri);
+								curTrack = playlist.indexOf(trk.uri);
 							}
 						}
 					}
@@ -428,10 +428,10 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copies the service's player state, so saveListPosition later stores the real
 				// state rather than the one read from file.
-				playlist.playerState = this.audioService.getPlayerState();
+				playlist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(playlist);
-			this.audioService.resumePosition = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -484,7 +484,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 				title = value.toString();
 			}
 
-			if (track.isShareable()) {
+			if (track.isUrl()) {
 				if (title.length() > 0) {
 					title += " ";
 				}
@@ -591,7 +591,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 	 * Clears the pending fields first, so a later state save does not restart the fetch. The UI
 	 * work is posted to the handler, which belongs to the thread that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem track, final ShoutcastInfo stats) {
+	void showTrackInfo(final AudioItem track, final ShoutcastInfo stats) {
 		pendingTask = null;
 		pendingTrack = null;
 		if (this.handler != null) {
@@ -606,7 +606,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 					if (stats != null && stats != ShoutcastInfo.empty()) {
 						String crlf = System.getProperty("line.separator");
 						trackInfoTitle = stats.getSongTitle().length() > 0 ? track.title + crlf + crlf + stats.getSongTitle() : track.title;
-						shoutcast = getString(stats.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + crlf;
+						shoutcast = getString(stats.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + crlf;
 						shoutcast += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + crlf;
 						shoutcast += getString(R.string.metadata_peak_listeners, stats.peakListeners) + crlf;
 						shoutcast += getString(R.string.metadata_max_listeners, stats.maxListeners) + crlf;
@@ -782,7 +782,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCachedFilePresent(final String path) {
 		return this.audioCacheService != null && path != null && path.length() > 0
-				&& new File(this.audioCacheService.getCacheFilePath(path)).exists();
+				&& new File(this.audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -852,8 +852,8 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 		if (accentColor == -1) {
 			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				int color = ThemeUtils.getBackgroundColor(this, toolbarThemeId);
-				this.accentColor = ThemeUtils.getForegroundColor(color);
+				int color = ThemeUtils.getPrimaryColor(this, toolbarThemeId);
+				this.accentColor = ThemeUtils.getContrastColor(color);
 			}
 		} else {
 			this.accentColor = accentColor;
@@ -863,8 +863,8 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 		this.toolbarAccentColor = this.accentColor;
 		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			int color = ThemeUtils.getBackgroundColor(this, toolbarThemeId);
-			this.toolbarAccentColor = ThemeUtils.getDimmedColor(color, this.accentColor);
+			int color = ThemeUtils.getPrimaryColor(this, toolbarThemeId);
+			this.toolbarAccentColor = ThemeUtils.getSecondaryColor(color, this.accentColor);
 		}
 
 		ImageView disp = (ImageView) this.findViewById(R.id.play);
@@ -931,7 +931,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 					} else {
 						final Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("net.quatalor.shariah.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("net.quatalor.shariah.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+						intent.putExtra("net.quatalor.shariah.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
 						intent.putExtra("net.quatalor.shariah.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -976,7 +976,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 		if (track != null) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.resumePosition = 0;
+				this.audioService.startPosition = 0;
 				this.audioService.setAutoResume(false);
 				final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
@@ -1334,14 +1334,14 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 		// until the item is available, and onCreateOptionsMenu replays the request then.
 		progressActive = true;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			progressActive = false;
 		}
 	}
 
 	private void stopRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -1358,7 +1358,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 			Audio609075.this.updatePlayerUi();
 
 			if (Audio609075.this.audioService != null && Audio609075.this.isPlayingCurrentPlaylist()
-					&& Audio609075.this.audioService.getPlayerState() == PlaybackState.Paused) {
+					&& Audio609075.this.audioService.getState() == PlaybackState.Paused) {
 				if (Audio609075.this.blinker != null) {
 					Audio609075.this.blinker.start();
 				}
@@ -1369,9 +1369,9 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 				Playlist svcPlaylist = Audio609075.this.audioService.getPlaylist();
 				// A service with no list, or an empty one, adopts this activity's playlist without
 				// auto-resuming.
-				if (svcPlaylist == null || svcPlaylist.getCount() == 0) {
+				if (svcPlaylist == null || svcPlaylist.size() == 0) {
 					Audio609075.this.audioService.setPlaylist(Audio609075.this.playlist);
-					Audio609075.this.audioService.resumePosition = 0;
+					Audio609075.this.audioService.startPosition = 0;
 					Audio609075.this.audioService.setAutoResume(false);
 				} else {
 					// When both describe the same playlist, the activity switches to the service's
@@ -1379,7 +1379,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 					need_to_refresh = Audio609075.this.playlist.isSameAs(svcPlaylist);
 					if (need_to_refresh) {
 						Audio609075.this.playlist = svcPlaylist;
-						Audio609075.this.audioService.resumePosition = 0;
+						Audio609075.this.audioService.startPosition = 0;
 						Audio609075.this.audioService.setAutoResume(false);
 						RecyclerView.Adapter adapter = Audio609075.this.trackList.getAdapter();
 						if (adapter != null) {
@@ -1417,6 +1417,12 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 			Audio609075.this.cacheBound = true;
 			Audio609075.this.audioCacheService.setCurrentFile("audio_cache.dat");
 			Audio609075.this.audioCacheService.mergeAndDelete("Audio609075_cache.dat");
+			if (Audio609075.this.cacheSyncTask != null) {
+				Audio609075.this.cacheSyncTask.cancel(true);
+			}
+			Audio609075.this.cacheSyncTask = new CacheSyncTask();
+			Audio609075.this.cacheSyncTask.activity = Audio609075.this;
+			Audio609075.this.cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1584,7 +1590,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.resumePosition = 0;
+				this.audioService.startPosition = 0;
 				final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				// Resumes the playlist's current track, or track 0 when there is no playlist.
 				intent.putExtra("net.quatalor.shariah.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1720,7 +1726,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 							// shared.
 							if (shareText.length() == 0) {
 								shareText = this.getString(R.string.listening_to,
-										ColorUtils.getName(this, this.themeColorIndex));
+										ColorUtils.getAppLabel(this, this.themeColorIndex));
 							}
 							sharingIntent = new Intent(Intent.ACTION_SEND);
 							sharingIntent.setType("text/plain");
@@ -1740,12 +1746,12 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 				// Download the track and play it once it is cached.
 				if (this.playlist != null) {
 					final AudioItem track = this.playlist.getItem(itemId);
-					if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+					if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 						// Separate request codes are used for the play and load PendingIntents.
 						// With flags 0, PendingIntent.getService returns an existing PendingIntent
 						// for a matching intent and request code, which would keep that one's old
 						// extras.
-						final int requestCode = RequestCodes.next();
+						final int requestCode = IdGenerator.nextId();
 						final Playlist currentPlaylist = this.playlist;
 						final String title = track.title;
 						final Intent playIntent = new Intent("net.quatalor.shariah.audio.action.PLAY", null, this, AudioService.class);
@@ -1764,11 +1770,11 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 						// the download finishes.
 						final Intent loadIntent = Audio609075_PlaylistManager.createLoadIntent(this, "Audio609075_playlist.json");
 						playIntent.putExtra("net.quatalor.shariah.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						final PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoPlayIntent != null) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.download(track.uri, false, true, autoPlayIntent);
+								this.audioCacheService.enqueueDownload(track.uri, false, true, autoPlayIntent);
 							} else {
 								final Intent downloadIntent = new Intent("net.quatalor.shariah.AudioCache.action.DOWNLOAD",
 										null, this.getApplicationContext(), AudioCacheService.class);
@@ -1791,7 +1797,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 				// Download the track without playing it.
 				if (this.playlist != null) {
 					final AudioItem track = this.playlist.getItem(itemId);
-					if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+					if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 						// Without a bound cache service the download goes through an intent with
 						// AUTOPLAY false; with one, the track is queued directly.
 						if (this.audioCacheService == null) {
@@ -1801,7 +1807,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 							downloadIntent.putExtra("net.quatalor.shariah.extra.AUTOPLAY", false);
 							this.startService(downloadIntent);
 						} else {
-							this.audioCacheService.queueDownload(track.uri);
+							this.audioCacheService.downloadFile(track.uri);
 						}
 					}
 				}
@@ -1828,7 +1834,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 				// the list the service is playing.
 				if (this.audioService != null && this.playlist != null
 						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-					this.audioService.resumePosition = 0;
+					this.audioService.startPosition = 0;
 					this.audioService.setAutoResume(false);
 					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
@@ -1836,7 +1842,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				if (this.audioService != null && this.playlist != null
 						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-					this.audioService.resumePosition = 0;
+					this.audioService.startPosition = 0;
 					this.audioService.setAutoResume(false);
 					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
@@ -1849,15 +1855,15 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 					// happens without a cache service.
 					boolean changed = false;
 					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-						this.audioService.resumePosition = 0;
+						this.audioService.startPosition = 0;
 						this.audioService.setAutoResume(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setPlaybackPosition(this.playlist.getUriAt(itemId), 0);
+							this.audioCacheService.setItemSize(this.playlist.getUriAt(itemId), 0);
 						}
 						changed = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setPlaybackPosition(this.playlist.getUriAt(itemId), 0);
+						this.audioCacheService.setItemSize(this.playlist.getUriAt(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1879,7 +1885,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 							deleteIntent.putExtra("net.quatalor.shariah.extra.FROM_URI", track.uri);
 							this.startService(deleteIntent);
 						} else {
-							this.audioCacheService.deleteCached(track.uri);
+							this.audioCacheService.deleteDownload(track.uri);
 						}
 					}
 				}
@@ -1946,7 +1952,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 		this.trackList.setLayoutManager(this.layoutManager);
 
 		if (this.themeColorIndex == -1) {
-			this.themeColorIndex = ColorUtils.getIndex(this);
+			this.themeColorIndex = ColorUtils.getDefaultColor(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1988,7 +1994,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 
 		// On first start the list is either loaded through the manager (expandable lists) or built
 		// directly from the four resource arrays, with the saved modes applied.
-		if (!Audio609075_PlaylistManager.isInitialized(this)) {
+		if (!Audio609075_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio609075_track_types,
 					R.array.Audio609075_track_files);
 			if (this.playlistExpandable) {
@@ -2198,7 +2204,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 					}
 
 					final AudioItem playing = this.audioService.getCurrentItem();
-					if (playing != null && playing.isShareable()) {
+					if (playing != null && playing.isUrl()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -2211,7 +2217,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 				// The fallback text uses the ColorUtils name for themeColorIndex.
 				if (shareText.length() == 0) { //We don't have anything in progress so use standard text.
 					shareText = this.getString(R.string.listening_to,
-							ColorUtils.getName(this, this.themeColorIndex));
+							ColorUtils.getAppLabel(this, this.themeColorIndex));
 				}
 				final Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
@@ -2421,12 +2427,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 					if (this.isNewHtml(fTrack.uri)) {
 						this.pendingTrack = fTrack;
 
-						final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfoReady(final ShoutcastInfo stats) {
-								Audio609075.this.showTrackInfo(fTrack, stats);
-							}
-						};
+						final UrlTrackInfoTask.FetchCallback listener = new TrackInfoFetchCallback(this, fTrack);
 
 						final UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
 						this.pendingTask = task;
@@ -2437,18 +2438,13 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 				} else {
 					this.pendingTrack = fTrack;
 
-					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoReady(final ShoutcastInfo stats) {
-							Audio609075.this.showTrackInfo(fTrack, stats);
-						}
-					};
+					final DetailsCallback listener = new TrackDetailsCallback(this, fTrack);
 
 					if (fTrack.isAsset()) {
 						final AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						this.pendingTask = task;
 						try {
-							final String folder = this.playlist.folder;
+							final String folder = this.playlist.audioFolder;
 							// Assets live under the playlist folder when one is set; otherwise the
 							// uri is used as the asset path.
 							final String path = folder != null && !"".equals(folder)
@@ -2460,12 +2456,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 							this.pendingTask = null;
 							this.pendingTrack = null;
 							if (this.handler != null) {
-								this.handler.post(new Runnable() {
-									@Override
-									public void run() {
-										Audio609075.this.showTrackInfo(fTrack, ShoutcastInfo.empty());
-									}
-								});
+								this.handler.post(new TrackInfoRunnable(this, fTrack));
 							}
 						}
 					} else {
@@ -2478,14 +2469,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 				// Without a pending track the progress dialog cannot finish, so it is removed and
 				// an error is shown.
 				if (this.handler != null) {
-					this.handler.post(new Runnable() {
-						@Override
-						public void run() {
-							Audio609075.this.removeDialog(3);
-							Toast.makeText(Audio609075.this, R.string.error_could_not_get_selected_item,
-									Toast.LENGTH_LONG).show();
-						}
-					});
+					this.handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -2651,6 +2635,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("net.quatalor.shariah.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered at most once per start; onStop unregisters it and clears the
 		// field.
@@ -2714,6 +2699,10 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 			this.serviceBound = false;
 			this.serviceBinding = false;
 		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
+		}
 
 
 		if (this.audioServiceReceiver != null) {
@@ -2773,12 +2762,12 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 			final Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				final boolean storageAvailable = CacheConditions.isStorageAvailable();
-				final boolean downloadsAllowed = CacheConditions.isDownloadAllowed();
+				final boolean storageAvailable = NetworkUtils.isOnline();
+				final boolean downloadsAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					final boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					final AudioItem current = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int count = activity.playlist.getCount();
+					final int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						final AudioItem track = activity.playlist.getItem(i);
 						if (track == null) {
@@ -2786,34 +2775,34 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 						}
 						final String uri = track.uri;
 						final boolean isCurrentTrack = track.matches(current);
-						if (activity.audioCacheService.contains(uri)) {
+						if (activity.audioCacheService.containsItem(uri)) {
 							final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							// A record marked downloaded whose file is gone, or whose storage is
 							// unavailable, loses the flag. A DOWNLOADED state without the flag
 							// gains it if the file exists, or drops to NONE if it does not.
 							if (cacheItem.downloaded) {
-								if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-									activity.audioCacheService.setDownloaded(uri, false);
+								if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+									activity.audioCacheService.setItemFlag(uri, false);
 									changed = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-								if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-									activity.audioCacheService.setDownloaded(uri, true);
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
-							final CacheItem.State state = cacheItem.state;
+							final CacheItem.CacheState state = cacheItem.state;
 							// Queued tracks are re-queued only while downloads are allowed, and
 							// only for remote, non-live tracks.
-							if (downloadsAllowed && state == CacheItem.State.QUEUED) {
-								if (track.isRemote() && !track.type.isLiveStream()) {
-									activity.audioCacheService.queueDownload(track.uri);
+							if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
+								if (track.isCacheable() && !track.type.isLiveStream()) {
+									activity.audioCacheService.downloadFile(track.uri);
 								}
-							} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!isCurrentList || !isCurrentTrack)) {
-								activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2821,11 +2810,11 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 						// the adapter shows streaming, playing or paused.
 						if (isCurrentList && isCurrentTrack) {
 							if (activity.audioService.isPlaying()) {
-								activity.audioCacheService.setState(uri, activity.audioService.isStreaming()
-										? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+								activity.audioCacheService.setItemStatus(uri, activity.audioService.isStreaming()
+										? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								changed = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -2833,28 +2822,28 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without the audio service only file presence is reconciled; play states are
 					// left as they are.
-					final int count = activity.playlist.getCount();
+					final int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						final AudioItem track = activity.playlist.getItem(i);
 						if (track == null) {
 							continue;
 						}
 						final String uri = track.uri;
-						if (activity.audioCacheService.contains(uri)) {
+						if (activity.audioCacheService.containsItem(uri)) {
 							final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.downloaded) {
-								if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+								if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setDownloaded(uri, false);
+								activity.audioCacheService.setItemFlag(uri, false);
 							} else {
-								if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-									activity.audioCacheService.setDownloaded(uri, true);
+								if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;

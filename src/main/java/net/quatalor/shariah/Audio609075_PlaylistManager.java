@@ -138,7 +138,7 @@ public class Audio609075_PlaylistManager
                 // Taken before open, so the time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
 
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
 
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = now - this.loader.timestamp;
@@ -149,11 +149,11 @@ public class Audio609075_PlaylistManager
                     if (maxAge > 0 && (age < 0 || age > maxAge )) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.read(this);
+                        playlist = this.loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -176,7 +176,7 @@ public class Audio609075_PlaylistManager
 
         localIntent.putExtra(EXTRA_FILENAME, filename);
 
-        this.broadcaster.a(localIntent);
+        this.broadcaster.sendBroadcast(localIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -194,7 +194,7 @@ public class Audio609075_PlaylistManager
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        this.broadcaster.a(localIntent);
+        this.broadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -239,7 +239,7 @@ public class Audio609075_PlaylistManager
 
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -319,7 +319,7 @@ public class Audio609075_PlaylistManager
                             loadedPlaylist = playlist;
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcaster.a(localIntent);
+                            this.broadcaster.sendBroadcast(localIntent);
                             return;
                         }
                         return;
@@ -331,7 +331,7 @@ public class Audio609075_PlaylistManager
                         // ERROR_LOADING, or LOADING if the loader stopped without an exception.
                         localIntent2.putExtra(EXTRA_STATUS, this.status.name());
                         localIntent2.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcaster.a(localIntent2);
+                        this.broadcaster.sendBroadcast(localIntent2);
                         return;
                     }
                 } else {
@@ -361,6 +361,7 @@ public class Audio609075_PlaylistManager
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist2.id);
+                        return;
                     } else if (playlist2 != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -387,7 +388,7 @@ public class Audio609075_PlaylistManager
                         broadcastError(null, playlist2.id);
                     } else if (destPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist2);
+                        AudioService.onPlaylistExpanded(playlist2);
 
                         if (destPlaylist != null) {
                             Intent intent2 = new Intent();
@@ -397,7 +398,7 @@ public class Audio609075_PlaylistManager
                             // told.
                             loadedPlaylist = destPlaylist;
                             intent2.putExtra(EXTRA_PLAYLIST_ID, destPlaylist.id);
-                            this.broadcaster.a(intent2);
+                            this.broadcaster.sendBroadcast(intent2);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(destPlaylist, filename2);

@@ -20,7 +20,7 @@ final class TrackDetailsCallback implements DetailsCallback {
     public final void onDetails(TrackDetails td) {
         // dialog 3 is shown while the track info is fetched, dialog 2 shows it
         this.audio.removeDialog(3);
-        this.audio.cancelTrackInfoFetch();
+        this.audio.pendingTask = null; this.audio.pendingTrack = null;
         this.audio.trackInfoTitle = this.item.title;
         // Null details blank artist, album and year so nothing from a previous track remains.
         if (td != null) {
@@ -35,11 +35,9 @@ final class TrackDetailsCallback implements DetailsCallback {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
 
-        // Both dialogs are built only after every field is assigned.
-        this.audio.buildCustomDialogs();
+        this.audio.trackInfoScrollY = 0;
 
         this.audio.showingTrackInfo = true;
-        this.audio.buildTrackInfoDialog();
         this.audio.showDialog(2);
     }
 

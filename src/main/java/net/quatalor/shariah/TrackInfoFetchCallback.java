@@ -17,7 +17,7 @@ final class TrackInfoFetchCallback implements UrlTrackInfoTask.FetchCallback {
 
 
     @Override
-    public final void onFetchResult(String html, int result) {
+    public final void onError(String html, int result) {
         switch (result) {
             // Only -3 and -1 store the html in lastBadHtml. Other results leave the earlier value
             // in place.
@@ -30,8 +30,8 @@ final class TrackInfoFetchCallback implements UrlTrackInfoTask.FetchCallback {
 
 
     @Override
-    public final void onInfoFetched(ShoutcastInfo info) {
-        this.audio.handleFetchedShoutcastInfo(this.item, info);
+    public final void onFetchSuccess(ShoutcastInfo info) {
+        this.audio.showTrackInfo(this.item, info);
     }
 
 }

@@ -20,17 +20,14 @@ final class TrackInfoRunnable implements Runnable {
     public final void run() {
         // dialog 3 is shown while the track info is fetched, dialog 2 shows it
         this.audio.removeDialog(3);
-        this.audio.cancelTrackInfoFetch();
-        // Unlike TrackDetailsCallback, this builds the track-info dialog before the fields are
-        // assigned.
-        this.audio.buildTrackInfoDialog();
+        this.audio.pendingTask = null; this.audio.pendingTrack = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.buildCustomDialogs();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
