@@ -89,6 +89,16 @@ public abstract class AudioScreenTest {
         return true;
     }
 
+    /** False for a screen that starts no track by itself on a fresh launch. */
+    protected boolean playsOnLaunch() {
+        return true;
+    }
+
+    /** False for a screen whose arrays hold no feed: its list is built from them, not expanded. */
+    protected boolean expandsAFeed() {
+        return true;
+    }
+
     @Before
     public void startScreen() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(task -> {
@@ -252,7 +262,7 @@ public abstract class AudioScreenTest {
         assertEquals(expected.size(), list().getAdapter().getItemCount());
         for (int i = 0; i < expected.size(); i++) {
             // the first track starts by itself on a fresh launch
-            assertEquals(expected.get(i) + (i == 0 ? " | Playing" : ""), rowText(i));
+            assertEquals(expected.get(i) + (i == 0 && playsOnLaunch() ? " | Playing" : ""), rowText(i));
         }
         Toolbar toolbar = screen.findViewById(R.id.andromo_toolbar);
         assertEquals(app.getString(app.getResources().getIdentifier(screenClass.getSimpleName() + "_activity_title",
@@ -351,6 +361,9 @@ public abstract class AudioScreenTest {
 
     @Test
     public void refreshExpandsTheFeedAndTheNextStartLoadsTheSavedList() throws Exception {
+        if (!expandsAFeed()) {
+            return;
+        }
         List<String> expected = arrayTitles();
         assertTrue(host.ran.contains(prefix + "EXPAND"));
         MenuItem refresh = ((Toolbar) screen.findViewById(R.id.andromo_toolbar)).getMenu().findItem(R.id.refresh);
