@@ -45,6 +45,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.quatalor.shariah.stubs.MediaHost;
 import net.quatalor.shariah.stubs.MediaStoreProvider;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,6 +108,14 @@ public abstract class AudioScreenTest {
         });
         host = new ScreenHost();
         start();
+    }
+
+    /** The screen and the host's services end as the process would; receivers are static. */
+    @After
+    public void stopScreen() {
+        controller.pause().stop().destroy();
+        host.audio.destroy();
+        host.cache.destroy();
     }
 
     private void start() throws Exception {
