@@ -32,12 +32,12 @@ public class Audio609075Test extends AudioScreenTest {
     }
 
     @Override
-    protected boolean playsOnLaunch() {
+    protected boolean startsPlaying() {
         return false;
     }
 
     @Override
-    protected boolean expandsAFeed() {
+    protected boolean expandable() {
         return false;
     }
 

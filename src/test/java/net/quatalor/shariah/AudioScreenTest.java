@@ -90,13 +90,13 @@ public abstract class AudioScreenTest {
         return true;
     }
 
-    /** False for a screen that starts no track by itself on a fresh launch. */
-    protected boolean playsOnLaunch() {
+    /** False for a screen whose first track does not start by itself on a fresh launch. */
+    protected boolean startsPlaying() {
         return true;
     }
 
-    /** False for a screen whose arrays hold no feed: its list is built from them, not expanded. */
-    protected boolean expandsAFeed() {
+    /** False for a screen whose list is built from its arrays, with no feed to expand. */
+    protected boolean expandable() {
         return true;
     }
 
@@ -110,12 +110,17 @@ public abstract class AudioScreenTest {
         start();
     }
 
-    /** The screen and the host's services end as the process would; receivers are static. */
+    /**
+     * The support LocalBroadcastManager outlives a test's application, so a screen left open
+     * would take the next test's broadcasts (and change the lists it shares with that test).
+     */
     @After
-    public void stopScreen() {
+    public void closeScreen() {
         controller.pause().stop().destroy();
+        // the host's services and the cache registry go with the test's application
         host.audio.destroy();
         host.cache.destroy();
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     private void start() throws Exception {
@@ -124,7 +129,7 @@ public abstract class AudioScreenTest {
         settle();
     }
 
-    private void restart() throws Exception {
+    protected void restart() throws Exception {
         controller.pause().stop().destroy();
         settle();
         start();
@@ -271,7 +276,7 @@ public abstract class AudioScreenTest {
         assertEquals(expected.size(), list().getAdapter().getItemCount());
         for (int i = 0; i < expected.size(); i++) {
             // the first track starts by itself on a fresh launch
-            assertEquals(expected.get(i) + (i == 0 && playsOnLaunch() ? " | Playing" : ""), rowText(i));
+            assertEquals(expected.get(i) + (i == 0 && startsPlaying() ? " | Playing" : ""), rowText(i));
         }
         Toolbar toolbar = screen.findViewById(R.id.andromo_toolbar);
         assertEquals(app.getString(app.getResources().getIdentifier(screenClass.getSimpleName() + "_activity_title",
@@ -370,7 +375,7 @@ public abstract class AudioScreenTest {
 
     @Test
     public void refreshExpandsTheFeedAndTheNextStartLoadsTheSavedList() throws Exception {
-        if (!expandsAFeed()) {
+        if (!expandable()) {
             return;
         }
         List<String> expected = arrayTitles();
