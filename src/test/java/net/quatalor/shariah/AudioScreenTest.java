@@ -111,16 +111,15 @@ public abstract class AudioScreenTest {
     }
 
     /**
-     * The support LocalBroadcastManager outlives a test's application, so a screen left open
-     * would take the next test's broadcasts (and change the lists it shares with that test).
+     * The support LocalBroadcastManager outlives a test's application, so a screen or a host
+     * service left open would take the next test's broadcasts (and change the lists it shares
+     * with that test).
      */
     @After
     public void closeScreen() {
         controller.pause().stop().destroy();
-        // the host's services and the cache registry go with the test's application
         host.audio.destroy();
         host.cache.destroy();
-        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     private void start() throws Exception {
