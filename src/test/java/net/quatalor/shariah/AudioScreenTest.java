@@ -6,15 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -22,6 +24,7 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -35,6 +38,8 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
@@ -53,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -380,12 +386,19 @@ public abstract class AudioScreenTest {
 
     @Test
     public void refreshExpandsTheFeedAndTheNextStartLoadsTheSavedList() throws Exception {
+        List<String> expected = arrayTitles();
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.andromo_toolbar)).getMenu().findItem(R.id.refresh);
         if (!expandable()) {
+            // a list built from the arrays: no refresh, and its manager is never asked
+            assertEquals(null, refresh);
+            restart();
+            assertEquals(expected.size(), list().getAdapter().getItemCount());
+            for (String action : host.ran) {
+                assertFalse(action, String.valueOf(action).startsWith(prefix));
+            }
             return;
         }
-        List<String> expected = arrayTitles();
         assertTrue(host.ran.contains(prefix + "EXPAND"));
-        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.andromo_toolbar)).getMenu().findItem(R.id.refresh);
         host.ran.clear();
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
@@ -438,7 +451,7 @@ public abstract class AudioScreenTest {
     }
 
     @Test
-    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+    public void trackInfoOfAnAssetOrOfNoTrack() throws Exception {
         int asset = row(AudioItem.TrackType.ASSET, false);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         String source;
@@ -448,12 +461,80 @@ public abstract class AudioScreenTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Bells");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Rings");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
-        View info = trackInfo(asset).getWindow().getDecorView();
+        Dialog dialog = trackInfo(asset);
+        View info = dialog.getWindow().getDecorView();
         assertEquals(item(asset).title, text(info, R.id.title_text));
         assertEquals("The Bells", text(info, R.id.artist_text));
         assertEquals("Rings", text(info, R.id.album_text));
         assertEquals("2019", text(info, R.id.year_text));
         assertEquals("", text(info, R.id.shoutcast_text));
+        // an asset that cannot be opened shows the track's own title and description
+        dialog.dismiss();
+        // (Robolectric prepares a managed dialog only when it creates it)
+        screen.removeDialog(2);
+        ((Playlist) ReflectionHelpers.getField(screen, "playlist")).getItem(asset).uri = "missing.wav";
+        info = trackInfo(asset).getWindow().getDecorView();
+        assertEquals(item(asset).title, text(info, R.id.title_text));
+        assertEquals(item(asset).description, text(info, R.id.description_text));
+        assertEquals("", text(info, R.id.artist_text));
+        // with no track to look up, the wait ends with a toast
+        screen.showDialog(3);
+        ShadowLooper.idleMainLooper();
+        // (Robolectric's removeDialog forgets the dialog without dismissing it)
+        assertEquals(null, shadowOf(screen).getDialogById(3));
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** When the cache service connects, the screen's CacheSyncTask sets its list's records right. */
+    @Test
+    public void cacheRecordsAreMadeRightWhenTheCacheServiceConnects() throws Exception {
+        AudioCacheService cache = host.cache.get();
+        Playlist list = audio().getPlaylist();
+        int last = list.size() - 1;
+        controller.pause().stop();
+        // none of the files is there, and the last track does not play
+        cache.setItemStatus(list.getUriAt(last), CacheItem.CacheState.PLAYING);
+        cache.setItemFlag(list.getUriAt(1), true);
+        cache.setItemStatus(list.getUriAt(2), CacheItem.CacheState.DOWNLOADED);
+        controller.restart().resume();
+        host.run();
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(list.getUriAt(last)).state);
+        assertFalse(cache.isDownloaded(list.getUriAt(1)));
+        assertEquals(CacheItem.CacheState.NONE, cache.getItem(list.getUriAt(2)).state);
+    }
+
+    /** A cancel that reaches the manager before its expansion runs ends it with one error. */
+    @Test
+    public void aCancelledExpansionIsReportedOnce() throws Exception {
+        Class<? extends Service> type = Class.forName(screenClass.getName() + "_PlaylistManager").asSubclass(Service.class);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.name = screenClass.getSimpleName() + "/playlist_1";
+        for (Method set : type.getDeclaredMethods()) {
+            // the manager's own list, which a screen built from its arrays never gives it
+            if (Modifier.isStatic(set.getModifiers()) && Arrays.equals(set.getParameterTypes(), new Class<?>[] {Playlist.class})) {
+                set.setAccessible(true);
+                set.invoke(null, builder.build());
+            }
+        }
+        String manager = prefix.substring(0, prefix.length() - "action.".length());
+        List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(manager + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra("net.quatalor.shariah.PlaylistManager.extra.STATUS"));
+            }
+        }, filter);
+        ServiceController<? extends Service> service = Robolectric.buildService(type).create();
+        ShadowLooper worker = shadowOf(Services.worker(service.get()));
+        worker.pause();
+        service.withIntent(new Intent(prefix + "EXPAND")).startCommand(0, 1);
+        service.withIntent(new Intent(prefix + "CANCEL")).startCommand(0, 2);
+        worker.idle();
+        ShadowLooper.idleMainLooper();
+        service.destroy();
+        assertEquals(Arrays.asList("CANCELLED_EXPANDING"), errors);
     }
 
     @Test
