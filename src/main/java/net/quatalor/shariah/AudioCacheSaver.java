@@ -1,6 +1,7 @@
 package net.quatalor.shariah;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,13 +19,19 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Started with startForegroundService, so it goes to the foreground at once. The channel is
-		// AudioCacheService's.
-		startForeground(R.id.audio_cache_notification,
-			new NotificationCompat.Builder(this, "audio_cache")
+		toForeground(this);
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	/**
+	 * The saver and the updater are started with startForegroundService, so each goes to the
+	 * foreground at once. The channel is AudioCacheService's.
+	 */
+	static void toForeground(Service service) {
+		service.startForeground(R.id.audio_cache_notification,
+			new NotificationCompat.Builder(service, "audio_cache")
 			.setSmallIcon(android.R.drawable.stat_notify_sync)
 			.build());
-		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package net.quatalor.shariah;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -22,12 +21,7 @@ public class AudioCacheUpdater extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Started with startForegroundService, so it goes to the foreground at once. The channel is
-		// AudioCacheService's.
-		startForeground(R.id.audio_cache_notification,
-			new NotificationCompat.Builder(this, "audio_cache")
-			.setSmallIcon(android.R.drawable.stat_notify_sync)
-			.build());
+		AudioCacheSaver.toForeground(this);
 		return super.onStartCommand(intent, flags, startId);
 	}
 
