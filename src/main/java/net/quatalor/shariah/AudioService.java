@@ -235,7 +235,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/**
 	 * The downloaded copy of a URL item, or null to stream it.
 	 */
-	private static String getCachedFile(AudioItem item) {
+	static String getCachedFile(AudioItem item) {
 		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
 		if (item.isCacheable() && cache != null && cache.isDownloaded(item.uri)) {
 			String path = cache.getFilePath(item.uri);

@@ -84,9 +84,8 @@ public class SetRingtoneService extends IntentService {
 			name = item.uri;
 			in = getAssets().open(folder == null || folder.length() == 0 ? name : folder + "/" + name);
 		} else {
-			AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-			String path = cache != null && cache.isDownloaded(item.uri) ? cache.getFilePath(item.uri) : null;
-			if (path == null || !new File(path).exists()) {
+			String path = AudioService.getCachedFile(item);
+			if (path == null) {
 				return getString(R.string.ringtone_error_not_downloaded);
 			}
 			name = Uri.parse(item.uri).getLastPathSegment();
