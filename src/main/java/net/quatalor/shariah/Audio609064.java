@@ -1434,6 +1434,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("net.quatalor.shariah.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        startService(new Intent("net.quatalor.shariah.AudioCache.action.START", null, this, AudioCacheService.class));
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered once per start and unregistered in onStop.
         if (audioServiceReceiver == null) {
@@ -2715,7 +2716,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
             boolean modified = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean haveNetwork = NetworkUtils.isOnline();
+                boolean haveNetwork = NetworkUtils.isStorageAvailable();
                 boolean canStartDownloads = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isVisiblePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2730,7 +2731,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.containsItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 if (cacheItem.downloaded) {
-                                    // A cached entry stays flagged only when a network is
+                                    // A cached entry stays flagged only when its storage is
                                     // available, it has a file name, and the file exists.
                                     // Otherwise the flag is cleared.
                                     boolean exists = (haveNetwork &&

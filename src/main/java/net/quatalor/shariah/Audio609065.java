@@ -2536,6 +2536,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("net.quatalor.shariah.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        startService(new Intent("net.quatalor.shariah.AudioCache.action.START", null, this, AudioCacheService.class));
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.quatalor.shariah.broadcast.STATE_CHANGED");
@@ -2658,7 +2659,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(final Object... args) {
             boolean itemChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean hasInternet = NetworkUtils.isOnline();
+                boolean hasInternet = NetworkUtils.isStorageAvailable();
                 boolean hasWifi = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // audio service available

@@ -2443,6 +2443,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("net.quatalor.shariah.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        startService(new Intent("net.quatalor.shariah.AudioCache.action.START", null, this, AudioCacheService.class));
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once and unregistered in onStop, so every registration here
@@ -2620,7 +2621,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object... params) {
             boolean statusChanged = false;
             if ((null != this.activity.playlist) && (null != this.activity.audioCacheService)) {
-                boolean isNetworkWifi = NetworkUtils.isOnline();
+                boolean isNetworkWifi = NetworkUtils.isStorageAvailable();
                 boolean hasWifiRequirement = NetworkUtils.isDownloadAllowed();
                 if (null != this.activity.audioService) {
                     boolean hasQueueItems = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2638,9 +2639,9 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    // A downloaded track counts as playable only online, with a
-                                    // non-empty file name whose file exists. Otherwise its
-                                    // downloaded flag is cleared.
+                                    // A downloaded track counts as playable only while its
+                                    // storage can be read, with a non-empty file name whose file
+                                    // exists. Otherwise its downloaded flag is cleared.
                                     boolean playable = isNetworkWifi && (null != this.activity.audioCacheService) && (null != cacheItem.fileName) && (cacheItem.fileName.length() > 0) &&
                                             (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!playable) {

@@ -1307,7 +1307,7 @@ public class Audio609071 extends AndromoActivity
 			boolean changedAny = false;
 
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean storageAvailable = NetworkUtils.isOnline();
+				boolean storageAvailable = NetworkUtils.isStorageAvailable();
 				boolean networkAvailable = NetworkUtils.isDownloadAllowed();
 
 				if (owner.audioService != null) {
@@ -1889,6 +1889,7 @@ public class Audio609071 extends AndromoActivity
 			serviceIntent.putExtra("net.quatalor.shariah.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		startService(new Intent("net.quatalor.shariah.AudioCache.action.START", null, this, AudioCacheService.class));
 		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered once and unregistered and nulled in onStop. The null checks

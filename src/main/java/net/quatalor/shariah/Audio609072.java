@@ -1430,6 +1430,7 @@ public class Audio609072 extends AndromoActivity
             intent.putExtra("net.quatalor.shariah.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        startService(new Intent("net.quatalor.shariah.AudioCache.action.START", null, this, AudioCacheService.class));
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are created only when null. onStop unregisters them and sets them to null, so
@@ -3204,7 +3205,7 @@ public class Audio609072 extends AndromoActivity
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiAvailable = NetworkUtils.isOnline();
+                boolean wifiAvailable = NetworkUtils.isStorageAvailable();
                 boolean connected = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {

@@ -2635,6 +2635,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("net.quatalor.shariah.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		this.startService(new Intent("net.quatalor.shariah.AudioCache.action.START", null, this, AudioCacheService.class));
 		this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered at most once per start; onStop unregisters it and clears the
@@ -2762,7 +2763,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 			final Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				final boolean storageAvailable = NetworkUtils.isOnline();
+				final boolean storageAvailable = NetworkUtils.isStorageAvailable();
 				final boolean downloadsAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					final boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());

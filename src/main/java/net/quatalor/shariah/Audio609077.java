@@ -278,7 +278,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
             boolean modified = false;
             // Both flags are read once per run. With cache reading off, every cached file counts
             // as absent below, so downloaded records are cleared even if their files still exist.
-            boolean allowCache = NetworkUtils.isOnline();
+            boolean allowCache = NetworkUtils.isStorageAvailable();
             boolean allowDownload = NetworkUtils.isDownloadAllowed();
             if (owner.audioService != null) {
                 // isPlaying means only that the service holds this activity's playlist, not that
@@ -2465,6 +2465,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("net.quatalor.shariah.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        startService(new Intent("net.quatalor.shariah.AudioCache.action.START", null, this, AudioCacheService.class));
         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("net.quatalor.shariah.broadcast.STATE_CHANGED");

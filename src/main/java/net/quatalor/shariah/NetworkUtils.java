@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.io.File;
+
 public final class NetworkUtils {
 	/**
 	 * The application Context. AudioApplication sets it before any activity or service runs.
@@ -18,6 +20,14 @@ public final class NetworkUtils {
 			(ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = manager.getActiveNetworkInfo();
 		return info != null && info.isConnected();
+	}
+
+	/**
+	 * The folder that holds the downloads (AudioCacheMap's directory) can be read, so a downloaded
+	 * file there can be played, with or without a network.
+	 */
+	public static boolean isStorageAvailable() {
+		return new File(AudioCacheMap.directory).canRead();
 	}
 
 	/**

@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * The rows of a screen's track list: each shows the track's title and its play and download
- * state. A tap selects the track; a long press opens the track's context menu, which the screen
- * fills first and this adapter completes with the download and playback entries that apply.
+ * The rows of a screen's track list: each shows the track's title and its play state. A tap
+ * selects the track; a long press opens the track's context menu, which the screen fills first
+ * and this adapter completes with the download and playback entries that apply.
  */
 public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -62,35 +62,22 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         Row row = (Row) holder;
         AudioItem item = getItem(position);
         row.title.setText(item == null ? "" : item.title != null && item.title.length() > 0 ? item.title : item.uri);
-        row.state.setText(item == null ? "" : getStateText(position, item));
+        row.state.setText(item == null ? "" : getStateText(position));
     }
 
     /**
-     * "Playing" or "Paused" for the current track, then its download state, joined by " · ".
+     * "Playing" or "Paused" for the current track; a download's progress is AudioCacheService's
+     * notification, not the row's.
      */
-    private String getStateText(int position, AudioItem item) {
-        String play = "";
+    private String getStateText(int position) {
         if (playlist.isCurrentIndex(position)) {
             if (playlist.playerState == AudioService.PlaybackState.Playing) {
-                play = context.getString(R.string.row_state_playing);
+                return context.getString(R.string.row_state_playing);
             } else if (playlist.playerState == AudioService.PlaybackState.Paused) {
-                play = context.getString(R.string.row_state_paused);
+                return context.getString(R.string.row_state_paused);
             }
         }
-        String cache = "";
-        CacheItem cacheItem = getCacheItem(item);
-        if (cacheItem != null) {
-            if (cacheItem.downloaded) {
-                cache = context.getString(R.string.row_state_downloaded);
-            } else if (cacheItem.state == CacheItem.CacheState.QUEUED) {
-                cache = context.getString(R.string.row_state_queued);
-            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                cache = context.getString(R.string.row_state_downloading);
-            } else if (cacheItem.state == CacheItem.CacheState.ERROR) {
-                cache = context.getString(R.string.row_state_error);
-            }
-        }
-        return play.length() > 0 && cache.length() > 0 ? play + " · " + cache : play + cache;
+        return "";
     }
 
     /**

@@ -20,6 +20,7 @@ import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -485,22 +486,32 @@ public abstract class AudioScreenTest {
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
-    /** When the cache service connects, the screen's CacheSyncTask sets its list's records right. */
+    /**
+     * When the cache service connects, the screen's CacheSyncTask sets its list's records right;
+     * offline, a downloaded track whose file is there keeps its flag and plays from the file.
+     */
     @Test
     public void cacheRecordsAreMadeRightWhenTheCacheServiceConnects() throws Exception {
         AudioCacheService cache = host.cache.get();
         Playlist list = audio().getPlaylist();
         int last = list.size() - 1;
+        int url = row(AudioItem.TrackType.URL, false);
+        choose(url, 12, true);
         controller.pause().stop();
-        // none of the files is there, and the last track does not play
+        // none of the other files is there, and the last track does not play
         cache.setItemStatus(list.getUriAt(last), CacheItem.CacheState.PLAYING);
-        cache.setItemFlag(list.getUriAt(1), true);
+        cache.setItemFlag(list.getUriAt(0), true);
         cache.setItemStatus(list.getUriAt(2), CacheItem.CacheState.DOWNLOADED);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         controller.restart().resume();
         host.run();
         assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(list.getUriAt(last)).state);
-        assertFalse(cache.isDownloaded(list.getUriAt(1)));
+        assertFalse(cache.isDownloaded(list.getUriAt(0)));
         assertEquals(CacheItem.CacheState.NONE, cache.getItem(list.getUriAt(2)).state);
+        assertTrue(cache.isDownloaded(item(url).uri));
+        tap(url);
+        assertTrue(audio().isPlaying());
+        assertFalse(audio().isStreaming());
     }
 
     /** A cancel that reaches the manager before its expansion runs ends it with one error. */
