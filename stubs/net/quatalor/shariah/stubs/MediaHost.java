@@ -263,12 +263,16 @@ public final class MediaHost {
 		}
 
 		private String feed() {
-			StringBuilder rss = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\"><channel>"
+			// as in most podcast feeds, each item also carries an iTunes title and a Media RSS description
+			StringBuilder rss = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\""
+				+ " xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\" xmlns:media=\"http://search.yahoo.com/mrss/\"><channel>"
 				+ "<title>Tone podcast</title><link>" + BASE + "</link><description>Tones, one an episode</description>\n");
 			for (String[] f : FILES) {
 				if (f[0].startsWith("podcast/")) {
 					rss.append("<item><title>").append(escape(f[1])).append("</title><description>").append(escape(f[2]))
-						.append("</description><enclosure url=\"").append(BASE).append(f[0]).append("\" length=\"")
+						.append("</description><itunes:title>").append(escape(f[1].substring(f[1].indexOf(": ") + 2)))
+						.append("</itunes:title><media:description>").append(f[3]).append(" Hz</media:description>")
+						.append("<enclosure url=\"").append(BASE).append(f[0]).append("\" length=\"")
 						.append(files.get("/" + f[0]).length).append("\" type=\"audio/x-wav\"/><guid>").append(BASE)
 						.append(f[0]).append("</guid></item>\n");
 				}

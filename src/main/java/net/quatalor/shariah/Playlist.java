@@ -366,16 +366,19 @@ public class Playlist {
 				AudioItem item = null;
 				String text = null;
 				for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !cancelled; event = parser.next()) {
+					// Only RSS's own elements count; itunes:title or media:description have the same
+					// local names.
+					boolean rss = "".equals(parser.getNamespace());
 					if (event == XmlPullParser.START_TAG) {
 						text = null;
-						if ("item".equals(parser.getName())) {
+						if (rss && "item".equals(parser.getName())) {
 							item = new AudioItem(null, null, null, AudioItem.TrackType.URL);
-						} else if (item != null && "enclosure".equals(parser.getName())) {
+						} else if (rss && item != null && "enclosure".equals(parser.getName())) {
 							item.uri = parser.getAttributeValue(null, "url");
 						}
 					} else if (event == XmlPullParser.TEXT) {
 						text = parser.getText();
-					} else if (event == XmlPullParser.END_TAG && item != null) {
+					} else if (event == XmlPullParser.END_TAG && item != null && rss) {
 						if ("title".equals(parser.getName())) {
 							item.title = text;
 						} else if ("description".equals(parser.getName())) {

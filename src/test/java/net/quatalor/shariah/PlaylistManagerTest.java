@@ -94,6 +94,7 @@ public class PlaylistManagerTest {
     public void expandsTheFeedSavesAndLoadsBack() throws Exception {
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expand()));
         Playlist expanded = Audio609064_PlaylistManager.getCurrentPlaylist();
+        // the feed's items also carry itunes:title and media:description; RSS's own elements count
         assertEquals(Arrays.asList(
                 "ASSET chime.wav Chime / A short chime that comes with the app",
                 "URL http://localhost:8609/audio/morning.wav Morning tone / A bright tone to start the day",
