@@ -16,13 +16,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Sets a track as the ringtone, notification or alarm sound (RINGTONE_TYPE 1, 2 or 4). The asset
- * or the downloaded file is copied to the shared Ringtones, Notifications or Alarms folder and
- * added to MediaStore, whose entry goes to RingtoneManager. Sends RINGTONE_SET, or ERROR with
- * the reason in ERROR_MESSAGE.
+ * Sets a track as the ringtone, notification or alarm sound (RINGTONE_TYPE 1, 2 or 4). The asset,
+ * the downloaded file, or else what the track's URL serves is copied to the shared Ringtones,
+ * Notifications or Alarms folder and added to MediaStore, whose entry goes to RingtoneManager.
+ * Sends RINGTONE_SET, or ERROR with the reason in ERROR_MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
 	private static final String PREFIX = "net.quatalor.shariah.SetRingtoneService.";
@@ -85,11 +86,8 @@ public class SetRingtoneService extends IntentService {
 			in = getAssets().open(folder == null || folder.length() == 0 ? name : folder + "/" + name);
 		} else {
 			String path = AudioService.getCachedFile(item);
-			if (path == null) {
-				return getString(R.string.ringtone_error_not_downloaded);
-			}
 			name = Uri.parse(item.uri).getLastPathSegment();
-			in = new FileInputStream(path);
+			in = path != null ? new FileInputStream(path) : new URL(item.uri).openStream();
 		}
 		File dir = Environment.getExternalStoragePublicDirectory(directory);
 		File file = new File(dir, new File(name).getName());

@@ -1,5 +1,6 @@
 package net.quatalor.shariah;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
@@ -12,11 +13,15 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import net.quatalor.shariah.stubs.MediaStoreProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,8 +58,26 @@ public class SetRingtoneServiceTest {
                 R.array.Audio609064_track_titles, R.array.Audio609064_track_descriptions, R.array.Audio609064_track_types).build();
         AudioItem asset = list.getItem(0);
         AudioItem url = list.getItem(1);
-        set(url, RingtoneManager.TYPE_NOTIFICATION);
         set(list.getItem(2), RingtoneManager.TYPE_ALARM);
+
+        // a url track that is not downloaded: what its URL serves
+        byte[] served = new byte[2345];
+        new Random(7).nextBytes(served);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/served.wav", exchange -> {
+            exchange.sendResponseHeaders(200, served.length);
+            exchange.getResponseBody().write(served);
+            exchange.close();
+        });
+        server.start();
+        try {
+            set(new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/served.wav", "Served", null,
+                    AudioItem.TrackType.URL), RingtoneManager.TYPE_RINGTONE);
+        } finally {
+            server.stop(0);
+        }
+        File servedCopy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "served.wav");
+        assertArrayEquals(served, Files.readAllBytes(servedCopy.toPath()));
 
         // the url track once downloaded into the cache
         File download = new File(app.getFilesDir(), "download.wav");
@@ -72,9 +95,8 @@ public class SetRingtoneServiceTest {
         } finally {
             AudioCacheService.registerCache("audio_cache.dat", null);
         }
-        assertEquals(Arrays.asList("ERROR 2 " + app.getString(R.string.ringtone_error_not_downloaded),
-                "ERROR 4 " + app.getString(R.string.ringtone_error_live_stream),
-                "RINGTONE_SET 1", "RINGTONE_SET 2", "RINGTONE_SET 4"), broadcasts);
+        assertEquals(Arrays.asList("ERROR 4 " + app.getString(R.string.ringtone_error_live_stream),
+                "RINGTONE_SET 1", "RINGTONE_SET 1", "RINGTONE_SET 2", "RINGTONE_SET 4"), broadcasts);
 
         String[][] expected = {
             {"1", Environment.DIRECTORY_RINGTONES, "chime.wav", "4844"},
