@@ -59,7 +59,7 @@ public class Audio609064_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when prepare was cancelled or
-	 * failed; the status tells which. After a cancel or failure the status is left unchanged.
+	 * failed; the status tells which. After a cancel the status is left unchanged.
 	 */
 	private Playlist loadPlaylist( String filename, long maxAgeMillis ) {
 		loader = new Playlist.PlaylistLoader();
@@ -80,7 +80,8 @@ public class Audio609064_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded( playlist );
 						return playlist;
 					}
-				}
+				} else if ( loader.hasFailed() )
+					setStatus( PlaylistStatus.ERROR_LOADING );
 			} catch ( FileNotFoundException e ) {
 				setStatus( PlaylistStatus.NOT_FOUND );
 			} catch ( IOException e ) {
@@ -321,8 +322,8 @@ public class Audio609064_PlaylistManager extends IntentService {
 				} else {
 					setStatus( PlaylistStatus.EXPANDED );
 					
-					// The service is given the old playlist, before currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded( oldPlaylist );
+					// The service is given the expanded playlist, before currentPlaylist is replaced.
+					AudioService.onPlaylistExpanded( playlist );
 					
 					if ( playlist != null ) {
 						Intent intent = new Intent();

@@ -226,7 +226,7 @@ public class Audio609065_PlaylistManager extends IntentService {
                   if(this.expander == null || !this.expander.isCancelled()) {
                      if(expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(expanded);
                         if(expanded != null) {
                            Intent expandedIntent = new Intent();
                            expandedIntent.setAction("net.quatalor.shariah.Audio609065.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -273,8 +273,8 @@ public class Audio609065_PlaylistManager extends IntentService {
    }
 
    /**
-    * Returns a playlist only when it is fresh. Stale, failed or cancelled loads return null; the
-    * last two leave status at LOADING.
+    * Returns a playlist only when it is fresh. Stale, failed or cancelled loads return null; a
+    * cancelled one leaves status at LOADING.
     */
    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
       this.loader = new Playlist.PlaylistLoader();
@@ -297,6 +297,8 @@ public class Audio609065_PlaylistManager extends IntentService {
                } else {
                   this.setStatus(PlaylistStatus.STALE);
                }
+            } else if(this.loader.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             // Caught before IOException because FileNotFoundException is its subclass.

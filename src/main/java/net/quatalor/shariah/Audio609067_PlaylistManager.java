@@ -219,9 +219,9 @@ public class Audio609067_PlaylistManager extends IntentService {
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService gets the base playlist. currentPlaylist is switched to the
-                        // new one only by the broadcast below.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService gets the new playlist. currentPlaylist is switched to it
+                        // only by the broadcast below.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         broadcastPlaylistExpanded(newPlaylist);
 
@@ -305,6 +305,8 @@ public class Audio609067_PlaylistManager extends IntentService {
                         // loads return null.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (fileStorage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -106,8 +106,8 @@ public class Audio609071_PlaylistManager extends IntentService
          {
             long nowMilliSecs = System.currentTimeMillis();
             loader.load(this, filename);
-            // If open was cancelled or failed without throwing, the result stays null and status
-            // stays LOADING as set by the caller.
+            // If open was cancelled, the result stays null and status stays LOADING as set by the
+            // caller; if it failed without throwing, the status is ERROR_LOADING.
             if (!loader.isCancelled() && !loader.hasFailed())
             {
                // Compare playlist timestamp with current.
@@ -129,6 +129,8 @@ public class Audio609071_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.STALE);
                }
             }         	
+            else if (loader.hasFailed())
+               setStatus(PlaylistStatus.ERROR_LOADING);
          }
          catch (FileNotFoundException e)
          {
@@ -363,8 +365,7 @@ public class Audio609071_PlaylistManager extends IntentService
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // The status tells why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-            // failed without throwing.
+            // The status tells why: STALE, NOT_FOUND or ERROR_LOADING.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, sourceFilename);  
             localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -444,7 +445,7 @@ public class Audio609071_PlaylistManager extends IntentService
          {
             setStatus(PlaylistStatus.EXPANDED);
             // Inform AudioService of the expanded playlist.
-            AudioService.onPlaylistExpanded(oldPlaylist);   
+            AudioService.onPlaylistExpanded(playlist);   
             
             if (playlist != null)
             {

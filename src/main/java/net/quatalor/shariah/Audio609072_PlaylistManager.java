@@ -79,7 +79,7 @@ public class Audio609072_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         // Returns null for a stale, missing, unreadable, cancelled or failed load, and the status
-        // records which. For a cancelled or failed read the status stays LOADING.
+        // records which. For a cancelled read the status stays LOADING.
         Playlist pl = null;
 
         this.loader = new Playlist.PlaylistLoader();
@@ -105,6 +105,8 @@ public class Audio609072_PlaylistManager extends IntentService {
                         // PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(pl);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must come before the IOException catch because FileNotFoundException is a
@@ -322,8 +324,7 @@ public class Audio609072_PlaylistManager extends IntentService {
                         Intent playlistNotLoadedIntent = new Intent();
                         playlistNotLoadedIntent.setAction(ACTION_PREFIX + ".broadcast.PLAYLIST_NOT_LOADED");
                         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
-                        // failed read.
+                        // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         this.broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -388,9 +389,9 @@ public class Audio609072_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         if (initialPlaylist != null) {
-                            // AudioService receives the playlist as it was before expansion, and
-                            // currentPlaylist is not yet replaced.
-                            AudioService.onPlaylistExpanded(initialPlaylist);
+                            // AudioService receives the expanded playlist, and currentPlaylist is
+                            // not yet replaced.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                         }
 
                         // Broadcast the expanded playlist

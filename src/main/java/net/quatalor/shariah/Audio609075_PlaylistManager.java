@@ -127,7 +127,7 @@ public class Audio609075_PlaylistManager
 
     /**
      * Returns null unless the file was read. Status is then NOT_FOUND, STALE or ERROR_LOADING, or
-     * stays LOADING when the loader was cancelled or failed during open.
+     * stays LOADING when the loader was cancelled during open.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -155,6 +155,8 @@ public class Audio609075_PlaylistManager
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -327,8 +329,8 @@ public class Audio609075_PlaylistManager
                         Intent localIntent2 = new Intent();
                         localIntent2.setAction("net.quatalor.shariah.Audio609075.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         localIntent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Receivers tell the cause from the status: NOT_FOUND, STALE,
-                        // ERROR_LOADING, or LOADING if the loader stopped without an exception.
+                        // Receivers tell the cause from the status: NOT_FOUND, STALE or
+                        // ERROR_LOADING.
                         localIntent2.putExtra(EXTRA_STATUS, this.status.name());
                         localIntent2.putExtra(EXTRA_FILENAME, filename);
                         this.broadcaster.sendBroadcast(localIntent2);
@@ -388,7 +390,7 @@ public class Audio609075_PlaylistManager
                         broadcastError(null, playlist2.id);
                     } else if (destPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
+                        AudioService.onPlaylistExpanded(destPlaylist);
 
                         if (destPlaylist != null) {
                             Intent intent2 = new Intent();

@@ -238,7 +238,7 @@ public class Audio609077_PlaylistManager extends IntentService {
                   broadcastError(null, toPlaylistId);
                } else {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(toPlaylist);
+                  AudioService.onPlaylistExpanded(playlist);
                   // Broadcast the expanded playlist
                   if (playlist != null) {
                      Intent broadcastIntent = new Intent();
@@ -311,6 +311,8 @@ public class Audio609077_PlaylistManager extends IntentService {
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
+            } else if (store.hasFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException fe) {
             setStatus(PlaylistStatus.NOT_FOUND);

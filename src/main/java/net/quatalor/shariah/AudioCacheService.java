@@ -337,11 +337,6 @@ public class AudioCacheService extends Service implements CacheSession {
 		if (isPending(fromUri)) {
 			return true;
 		}
-		// The foreground notification starts before the uri and cache checks below.
-		startForegroundNotification(
-			getNotificationBuilder()
-			.setContentText("")
-			.build());
 		if (currentCache == null || fromUri == null || fromUri.length() == 0) {
 			return false;
 		}
@@ -390,6 +385,11 @@ public class AudioCacheService extends Service implements CacheSession {
 			list.add("text/html");
 			downloadIntent.putStringArrayListExtra(
 				"net.quatalor.shariah.extra.UNACCEPTABLE_MIME_TYPES", list);
+			// Only a download that is sent raises the count, which its end releases.
+			startForegroundNotification(
+				getNotificationBuilder()
+				.setContentText("")
+				.build());
 			startService(downloadIntent);
 			addPending(fromUri);
 			return true;

@@ -73,10 +73,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called on a manager's worker with the list as it was before the expansion.
+	 * Called on a manager's worker with the expanded list.
 	 */
-	public static void onPlaylistExpanded(Playlist beforeExpansion) {
-		offer(beforeExpansion);
+	public static void onPlaylistExpanded(Playlist expanded) {
+		offer(expanded);
 	}
 
 	private static void offer(final Playlist p) {

@@ -165,6 +165,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is also queued here; onStartCommand has already acted on it.
+        if ("net.quatalor.shariah.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("net.quatalor.shariah.extra.FROM_URI");
         // A timestamp of 0 means unknown and turns off the age check in onStartCommand.
         timestamp = intent.getLongExtra("net.quatalor.shariah.extra.TIMESTAMP", 0);

@@ -160,6 +160,10 @@ public class AudioCacheServiceTest {
         assertEquals(CacheState.DOWNLOADED, cache.getItem(uri).state);
         assertEquals(AUDIO.length, last(FD + "PROGRESS").getLongExtra(EXTRA + "TOTAL_BYTES", 0));
         assertTrue(actions().containsAll(Arrays.asList(FD + "DOWNLOADED", AC + "DOWNLOADED", AC + "SAVED")));
+        // asked again while the file is there: nothing is fetched, and the service leaves the foreground
+        assertTrue(cache.enqueueDownload(uri, false, false, null));
+        assertNull(Services.next());
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         // A new process: a new service and an empty registry.
         controller.destroy();
@@ -204,6 +208,16 @@ public class AudioCacheServiceTest {
         assertEquals(0, new File(cache.getCachePath()).list().length);
         assertTrue(actions().contains(FD + "CANCELLED"));
         assertFalse(actions().contains(FD + "DOWNLOADED"));
+    }
+
+    @Test
+    public void aCancelThatComesAfterTheDownloadLeavesItDownloaded() throws Exception {
+        String uri = url("/a.mp3");
+        command("DOWNLOAD", "FROM_URI", uri);
+        cache.cancelDownload(uri);
+        Services.runAll();
+        assertEquals(CacheState.DOWNLOADED, cache.getItem(uri).state);
+        assertFalse(actions().contains(AC + "ERROR"));
     }
 
     @Test

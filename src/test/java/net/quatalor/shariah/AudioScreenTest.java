@@ -39,6 +39,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
@@ -514,38 +515,76 @@ public abstract class AudioScreenTest {
         assertFalse(audio().isStreaming());
     }
 
-    /** A cancel that reaches the manager before its expansion runs ends it with one error. */
-    @Test
-    public void aCancelledExpansionIsReportedOnce() throws Exception {
-        Class<? extends Service> type = Class.forName(screenClass.getName() + "_PlaylistManager").asSubclass(Service.class);
+    private Class<? extends Service> manager() throws Exception {
+        return Class.forName(screenClass.getName() + "_PlaylistManager").asSubclass(Service.class);
+    }
+
+    /** Starts a new manager with the intents while its worker waits, then the status of each such broadcast. */
+    private List<String> runManager(String broadcast, Intent... intents) throws Exception {
+        List<String> statuses = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(prefix.substring(0, prefix.length() - "action.".length()) + "broadcast." + broadcast);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getStringExtra("net.quatalor.shariah.PlaylistManager.extra.STATUS"));
+            }
+        }, filter);
+        ServiceController<? extends Service> service = Robolectric.buildService(manager()).create();
+        ShadowLooper worker = shadowOf(Services.worker(service.get()));
+        worker.pause();
+        for (int i = 0; i < intents.length; i++) {
+            service.withIntent(intents[i]).startCommand(0, i + 1);
+        }
+        worker.idle();
+        ShadowLooper.idleMainLooper();
+        service.destroy();
+        return statuses;
+    }
+
+    /** Gives the manager an empty list to expand, as a screen does; one built from its arrays never does. */
+    private void giveTheManagerAList() throws Exception {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.name = screenClass.getSimpleName() + "/playlist_1";
-        for (Method set : type.getDeclaredMethods()) {
-            // the manager's own list, which a screen built from its arrays never gives it
+        for (Method set : manager().getDeclaredMethods()) {
             if (Modifier.isStatic(set.getModifiers()) && Arrays.equals(set.getParameterTypes(), new Class<?>[] {Playlist.class})) {
                 set.setAccessible(true);
                 set.invoke(null, builder.build());
             }
         }
-        String manager = prefix.substring(0, prefix.length() - "action.".length());
-        List<String> errors = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(manager + "broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra("net.quatalor.shariah.PlaylistManager.extra.STATUS"));
-            }
-        }, filter);
-        ServiceController<? extends Service> service = Robolectric.buildService(type).create();
-        ShadowLooper worker = shadowOf(Services.worker(service.get()));
-        worker.pause();
-        service.withIntent(new Intent(prefix + "EXPAND")).startCommand(0, 1);
-        service.withIntent(new Intent(prefix + "CANCEL")).startCommand(0, 2);
-        worker.idle();
-        ShadowLooper.idleMainLooper();
-        service.destroy();
-        assertEquals(Arrays.asList("CANCELLED_EXPANDING"), errors);
+    }
+
+    /** The expanded list reaches the audio service from the manager, with no screen to hand it on. */
+    @Test
+    public void anExpansionGivesTheAudioServiceTheExpandedList() throws Exception {
+        giveTheManagerAList();
+        ServiceController<AudioService> alone = Robolectric.buildService(AudioService.class).create();
+        Intent expand = new Intent(prefix + "EXPAND");
+        for (String array : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
+            String name = screenClass.getSimpleName() + "_track_" + array.replace("TRACK_", "").toLowerCase();
+            expand.putExtra("net.quatalor.shariah.PlaylistManager.extra." + array + "_RES_ID",
+                    app.getResources().getIdentifier(name, "array", app.getPackageName()));
+        }
+        assertEquals(1, runManager("PLAYLIST_EXPANDED", expand).size());
+        assertEquals(arrayTitles().size(), alone.get().getPlaylist().size());
+        alone.destroy();
+    }
+
+    /** A cancel that reaches the manager before its expansion runs ends it with one error. */
+    @Test
+    public void aCancelledExpansionIsReportedOnce() throws Exception {
+        giveTheManagerAList();
+        assertEquals(Arrays.asList("CANCELLED_EXPANDING"), runManager("ERROR", new Intent(prefix + "EXPAND"), new Intent(prefix + "CANCEL")));
+    }
+
+    /** A saved file that is no list ends the load as an error, not as a load that never ends. */
+    @Test
+    public void aSavedFileThatIsNoListIsALoadError() throws Exception {
+        try (OutputStream out = app.openFileOutput("broken.json", 0)) {
+            out.write("{".getBytes("UTF-8"));
+        }
+        assertEquals(Arrays.asList("ERROR_LOADING"), runManager("PLAYLIST_NOT_LOADED",
+                new Intent(prefix + "LOAD").putExtra("net.quatalor.shariah.PlaylistManager.extra.FILENAME", "broken.json")));
     }
 
     @Test
