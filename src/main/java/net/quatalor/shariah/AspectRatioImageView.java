@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
 		// limit the size to a fraction of the given ancestor's size
 		if ( parentId != -1 && ( widthRatio != 1.0 || heightRatio != 1.0 ) ) {
 			
-			View parent = (View)getParent();
+			View parent = getParent() instanceof View ? (View)getParent() : null;
 			while ( parent != null ) {
 				if ( parent.getId() == parentId ) {
 					ViewGroup.LayoutParams parentParams = parent.getLayoutParams();
@@ -85,7 +85,8 @@ public class AspectRatioImageView extends ImageView {
 					// layout params.
 					break;
 				}
-				parent = (View)( (View)parent ).getParent();
+				// The window's root has a parent that is not a view, which ends the search.
+				parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
 			}
 
 		}
@@ -127,7 +128,7 @@ public class AspectRatioImageView extends ImageView {
 					final double h = w * intrinsicHeight / intrinsicWidth;
 
 					super.onMeasure(
-						widthMeasureSpec,
+						MeasureSpec.makeMeasureSpec( (int)( w + 0.5 ) + pX, widthMode ),
 						MeasureSpec.makeMeasureSpec( (int)( h + 0.5 ) + pY, MeasureSpec.EXACTLY )
 					);
 				} else
@@ -144,7 +145,7 @@ public class AspectRatioImageView extends ImageView {
 
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec( (int)( w + 0.5 ) + pX, MeasureSpec.EXACTLY ),
-							heightMeasureSpec
+							MeasureSpec.makeMeasureSpec( (int)( h + 0.5 ) + pY, heightMode )
 					);
 				} else
 					super.onMeasure( widthMeasureSpec, heightMeasureSpec );

@@ -2317,7 +2317,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                             // If openFd fails, the pending state is cleared and the progress
                             // dialog gives way to the item's own title and description.
                             String title = item.uri;
-                            String rootFolder = playlist.audioFolder;
+                            String rootFolder = playlist != null ? playlist.audioFolder : Playlist.AUDIO_FOLDER;
                             if (rootFolder != null && !"".equals(rootFolder)) {
                                 title = rootFolder + "/" + title;
                             }

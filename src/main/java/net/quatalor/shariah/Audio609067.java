@@ -2269,7 +2269,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = assetTask;
                             try {
                                 String assetFilename = pendingItem.uri;
-                                String assetSubfolder = this.playlist.audioFolder;
+                                String assetSubfolder = null != this.playlist ? this.playlist.audioFolder : Playlist.AUDIO_FOLDER;
                                 // Asset files are opened under the playlist's asset folder. For
                                 // example, folder "a" and uri "b.mp3" give "a/b.mp3".
                                 if ((null != assetSubfolder) && !"".equals(assetSubfolder)) {

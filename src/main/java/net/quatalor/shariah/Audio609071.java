@@ -2680,7 +2680,7 @@ public class Audio609071 extends AndromoActivity
 						try {
 							String assetLocation = item.uri;
 
-							String folder = playlist.audioFolder;
+							String folder = playlist != null ? playlist.audioFolder : Playlist.AUDIO_FOLDER;
 							// Asset paths are relative to the playlist's asset folder when one is
 							// set. Example: folder "a" and URL "b.mp3" open "a/b.mp3".
 							if (folder != null && !"".equals(folder)) {

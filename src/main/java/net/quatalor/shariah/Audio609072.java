@@ -1781,7 +1781,7 @@ public class Audio609072 extends AndromoActivity
                                 String filename = item.uri;
                                 // Example: folder "audio" and URL "a.mp3" open "audio/a.mp3". A
                                 // null or empty folder opens "a.mp3".
-                                String folder = playlist.audioFolder;
+                                String folder = playlist != null ? playlist.audioFolder : Playlist.AUDIO_FOLDER;
                                 String fullName = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                                 AssetFileDescriptor afd = getAssets().openFd(fullName);
                                 assetTask.execute(new AssetFileDescriptor[]{afd});

@@ -2273,14 +2273,14 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                 pendingItem = item;
                 DetailsCallback infoCallback = new Audio609077$17(this, item);
                 // Asset tracks are opened from the playlist's audio folder when it is set. For
-                // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". playlist must be
-                // non-null here.
+                // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A screen restored
+                // before its list has loaded takes the folder every list has.
                 if (item.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoCallback);
                     pendingTask = assetTask;
                     try {
                         String itemFilename = item.uri;
-                        String folderName = playlist.audioFolder;
+                        String folderName = playlist != null ? playlist.audioFolder : Playlist.AUDIO_FOLDER;
                         String assetPath = folderName != null && !"".equals(folderName) ? folderName + "/" + itemFilename : itemFilename;
                         assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
                     } catch (IOException e) {

@@ -69,5 +69,14 @@ public class AspectRatioImageViewTest {
         measure(view, MeasureSpec.AT_MOST, 300, MeasureSpec.AT_MOST, 400);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+
+        // no ancestor up to the window's root has the id: nothing caps the size
+        AspectRatioImageView alone = view("width|height", 200, 100,
+                String.valueOf(R.attr.parentId), "@android:id/button1",
+                String.valueOf(R.attr.widthRatio), "0.5");
+        activity.setContentView(alone);
+        measure(alone, MeasureSpec.AT_MOST, 300, MeasureSpec.AT_MOST, 400);
+        assertEquals(300, alone.getMeasuredWidth());
+        assertEquals(150, alone.getMeasuredHeight());
     }
 }

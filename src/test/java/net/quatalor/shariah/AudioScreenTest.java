@@ -21,6 +21,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -70,6 +71,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The jobs of a playlist screen, each run through the screen as the app starts it: the host's
@@ -485,6 +487,30 @@ public abstract class AudioScreenTest {
         // (Robolectric's removeDialog forgets the dialog without dismissing it)
         assertEquals(null, shadowOf(screen).getDialogById(3));
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * Turned while an asset's track info is looked up, the screen looks it up again when Android
+     * restores the wait, before the list has loaded (Robolectric restores no managed dialog, so
+     * the test does what Android does).
+     */
+    @Test
+    public void trackInfoIsLookedUpAgainWhenTheScreenIsRecreated() throws Exception {
+        int asset = row(AudioItem.TrackType.ASSET, false);
+        String title = item(asset).title;
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        choose(asset, 6, true);
+        controller.recreate();
+        screen = controller.get();
+        held.clear();
+        Dialog wait = ReflectionHelpers.callInstanceMethod(Activity.class, screen, "onCreateDialog", ClassParameter.from(int.class, 3));
+        ReflectionHelpers.callInstanceMethod(Activity.class, screen, "onPrepareDialog", ClassParameter.from(int.class, 3),
+                ClassParameter.from(Dialog.class, wait), ClassParameter.from(Bundle.class, null));
+        assertEquals(1, held.size());
+        held.get(0).run();
+        settle();
+        assertEquals(title, text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
     }
 
     /**
