@@ -1479,6 +1479,8 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        // The blink starts again when the audio service connects on the next start.
+        stopBlinking();
 
         // The playlist is not saved while the manager is already saving or expanding, so two
         // writes never overlap.
@@ -1493,7 +1495,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

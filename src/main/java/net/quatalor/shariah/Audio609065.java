@@ -2584,6 +2584,8 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        // The blink starts again when the audio service connects on the next start.
+        resetTitleBlink();
         if (playlistExpandable && !Audio609065_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
@@ -2593,7 +2595,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -2487,6 +2487,8 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        // The blink starts again when the audio service connects on the next start.
+        this.stopBlinking();
 
         // An expandable playlist is saved on every stop unless a save is already running.
         if (this.playlistExpandable) {
@@ -2500,7 +2502,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             this.unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

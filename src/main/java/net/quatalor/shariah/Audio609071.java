@@ -1940,6 +1940,8 @@ public class Audio609071 extends AndromoActivity
 	@Override
 	public void onStop() {
 		super.onStop();
+		// The blink starts again when the audio service connects on the next start.
+		stopBlinkAndShowTime();
 
 		// The list is saved only when expandable and when the manager is not busy, so a save does
 		// not overlap a running load or expansion.
@@ -1953,7 +1955,7 @@ public class Audio609071 extends AndromoActivity
 		}
 
 		// Don't kill the service, let it play in the background
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;

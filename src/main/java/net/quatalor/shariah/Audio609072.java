@@ -1530,6 +1530,8 @@ public class Audio609072 extends AndromoActivity
 	@Override
 	public void onStop() {
 		super.onStop();
+		// The blink starts again when the audio service connects on the next start.
+		stopTitleBlink();
 
         // The expandable playlist is saved only when the manager is not already saving or
         // expanding.
@@ -1544,7 +1546,7 @@ public class Audio609072 extends AndromoActivity
 
         // The unbind is paired with the bind from onStart. Both flags reset so the next onStart
         // binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

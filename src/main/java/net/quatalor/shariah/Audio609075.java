@@ -2682,6 +2682,8 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
+		// The blink starts again when the audio service connects on the next start.
+		this.stopBlinking();
 
 		// Not saved while the manager is saving or expanding, which would overlap its own write of
 		// the same file.
@@ -2695,7 +2697,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Both flags are reset so that onStart binds again.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;

@@ -2512,6 +2512,8 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        // The blink starts again when the audio service connects on the next start.
+        stopTimeBlink();
         boolean needsSave = playlistExpandable && !Audio609077_PlaylistManager.isBusySaving(this);
         if (needsSave) {
             savePlaylist();
@@ -2521,7 +2523,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             boolean unbound = false;
             serviceBound = unbound;

@@ -257,7 +257,7 @@ public class FileDownloader extends IntentService {
 
     final class ProgressReporter implements DownloadEngine.DownloadCallback {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent intent;
         private String fromUri;
         private long totalBytes;
