@@ -1154,7 +1154,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isDifferentFromLastFailed(item.uri)) {
                             trackInfoItem = item;
-                            UrlTrackInfoTask.FetchCallback listener = new Audio609064$16(this, item);
+                            UrlTrackInfoTask.FetchCallback listener = new Audio609064_TrackInfoFetchCallback(this, item);
                             UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(item.uri);
@@ -1163,7 +1163,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        DetailsCallback listener = new Audio609064$17(this, item);
+                        DetailsCallback listener = new Audio609064_TrackDetailsCallback(this, item);
                         // Asset paths get the playlist's audio folder as a prefix, e.g. folder
                         // "audio" and uri "a.mp3" give "audio/a.mp3". openFd throws IOException
                         // for a missing asset or for one stored compressed.
@@ -1186,7 +1186,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio609064$18(this, item));
+                                    handler.post(new Audio609064_TrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1199,7 +1199,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
                     // There is no item to look up, e.g. after a cancel or a restore without one,
                     // so the progress dialog is just dropped.
                     if (handler != null) {
-                        handler.post(new Audio609064$19(this));
+                        handler.post(new Audio609064_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

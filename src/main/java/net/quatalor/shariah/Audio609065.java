@@ -2290,13 +2290,13 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                 // removed in a posted runnable rather than in the middle of its own prepare call.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audio609065$19(this));
+                        handler.post(new Audio609065_TrackInfoErrorRunnable(this));
                     }
                 } else if (item.type.isLiveStream()) {
                     // If the page is the same as the last bad one, don't request it again.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(new Audio609065$16(this, item));
+                        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(new Audio609065_TrackInfoFetchCallback(this, item));
                         pendingTask = urlTask;
                         urlTask.execute(new String[]{item.uri});
                     } else {
@@ -2307,7 +2307,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                     // The callback, called on the main thread, swaps the progress dialog for the
                     // info dialog. Artist, album and year become empty strings when no tags could
                     // be read.
-                    DetailsCallback callback = new Audio609065$17(this, item);
+                    DetailsCallback callback = new Audio609065_TrackDetailsCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         pendingTask = assetTask;
@@ -2327,7 +2327,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio609065$18(this, item));
+                                handler.post(new Audio609065_TrackInfoRunnable(this, item));
                             }
                         }
                     } else {

@@ -2251,7 +2251,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                         // Otherwise the dialog shows at once with empty stream info.
                         if (this.isNewHtml(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
-                            final UrlTrackInfoTask.FetchCallback callback = new Audio609067$16(this, pendingItem);
+                            final UrlTrackInfoTask.FetchCallback callback = new Audio609067_TrackInfoFetchCallback(this, pendingItem);
                             UrlTrackInfoTask urlTask = new UrlTrackInfoTask(callback);
                             this.trackInfoTask = urlTask;
                             urlTask.execute(new String[] { pendingItem.uri });
@@ -2263,7 +2263,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         this.pendingItem = pendingItem;
-                        final DetailsCallback callback = new Audio609067$17(this, pendingItem);
+                        final DetailsCallback callback = new Audio609067_TrackDetailsCallback(this, pendingItem);
                         if (pendingItem.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                             this.trackInfoTask = assetTask;
@@ -2285,7 +2285,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                                 this.trackInfoTask = null;
                                 this.pendingItem = null;
                                 if (null != this.handler) {
-                                    this.handler.post(new Audio609067$18(this, pendingItem));
+                                    this.handler.post(new Audio609067_TrackInfoRunnable(this, pendingItem));
                                 }
                             }
                         }
@@ -2300,7 +2300,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                     // There is no item to look up. The progress dialog is removed through a post,
                     // so the removal happens after this call returns.
                     if (null != this.handler) {
-                        this.handler.post(new Audio609067$19(this));
+                        this.handler.post(new Audio609067_TrackInfoErrorRunnable(this));
                     }
                 }
             }

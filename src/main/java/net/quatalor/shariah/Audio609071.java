@@ -2665,7 +2665,7 @@ public class Audio609071 extends AndromoActivity
 						// Shoutcast
 						if (isNewBadUrl(item.uri)) {
 							trackInfoItem = item;
-							UrlTrackInfoTask task = new UrlTrackInfoTask(new Audio609071$16(this, item));
+							UrlTrackInfoTask task = new UrlTrackInfoTask(new Audio609071_TrackInfoFetchCallback(this, item));
 							trackInfoTask = task;
 							task.execute(new String[] {item.uri});
 							return;
@@ -2675,7 +2675,7 @@ public class Audio609071 extends AndromoActivity
 					}
 
 					trackInfoItem = item;
-					DetailsCallback listener = new Audio609071$17(this, item);
+					DetailsCallback listener = new Audio609071_TrackDetailsCallback(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						trackInfoTask = task;
@@ -2698,7 +2698,7 @@ public class Audio609071 extends AndromoActivity
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio609071$18(this, item));
+								handler.post(new Audio609071_TrackInfoRunnable(this, item));
 							}
 							return;
 						}
@@ -2710,7 +2710,7 @@ public class Audio609071 extends AndromoActivity
 				}
 				// Without an item there is nothing to fetch, so the progress dialog is removed.
 				if (handler != null) {
-					handler.post(new Audio609071$19(this));
+					handler.post(new Audio609071_TrackInfoErrorRunnable(this));
 				}
 				break;
 			default:

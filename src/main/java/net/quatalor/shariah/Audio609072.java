@@ -1762,7 +1762,7 @@ public class Audio609072 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            UrlTrackInfoTask.FetchCallback callback = new Audio609072$16(this, item);
+                            UrlTrackInfoTask.FetchCallback callback = new Audio609072_TrackInfoFetchCallback(this, item);
                             UrlTrackInfoTask urlTask = new UrlTrackInfoTask(callback);
                             trackInfoTask = urlTask;
                             urlTask.execute(new String[]{item.uri});
@@ -1774,7 +1774,7 @@ public class Audio609072 extends AndromoActivity
                     else {
                         trackInfoItem = item;
 
-                        DetailsCallback callback = new Audio609072$17(this, item);
+                        DetailsCallback callback = new Audio609072_TrackDetailsCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
@@ -1794,7 +1794,7 @@ public class Audio609072 extends AndromoActivity
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio609072$18(this, item));
+                                    handler.post(new Audio609072_TrackInfoRunnable(this, item));
                                 }
                             }
 
@@ -1810,7 +1810,7 @@ public class Audio609072 extends AndromoActivity
                     break;
                 }
                 if (handler != null) {
-                    handler.post(new Audio609072$19(this));
+                    handler.post(new Audio609072_TrackInfoErrorRunnable(this));
                 }
                 break;
         }

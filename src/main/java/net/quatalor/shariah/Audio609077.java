@@ -2261,7 +2261,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (hasLastHtmlChanged(item.uri)) {
                         pendingItem = item;
-                        UrlTrackInfoTask.FetchCallback callback = new Audio609077$16(this, item);
+                        UrlTrackInfoTask.FetchCallback callback = new Audio609077_TrackInfoFetchCallback(this, item);
                         UrlTrackInfoTask urlTask = new UrlTrackInfoTask(callback);
                         pendingTask = urlTask;
                         urlTask.execute(new String[] { item.uri });
@@ -2271,7 +2271,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                DetailsCallback infoCallback = new Audio609077$17(this, item);
+                DetailsCallback infoCallback = new Audio609077_TrackDetailsCallback(this, item);
                 // Asset tracks are opened from the playlist's audio folder when it is set. For
                 // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A screen restored
                 // before its list has loaded takes the folder every list has.
@@ -2288,7 +2288,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio609077$18(this, item));
+                            handler.post(new Audio609077_TrackInfoRunnable(this, item));
                         }
                     }
                     return;
@@ -2297,7 +2297,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                 pendingTask = fileTask;
                 fileTask.execute(new String[] { item.uri });
             } else if (handler != null) {
-                handler.post(new Audio609077$19(this));
+                handler.post(new Audio609077_TrackInfoErrorRunnable(this));
             }
         }
     }

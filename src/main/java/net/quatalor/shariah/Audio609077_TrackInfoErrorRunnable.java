@@ -2,10 +2,10 @@ package net.quatalor.shariah;
 
 import android.widget.Toast;
 
-final class Audio609077$19 implements Runnable {
+final class Audio609077_TrackInfoErrorRunnable implements Runnable {
     final Audio609077 audio;
 
-    Audio609077$19(Audio609077 audio609077) {
+    Audio609077_TrackInfoErrorRunnable(Audio609077 audio609077) {
         audio = audio609077;
     }
 

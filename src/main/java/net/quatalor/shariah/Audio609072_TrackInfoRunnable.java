@@ -1,11 +1,11 @@
 package net.quatalor.shariah;
 
-final class Audio609072$18 implements Runnable
+final class Audio609072_TrackInfoRunnable implements Runnable
 {
    final Audio609072 outer;
    final AudioItem item;
 
-   Audio609072$18(Audio609072 audio, AudioItem audioItem)
+   Audio609072_TrackInfoRunnable(Audio609072 audio, AudioItem audioItem)
    {
       outer = audio;
       item = audioItem;

@@ -1,10 +1,10 @@
 package net.quatalor.shariah;
 
-final class Audio609065$16 implements UrlTrackInfoTask.FetchCallback {
+final class Audio609065_TrackInfoFetchCallback implements UrlTrackInfoTask.FetchCallback {
    final Audio609065 this$0;
    final AudioItem val$item;
 
-   Audio609065$16(Audio609065 audio, AudioItem item) {
+   Audio609065_TrackInfoFetchCallback(Audio609065 audio, AudioItem item) {
       this.this$0 = audio;
       this.val$item = item;
    }

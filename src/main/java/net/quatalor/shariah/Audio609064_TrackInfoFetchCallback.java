@@ -4,12 +4,12 @@ package net.quatalor.shariah;
  * Fetch callback for one item; only error codes -1 and -3 store the message, and other codes are
  * ignored.
  */
-final class Audio609064$16 implements UrlTrackInfoTask.FetchCallback {
+final class Audio609064_TrackInfoFetchCallback implements UrlTrackInfoTask.FetchCallback {
 	final Audio609064 activity;
 	
 	final AudioItem item;
 	
-	Audio609064$16( Audio609064 activity, AudioItem item ) {
+	Audio609064_TrackInfoFetchCallback( Audio609064 activity, AudioItem item ) {
 		this.activity = activity;
 		this.item = item;
 	}

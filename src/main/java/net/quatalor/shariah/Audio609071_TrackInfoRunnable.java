@@ -1,11 +1,11 @@
 package net.quatalor.shariah;
 
-final class Audio609071$18 implements Runnable
+final class Audio609071_TrackInfoRunnable implements Runnable
 {
     final Audio609071 activity;
     final AudioItem item;
 
-    Audio609071$18(Audio609071 activity, AudioItem item) {
+    Audio609071_TrackInfoRunnable(Audio609071 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

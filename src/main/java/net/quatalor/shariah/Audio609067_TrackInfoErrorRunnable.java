@@ -2,10 +2,10 @@ package net.quatalor.shariah;
 
 import android.widget.Toast;
 
-final class Audio609065$19 implements Runnable {
-   final Audio609065 this$0;
+final class Audio609067_TrackInfoErrorRunnable implements Runnable {
+   final Audio609067 this$0;
 
-   Audio609065$19(Audio609065 audio) {
+   Audio609067_TrackInfoErrorRunnable(Audio609067 audio) {
       this.this$0 = audio;
    }
 

@@ -1,10 +1,10 @@
 package net.quatalor.shariah;
 
-final class Audio609067$16 implements UrlTrackInfoTask.FetchCallback {
+final class Audio609067_TrackInfoFetchCallback implements UrlTrackInfoTask.FetchCallback {
    final Audio609067 this$0;
    final AudioItem val$item;
 
-   Audio609067$16(Audio609067 audio, AudioItem item) {
+   Audio609067_TrackInfoFetchCallback(Audio609067 audio, AudioItem item) {
       this.this$0 = audio;
       this.val$item = item;
    }

@@ -2,11 +2,11 @@ package net.quatalor.shariah;
 
 import android.widget.Toast;
 
-final class Audio609072$19 implements Runnable
+final class Audio609072_TrackInfoErrorRunnable implements Runnable
 {
    final Audio609072 outer;
 
-   Audio609072$19(Audio609072 audio)
+   Audio609072_TrackInfoErrorRunnable(Audio609072 audio)
    {
       outer = audio;
    }

@@ -3,12 +3,12 @@ package net.quatalor.shariah;
 /**
  * Routes the outcome of a track's URL info fetch back to the activity.
  */
-final class Audio609072$16 implements UrlTrackInfoTask.FetchCallback
+final class Audio609072_TrackInfoFetchCallback implements UrlTrackInfoTask.FetchCallback
 {
    final Audio609072 outer;
    final AudioItem item;
 
-   Audio609072$16(Audio609072 audio, AudioItem audioItem)
+   Audio609072_TrackInfoFetchCallback(Audio609072 audio, AudioItem audioItem)
    {
       outer = audio;
       item = audioItem;

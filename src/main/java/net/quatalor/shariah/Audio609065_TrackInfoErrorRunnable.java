@@ -2,10 +2,10 @@ package net.quatalor.shariah;
 
 import android.widget.Toast;
 
-final class Audio609067$19 implements Runnable {
-   final Audio609067 this$0;
+final class Audio609065_TrackInfoErrorRunnable implements Runnable {
+   final Audio609065 this$0;
 
-   Audio609067$19(Audio609067 audio) {
+   Audio609065_TrackInfoErrorRunnable(Audio609065 audio) {
       this.this$0 = audio;
    }
 

@@ -1,11 +1,11 @@
 package net.quatalor.shariah;
 
-final class Audio609071$16 implements UrlTrackInfoTask.FetchCallback
+final class Audio609071_TrackInfoFetchCallback implements UrlTrackInfoTask.FetchCallback
 {
     final Audio609071 activity;
     final AudioItem item;
 
-    Audio609071$16(Audio609071 activity, AudioItem item) {
+    Audio609071_TrackInfoFetchCallback(Audio609071 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

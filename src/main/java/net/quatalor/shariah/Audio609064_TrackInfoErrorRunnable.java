@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports with a long toast that the track info could not be fetched.
  */
-final class Audio609064$19 implements Runnable {
+final class Audio609064_TrackInfoErrorRunnable implements Runnable {
 	final Audio609064 activity;
 	
-	Audio609064$19( Audio609064 activity ) {
+	Audio609064_TrackInfoErrorRunnable( Audio609064 activity ) {
 		this.activity = activity;
 	}
 	

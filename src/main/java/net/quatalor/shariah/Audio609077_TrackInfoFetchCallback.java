@@ -1,9 +1,9 @@
 package net.quatalor.shariah;
 
-final class Audio609077$16
+final class Audio609077_TrackInfoFetchCallback
     implements UrlTrackInfoTask.FetchCallback {
 
-    Audio609077$16(Audio609077 audio609077, AudioItem item) {
+    Audio609077_TrackInfoFetchCallback(Audio609077 audio609077, AudioItem item) {
         audio = audio609077;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package net.quatalor.shariah;
 
-final class Audio609071$17 implements DetailsCallback
+final class Audio609071_TrackDetailsCallback implements DetailsCallback
 {
     final Audio609071 activity;
     final AudioItem item;
 
-    Audio609071$17(Audio609071 activity, AudioItem item) {
+    Audio609071_TrackDetailsCallback(Audio609071 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package net.quatalor.shariah;
 
-final class Audio609067$18 implements Runnable {
-   final Audio609067 this$0;
+final class Audio609065_TrackInfoRunnable implements Runnable {
+   final Audio609065 this$0;
    final AudioItem val$item;
 
-   Audio609067$18(Audio609067 audio, AudioItem item) {
+   Audio609065_TrackInfoRunnable(Audio609065 audio, AudioItem item) {
       this.this$0 = audio;
       this.val$item = item;
    }
@@ -12,7 +12,7 @@ final class Audio609067$18 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      this.this$0.trackInfoTask = null; this.this$0.pendingItem = null;
+      this.this$0.pendingTask = null; this.this$0.pendingItem = null;
       this.this$0.trackInfoTitle = this.val$item.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";

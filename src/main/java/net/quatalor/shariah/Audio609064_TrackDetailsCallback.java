@@ -4,12 +4,12 @@ package net.quatalor.shariah;
  * When the details arrive, closes dialog 3, fills the activity's info fields and then shows dialog
  * 2.
  */
-final class Audio609064$17 implements DetailsCallback {
+final class Audio609064_TrackDetailsCallback implements DetailsCallback {
 	final Audio609064 activity;
 	
 	final AudioItem item;
 	
-	Audio609064$17( Audio609064 activity, AudioItem item ) {
+	Audio609064_TrackDetailsCallback( Audio609064 activity, AudioItem item ) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package net.quatalor.shariah;
 
-final class Audio609072$17 implements DetailsCallback
+final class Audio609072_TrackDetailsCallback implements DetailsCallback
 {
    final Audio609072 outer;
    final AudioItem item;
 
-   Audio609072$17(Audio609072 audio, AudioItem audioItem)
+   Audio609072_TrackDetailsCallback(Audio609072 audio, AudioItem audioItem)
    {
       outer = audio;
       item = audioItem;

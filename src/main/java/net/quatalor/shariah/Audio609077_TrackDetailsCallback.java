@@ -1,9 +1,9 @@
 package net.quatalor.shariah;
 
-final class Audio609077$17
+final class Audio609077_TrackDetailsCallback
     implements DetailsCallback {
 
-    Audio609077$17(Audio609077 audio609077, AudioItem item) {
+    Audio609077_TrackDetailsCallback(Audio609077 audio609077, AudioItem item) {
         audio = audio609077;
         this.item = item;
     }

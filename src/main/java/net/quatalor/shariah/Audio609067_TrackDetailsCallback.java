@@ -1,10 +1,10 @@
 package net.quatalor.shariah;
 
-final class Audio609065$17 implements DetailsCallback {
-   final Audio609065 this$0;
+final class Audio609067_TrackDetailsCallback implements DetailsCallback {
+   final Audio609067 this$0;
    final AudioItem val$item;
 
-   Audio609065$17(Audio609065 audio, AudioItem item) {
+   Audio609067_TrackDetailsCallback(Audio609067 audio, AudioItem item) {
       this.this$0 = audio;
       this.val$item = item;
    }
@@ -12,9 +12,9 @@ final class Audio609065$17 implements DetailsCallback {
    @Override
    public final void onDetails(TrackDetails details) {
       this.this$0.removeDialog(3);
-      this.this$0.pendingTask = null; this.this$0.pendingItem = null;
+      this.this$0.trackInfoTask = null; this.this$0.pendingItem = null;
       this.this$0.trackInfoTitle = this.val$item.title;
-      // A null result still opens the info dialog, with artist, album and year blanked so nothing
+      // A null result still opens the info dialog, with artist, album and genre blanked so nothing
       // from an earlier track remains.
       if(details != null) {
          this.this$0.trackInfoArtist = details.artist;
@@ -26,7 +26,7 @@ final class Audio609065$17 implements DetailsCallback {
          this.this$0.trackInfoYear = "";
       }
 
-      // The stream info is always cleared; details never supply one.
+      // Comment is always cleared; details never supply one.
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
       this.this$0.trackInfoScrollY = 0;

@@ -2,11 +2,11 @@ package net.quatalor.shariah;
 
 import android.widget.Toast;
 
-final class Audio609071$19 implements Runnable
+final class Audio609071_TrackInfoErrorRunnable implements Runnable
 {
     final Audio609071 activity;
 
-    Audio609071$19(Audio609071 activity) {
+    Audio609071_TrackInfoErrorRunnable(Audio609071 activity) {
         this.activity = activity;
     }
 

@@ -1,10 +1,10 @@
 package net.quatalor.shariah;
 
-final class Audio609077$18
+final class Audio609077_TrackInfoRunnable
 
     implements Runnable {
 
-    Audio609077$18(Audio609077 audio609077, AudioItem item) {
+    Audio609077_TrackInfoRunnable(Audio609077 audio609077, AudioItem item) {
         audio = audio609077;
         this.item = item;
     }

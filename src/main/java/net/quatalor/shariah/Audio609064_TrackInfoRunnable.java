@@ -4,12 +4,12 @@ package net.quatalor.shariah;
  * Closes dialog 3 and shows dialog 2 with only the item's title and description; every other info
  * field is set to empty.
  */
-final class Audio609064$18 implements Runnable {
+final class Audio609064_TrackInfoRunnable implements Runnable {
 	final Audio609064 activity;
 	
 	final AudioItem item;
 	
-	Audio609064$18( Audio609064 activity, AudioItem item ) {
+	Audio609064_TrackInfoRunnable( Audio609064 activity, AudioItem item ) {
 		this.activity = activity;
 		this.item = item;
 	}
