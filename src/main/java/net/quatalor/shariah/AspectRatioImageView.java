@@ -30,13 +30,13 @@ public class AspectRatioImageView extends ImageView {
 		final TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.AspectRatioImageView, defStyle, 0 );
 		
 		// bit 1: size from width, bit 2: size from height
-		widthBased = ( a.getInt( 0, 0 ) & 1 ) == 1;
+		widthBased = ( a.getInt( R.styleable.AspectRatioImageView_aspectMode, 0 ) & 1 ) == 1;
 		// The two flags are independent; a value of 3 sets both, which fits the drawable inside
 		// both limits.
-		heightBased = ( a.getInt( 0, 0 ) & 2 ) == 2;
-		parentId = a.getResourceId( 2, -1 );
-		widthRatio = a.getFloat( 3, 1.0f );
-		heightRatio = a.getFloat( 1, 1.0f );
+		heightBased = ( a.getInt( R.styleable.AspectRatioImageView_aspectMode, 0 ) & 2 ) == 2;
+		parentId = a.getResourceId( R.styleable.AspectRatioImageView_parentId, View.NO_ID );
+		widthRatio = a.getFloat( R.styleable.AspectRatioImageView_widthRatio, 1.0f );
+		heightRatio = a.getFloat( R.styleable.AspectRatioImageView_heightRatio, 1.0f );
 
 		a.recycle();
 	}
@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxH = MeasureSpec.getSize( heightMeasureSpec ) - pY;
 		
 		// limit the size to a fraction of the given ancestor's size
-		if ( parentId != -1 && ( widthRatio != 1.0 || heightRatio != 1.0 ) ) {
+		if ( parentId != View.NO_ID && ( widthRatio != 1.0 || heightRatio != 1.0 ) ) {
 			
 			View parent = getParent() instanceof View ? (View)getParent() : null;
 			while ( parent != null ) {

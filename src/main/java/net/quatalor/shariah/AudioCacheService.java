@@ -381,10 +381,10 @@ public class AudioCacheService extends Service implements CacheSession {
 			// check above.
 			downloadIntent.putExtra(
 				"net.quatalor.shariah.extra.OVERWRITE", false);
-			ArrayList<String> list = new ArrayList<String>();
-			list.add("text/html");
+			ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+			unacceptableMimeTypes.add("text/html");
 			downloadIntent.putStringArrayListExtra(
-				"net.quatalor.shariah.extra.UNACCEPTABLE_MIME_TYPES", list);
+				"net.quatalor.shariah.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 			// Only a download that is sent raises the count, which its end releases.
 			startForegroundNotification(
 				getNotificationBuilder()
@@ -606,8 +606,7 @@ public class AudioCacheService extends Service implements CacheSession {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		AudioCacheService service = this;
-		broadcastManager = LocalBroadcastManager.getInstance(service);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)
 			getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification channels exist only from Android O. This id must match the one in
@@ -1087,16 +1086,16 @@ public class AudioCacheService extends Service implements CacheSession {
 						boolean found = false;
 						if (fileName != null && fileName.length() > 0) {
 							if (!fileName.equals(currentFileName)) {
-								AudioCacheMap tempCache;
-								tempCache = AudioCacheService.getCache(fileName);
-								if (tempCache != null) {
-									if (tempCache != null) {
-										tempCache.mapListener = mapListener;
-										tempCache.itemListener = itemListener;
-										if (tempCache != currentCache && currentCache != null) {
-											tempCache.mergeFrom(currentCache);
+								AudioCacheMap loadedCache;
+								loadedCache = AudioCacheService.getCache(fileName);
+								if (loadedCache != null) {
+									if (loadedCache != null) {
+										loadedCache.mapListener = mapListener;
+										loadedCache.itemListener = itemListener;
+										if (loadedCache != currentCache && currentCache != null) {
+											loadedCache.mergeFrom(currentCache);
 										}
-										currentCache = tempCache;
+										currentCache = loadedCache;
 										registerCache(currentFileName, currentCache);
 									}
 									File pathFile = getFileStreamPath(fileName);
