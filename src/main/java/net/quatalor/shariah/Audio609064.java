@@ -63,8 +63,8 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
     /**
      * Dialog ids for the managed showDialog and onCreateDialog calls.
      */
-    private static final int DIALOG_TRACK_INFO_ID = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO_ID = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Sent as the permission request code and mapped back to a RingtoneManager type in
@@ -124,7 +124,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private Toast toast = null;
 
-    private CacheSession pendingTask;
+    private CacheSession cacheSession;
 
     private int activeColor = 0xdfffffff;
     private int inactiveColor = 0xdfffffff;
@@ -204,11 +204,11 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
 
     private int displayRotation = -1;
     /**
-     * Both are -1 when nothing is pending. pendingSoundType holds the playlist track index the
+     * Both are -1 when nothing is pending. pendingTrackIndex holds the playlist track index the
      * sound is for.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -327,7 +327,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context menu items encode the track index as the item id and the action as the group id;
-        // onItemContextMenu builds them that way. Groups 1–4 and 6 come from there, and groups
+        // onCreateTrackContextMenu builds them that way. Groups 1–4 and 6 come from there, and groups
         // 11–19 are handled here as well. An id of -1, or an unknown group, goes to super.
         int trackIndex = item.getItemId();
         if (trackIndex != -1) {
@@ -567,12 +567,12 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio609064_activity_title);
 
-        // 0xffffffff is -1, View.NO_ID, so the inflated controls keep the id from their own layout
+        // View.NO_ID lets the inflated controls keep the id from their own layout
         // instead of taking a new one.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(0xffffffff);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -722,7 +722,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 // The flag is cleared so the dialog is not reopened after
                                 // recreation.
                                 showingTrackInfo = false;
@@ -1249,25 +1249,25 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request code is the PERMISSION_REQUEST_* value passed to requestPermissions, and it
-        // picks the RingtoneManager type. pendingSoundType holds the track index.
+        // picks the RingtoneManager type. pendingTrackIndex holds the track index.
         switch (requestCode) {
             case PERMISSION_REQUEST_RINGTONE: {
                 // grantResults is empty when the request was interrupted, so that case is treated
                 // as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case PERMISSION_REQUEST_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case PERMISSION_REQUEST_ALARM_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1278,7 +1278,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
         // The pending request is consumed whatever the outcome, so a later result can't act on it
         // twice.
         pendingPermissionRequest = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1368,12 +1368,12 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
                 // The settings screen reports nothing useful in resultCode, so the permission is
                 // checked again instead. Both pending values must still be set to resume.
                 if (canWriteSettings()) {
-                    if (pendingPermissionRequest != -1 && pendingSoundType != -1) {
-                        setSoundWithPermission(pendingPermissionRequest, pendingSoundType);
+                    if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                        setSoundWithPermission(pendingPermissionRequest, pendingTrackIndex);
                     }
                 } else {
                     pendingPermissionRequest = -1;
-                    pendingSoundType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1553,12 +1553,12 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * requestType is one of the PERMISSION_REQUEST_* codes, and type is the playlist track index.
+     * requestType is one of the PERMISSION_REQUEST_* codes, and trackIndex is the playlist track index.
      * Both are stored first, because the dialog and permission callbacks arrive later.
      */
-    private void setSoundWithPermission(int requestType, int type) {
+    private void setSoundWithPermission(int requestType, int trackIndex) {
         pendingPermissionRequest = requestType;
-        pendingSoundType = type;
+        pendingTrackIndex = trackIndex;
         int writeExternalStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (writeExternalStorage != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog appears only after an earlier denial. OK forwards the stored
@@ -1575,7 +1575,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1583,7 +1583,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -1592,18 +1592,18 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (requestType) {
                 case PERMISSION_REQUEST_RINGTONE:
-                    setAsSound(type, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERMISSION_REQUEST_NOTIFICATION_SOUND:
-                    setAsSound(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERMISSION_REQUEST_ALARM_SOUND:
-                    setAsSound(type, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // The sound was set straight away, so nothing is left pending.
             pendingPermissionRequest = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1710,21 +1710,21 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameMixList = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Plays when the service is stopped, or when it is paused on a different playlist.
                 // Because && binds tighter than ||, a stopped service plays regardless of which
                 // list it holds. A service paused on this same list is left paused.
                 if (audioService.isStopped() ||
-                        (audioService.isPaused()) && !sameMixList) {
+                        (audioService.isPaused()) && !samePlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The requested track is consumed on the first pass whether or not it was played,
                 // so later refreshes never start it again.
                 autoPlayTrack = -1;
             } else if (startupAutoPlay) {
-                boolean sameMixList = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused()) && !sameMixList) {
+                        (audioService.isPaused()) && !samePlaylist) {
                     playTrackAt(0);
                 }
             } else {
@@ -1857,8 +1857,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getNowPlayingText();
-                            setTrackTitle(title);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2093,7 +2092,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2119,7 +2118,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            pendingTask = null;
+            cacheSession = null;
         }
     };
 
@@ -2404,7 +2403,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
             // The item comes from the adapter. Without an adapter or an item at that index,
             // nothing is played.
-            selectedItem = (AudioItem) adapter.getItem(index);
+            selectedItem = adapter.getItem(index);
         }
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2442,22 +2441,19 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        String currentTrack = audioService.getNowPlayingText();
-                        setTrackTitle(currentTrack);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String text = TimeFormatter.format(position);
-                        setCurrentTimeText(text);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int total = audioService.getDuration();
                     if (total != -1) {
-                        String text = TimeFormatter.format(total);
-                        setTotalTimeText(text);
+                        setTotalTimeText(TimeFormatter.format(total));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2595,7 +2591,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
 
     private void requestWriteSettings(int requestId, int trackIndex) {
         pendingPermissionRequest = requestId;
-        pendingSoundType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -2611,14 +2607,14 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -2718,7 +2714,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
             boolean modified = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean haveNetwork = NetworkUtils.isStorageAvailable();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
                 boolean canStartDownloads = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isVisiblePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2736,7 +2732,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
                                     // A cached entry stays flagged only when its storage is
                                     // available, it has a file name, and the file exists.
                                     // Otherwise the flag is cleared.
-                                    boolean exists = (haveNetwork &&
+                                    boolean exists = (storageAvailable &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -2750,7 +2746,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
                                     // An entry marked DOWNLOADED but not flagged is flagged again
                                     // if its file exists. If not, it is reset to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = (haveNetwork &&
+                                        boolean exists = (storageAvailable &&
                                                 activity.cacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
@@ -2810,7 +2806,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.containsItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 if (cacheItem.downloaded) {
-                                    boolean exists = (haveNetwork &&
+                                    boolean exists = (storageAvailable &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -2821,7 +2817,7 @@ public class Audio609064 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = (haveNetwork &&
+                                        boolean exists = (storageAvailable &&
                                                 activity.cacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&

@@ -58,14 +58,14 @@ public class Audio609064_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the file is stale, missing or unreadable, or when prepare was cancelled or
+	 * Returns null when the file is stale, missing or unreadable, or when load was cancelled or
 	 * failed; the status tells which. After a cancel the status is left unchanged.
 	 */
 	private Playlist loadPlaylist( String filename, long maxAgeMillis ) {
 		loader = new Playlist.PlaylistLoader();
 		if ( loader != null ) {
 			try {
-				// The time is taken before prepare. A negative difference, meaning a file modified
+				// The time is taken before load. A negative difference, meaning a file modified
 				// in the future, also counts as stale.
 				final long now = System.currentTimeMillis();
 				loader.load( this, filename );
@@ -180,13 +180,13 @@ public class Audio609064_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isLoadingOrExpanding( ContextWrapper context ) {
-		PlaylistStatus pl = readStatus( context );
-		return ( pl == PlaylistStatus.LOADING || pl == PlaylistStatus.EXPANDING );
+		PlaylistStatus status = readStatus( context );
+		return ( status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING );
 	}
 	
 	static boolean isSavingOrExpanding( ContextWrapper context ) {
-		PlaylistStatus pl = readStatus( context );
-		return ( pl == PlaylistStatus.SAVING || pl == PlaylistStatus.EXPANDING );
+		PlaylistStatus status = readStatus( context );
+		return ( status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING );
 	}
 
 	@Override
@@ -211,12 +211,12 @@ public class Audio609064_PlaylistManager extends IntentService {
 			return;
 		
 		// Gets data from the incoming Intent
-		String dataString = workIntent.getAction();
+		String action = workIntent.getAction();
 		Playlist playlist = null;
 
-		// Do work here, based on the contents of dataString
+		// Do work here, based on the action
 		
-		if ( ( _PACKAGE + "action.LOAD" ).equals( dataString ) ) {
+		if ( ( _PACKAGE + "action.LOAD" ).equals( action ) ) {
 			setStatus( PlaylistStatus.LOADING );
 			final String filename = workIntent.getStringExtra( _EXTRA + "extra.FILENAME" );
 			// The one-day default applies only when the extra is absent; createLoadIntent always
@@ -257,7 +257,7 @@ public class Audio609064_PlaylistManager extends IntentService {
 				intent.putExtra( _EXTRA + "extra.PLAYLIST_ID", playlist.id );
 				broadcastManager.sendBroadcast( intent );
 			}
-		} else if ( ( _PACKAGE + "action.EXPAND" ).equals( dataString ) ) {
+		} else if ( ( _PACKAGE + "action.EXPAND" ).equals( action ) ) {
 			setStatus( PlaylistStatus.EXPANDING );
 			Playlist oldPlaylist = currentPlaylist;
 			playlist = null;
@@ -340,11 +340,11 @@ public class Audio609064_PlaylistManager extends IntentService {
 						savePlaylist( playlist, filename );
 				}
 			}
-		} else if ( ( _PACKAGE + "action.SAVE" ).equals( dataString ) ) {
+		} else if ( ( _PACKAGE + "action.SAVE" ).equals( action ) ) {
 			setStatus( PlaylistStatus.SAVING );
 			final String filename = workIntent.getStringExtra( _EXTRA + "extra.FILENAME" );
 			savePlaylist( currentPlaylist, filename );
-		} else if ( ( _PACKAGE + "action.CANCEL" ).equals( dataString ) ) {
+		} else if ( ( _PACKAGE + "action.CANCEL" ).equals( action ) ) {
 			//doesn't do anything here, onStartCommand takes care of cancel request
 		}
 	}

@@ -16,7 +16,7 @@ final class Audio609064_TrackDetailsCallback implements DetailsCallback {
 	
 	@Override
 	public final void onDetails( TrackDetails details ) {
-		activity.removeDialog( 3 );
+		activity.removeDialog( Audio609064.DIALOG_GETTING_TRACK_INFO );
 		activity.trackInfoTask = null; activity.trackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		// Null details leave the text fields empty rather than null.
@@ -34,6 +34,6 @@ final class Audio609064_TrackDetailsCallback implements DetailsCallback {
 		activity.trackInfoScrollY = 0;
 		// The flag is set before dialog 2 is shown.
 		activity.showingTrackInfo = true;
-		activity.showDialog( 2 );
+		activity.showDialog( Audio609064.DIALOG_TRACK_INFO_ID );
 	}
 }

@@ -1,7 +1,7 @@
 package net.quatalor.shariah;
 
 /**
- * Fetch callback for one item; only error codes -1 and -3 store the message, and other codes are
+ * Fetch callback for one item; only error codes -1 and -3 store the failed URL, and other codes are
  * ignored.
  */
 final class Audio609064_TrackInfoFetchCallback implements UrlTrackInfoTask.FetchCallback {
@@ -15,9 +15,9 @@ final class Audio609064_TrackInfoFetchCallback implements UrlTrackInfoTask.Fetch
 	}
 	
 	@Override
-	public final void onError( String message, int code ) {
+	public final void onError( String failedUrl, int code ) {
 		if ( ( code == -1 ) || ( code == -3 ) ) {
-			activity.lastFailedUrl = message;
+			activity.lastFailedUrl = failedUrl;
 		}
 	}
 	

@@ -16,7 +16,7 @@ final class Audio609064_TrackInfoRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		activity.removeDialog( 3 );
+		activity.removeDialog( Audio609064.DIALOG_GETTING_TRACK_INFO );
 		activity.trackInfoTask = null; activity.trackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -26,6 +26,6 @@ final class Audio609064_TrackInfoRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog( 2 );
+		activity.showDialog( Audio609064.DIALOG_TRACK_INFO_ID );
 	}
 }
