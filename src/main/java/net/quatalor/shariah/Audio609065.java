@@ -82,8 +82,8 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
     private static final int DELETE_CONTEXT_MENU_GROUP = 19;
 
     // Dialogs
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 
     // Request codes for permissions and other system intents:
     private static final int SET_RINGTONE_REQUEST_CODE = 1;
@@ -105,7 +105,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private boolean playlistExpandable;
     private boolean refreshNeeded;
@@ -136,11 +136,11 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
 
-    int themeIndex = -1;
+    int themeColor = -1;
     private int toolbarColor;
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private Toast toast = null;
 
@@ -163,7 +163,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheSyncTask infoTask;
+    private CacheSyncTask cacheSyncTask;
     private ImageButton playButton;
     private ImageButton pauseButton;
 
@@ -184,8 +184,8 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                     // A service that is already paused on this playlist when the screen binds gets
                     // the blinking time display straight away.
                     if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinker != null) {
+                            blinker.start();
                         }
                     }
                 }
@@ -193,19 +193,19 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 // A playlist exists. Compare it to the one currently in the
                 // service. If it is the same playlist, use the service's instance.
-                Playlist serviceObj = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An absent or empty service playlist is replaced by this screen's. When the
                 // service holds the same playlist, its instance is adopted instead, so screen,
                 // adapter and service share one object and one current index. A different
                 // non-empty playlist is left in the service untouched.
-                if (serviceObj != null && serviceObj.size() != 0) {
-                    if (playlist.isSameAs(serviceObj)) {
-                        playlist = serviceObj;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(serviceObj);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -239,12 +239,12 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
 
     /**
      * This is the entry point once write-settings access is in place. pendingRequestCode receives
-     * the request code and pendingRingtoneType the track position, because a permission prompt
+     * the request code and pendingTrackIndex the track position, because a permission prompt
      * finishes later in onRequestPermissionsResult and must find both there.
      */
-    private void setRingtoneWithPermission(int ringtoneType, int position) {
-        pendingRequestCode = ringtoneType;
-        pendingRingtoneType = position;
+    private void setRingtoneWithPermission(int requestCode, int position) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -264,7 +264,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -273,7 +273,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -281,11 +281,11 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        ringtoneType);
+                        requestCode);
             }
         } else {
             // Permission has already been granted
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case SET_RINGTONE_REQUEST_CODE:
                     setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -297,7 +297,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -335,12 +335,12 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio609065_cache.dat");
             // The task needs the bound service, so it starts here.
-            if (infoTask != null) {
-                infoTask.cancel(true);
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
             }
-            infoTask = new CacheSyncTask();
-            infoTask.activity = Audio609065.this;
-            infoTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio609065.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -352,7 +352,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
     };
 
     // Blinks the current time while playback is paused.
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -463,7 +463,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                 // content from this screen's current one and is the same playlist as newPlaylist.
                 // A service playing some other playlist makes the method return early and keep its
                 // own list.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -583,18 +583,16 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                 }
             });
 
-            boolean isPlaying = audioService.isPlaying();
-            updatePlayPauseButtons(isPlaying);
+            updatePlayPauseButtons(audioService.isPlaying());
         } else {
             seekBar.setEnabled(false);
             seekBar.setProgress(0);
-            boolean isPlaying = false;
-            updatePlayPauseButtons(isPlaying);
+            updatePlayPauseButtons(false);
 
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            resetTitleBlink();
+            stopBlinking();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -603,14 +601,14 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void resetTitleBlink() {
-        if (titleBlinker == null) {
+    private void stopBlinking() {
+        if (blinker == null) {
             return;
         }
         if (currentTimeView == null) {
             return;
         }
-        titleBlinker.stop();
+        blinker.stop();
         currentTimeView.setVisibility(View.VISIBLE);
     }
 
@@ -642,8 +640,8 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean hasNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isDifferentFromLastFailed(String url) {
+        return (url != null && !url.equals(lastFailedUrl));
     }
 
     /**
@@ -666,7 +664,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = true;
                 //noinspection deprecation
                 showDialog(TRACK_INFO_DIALOG_ID);
-                hasNewHtml(item.uri);
+                isDifferentFromLastFailed(item.uri);
             }
         });
     }
@@ -1153,7 +1151,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
             final String action = intent.getAction();
             if ("net.quatalor.shariah.Audio609065.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // serviceNeedsReload is computed before the playlist field is replaced below.
-                // isSame therefore compares the service's playlist with the list this screen
+                // isSameAs therefore compares the service's playlist with the list this screen
                 // showed until now. Computing it after the assignment would compare the service
                 // against the freshly loaded list instead.
                 Playlist audioPlaylist = (audioService != null) ?
@@ -1185,8 +1183,8 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                     updateNowPlaying();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (blinker != null) {
+                                blinker.start();
                             }
                         }
                     }
@@ -1274,7 +1272,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                         setCurrentTime("0:00");
                         boolean textEmpty;
                         updatePlayPauseButtons(false);
-                        resetTitleBlink();
+                        stopBlinking();
                         // On stop the title is blanked unless it already shows the no-track text,
                         // so a custom title set elsewhere does not linger.
                         textEmpty = statusText == null
@@ -1288,7 +1286,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1297,12 +1295,12 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updateNowPlaying();
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinker != null) {
+                            blinker.start();
                         }
                         break;
                     default:
@@ -1406,15 +1404,15 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeIndex == -1) {
-            themeIndex = ColorUtils.getDefaultColor(this);
+        if (themeColor == -1) {
+            themeColor = ColorUtils.getDefaultColor(this);
         }
         // Restored statusText is applied at once so an error or custom title survives rotation. It
         // also suppresses the automatic track title in updateNowPlaying.
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = (pendingItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1514,10 +1512,8 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean autoplayCurrentPlaylist =
                         playlist.isSameAs(audioService.getPlaylist());
-                boolean isSameTrack = (audioService.isStopped()
-                        || (audioService.isPaused() && !autoplayCurrentPlaylist));
-                boolean isAvailable = isSameTrack;
-                if (isAvailable) {
+                if (audioService.isStopped()
+                        || (audioService.isPaused() && !autoplayCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The autoplay index is consumed even when playback was not started.
@@ -1526,10 +1522,8 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
             } else if (refreshPending) {
                 boolean autoplayCurrentPlaylist =
                         playlist.isSameAs(audioService.getPlaylist());
-                boolean isSameTrack = (audioService.isStopped()
-                        || (audioService.isPaused() && !autoplayCurrentPlaylist));
-                boolean isAvailable = isSameTrack;
-                if (isAvailable) {
+                if (audioService.isStopped()
+                        || (audioService.isPaused() && !autoplayCurrentPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1654,7 +1648,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                             String label = buildTrackLabel(listItem);
                             if (label.length() == 0) {
                                 label = getString(R.string.listening_to,
-                                        ColorUtils.getAppLabel(Audio609065.this, themeIndex));
+                                        ColorUtils.getAppLabel(Audio609065.this, themeColor));
                             }
                             nextIntent = new Intent(Intent.ACTION_SEND);
                             nextIntent.setType("text/plain");
@@ -1684,14 +1678,14 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                 break;
             case AUTOPLAY_CONTEXT_MENU_GROUP:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem listItem = this.playlist.getItem(index);
+                    if (listItem != null && listItem.isCacheable() && !listItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise be treated as
                         // the same one and overwrite each other's extras.
                         int requestCode = IdGenerator.nextId();
                         Playlist playlist = this.playlist;
-                        String trackName = item2.title;
+                        String trackName = listItem.title;
 
                         // Plays the track once the download has finished.
                         Intent playIntent = new Intent("net.quatalor.shariah.audio.action.PLAY", null,
@@ -1726,11 +1720,11 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                             // autoplay PendingIntent.
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.enqueueDownload(
-                                        item2.uri, false, true, autoPlayIntent);
+                                        listItem.uri, false, true, autoPlayIntent);
                             } else {
                                 nextIntent = new Intent("net.quatalor.shariah.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                nextIntent.putExtra("net.quatalor.shariah.extra.FROM_URI", item2.uri);
+                                nextIntent.putExtra("net.quatalor.shariah.extra.FROM_URI", listItem.uri);
                                 nextIntent.putExtra("net.quatalor.shariah.extra.AUTOPLAY", true);
                                 nextIntent.putExtra("net.quatalor.shariah.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(nextIntent);
@@ -1744,16 +1738,16 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                 break;
             case CACHE_CONTEXT_MENU_GROUP:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem listItem = this.playlist.getItem(index);
+                    if (listItem != null && listItem.isCacheable() && !listItem.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             nextIntent = new Intent("net.quatalor.shariah.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            nextIntent.putExtra("net.quatalor.shariah.extra.FROM_URI", item2.uri);
+                            nextIntent.putExtra("net.quatalor.shariah.extra.FROM_URI", listItem.uri);
                             nextIntent.putExtra("net.quatalor.shariah.extra.AUTOPLAY", false);
                             startService(nextIntent);
                         } else {
-                            this.audioCacheService.downloadFile(item2.uri);
+                            this.audioCacheService.downloadFile(listItem.uri);
                         }
                     }
                 }
@@ -1858,9 +1852,9 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The title is followed by the non-empty parts among annotation, period and series in
-     * brackets, and by the uri for URL items. For example, title "T", annotation "A" and period
-     * "P" give "T (A, P)", and title "T" with period "P" and series "S" gives "T (P, S)". An empty
+     * The title is followed by the non-empty parts among album, artist and year in
+     * brackets, and by the uri for URL items. For example, title "T", album "A" and artist
+     * "R" give "T (A, R)", and title "T" with artist "R" and year "Y" gives "T (R, Y)". An empty
      * title gives just the uri, or an empty label.
      */
     private String buildTrackLabel(AudioItem item) {
@@ -1873,31 +1867,31 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                     label = item.uri;
                 }
             } else {
-                String annotation = item.album;
-                String period = item.artist;
-                String series = item.year;
-                boolean hasAnnot = annotation != null && annotation.length() > 0;
-                boolean hasPeriod = period != null && period.length() > 0;
-                boolean hasSeries = series != null && series.length() > 0;
-                if (hasAnnot || hasPeriod || hasSeries) {
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     titleStr += " (";
-                    if (hasAnnot) {
-                        titleStr += annotation;
-                        if (hasPeriod) {
-                            titleStr = titleStr + ", " + period;
+                    if (hasAlbum) {
+                        titleStr += album;
+                        if (hasArtist) {
+                            titleStr = titleStr + ", " + artist;
                         }
-                        if (hasSeries) {
-                            titleStr = titleStr + ", " + series;
+                        if (hasYear) {
+                            titleStr = titleStr + ", " + year;
                         }
                     } else {
-                        if (hasPeriod) {
-                            titleStr = titleStr + period;
-                            if (hasSeries) {
-                                titleStr = titleStr + ", " + series;
+                        if (hasArtist) {
+                            titleStr = titleStr + artist;
+                            if (hasYear) {
+                                titleStr = titleStr + ", " + year;
                             }
                         } else {
-                            if (hasSeries) {
-                                titleStr = titleStr + series;
+                            if (hasYear) {
+                                titleStr = titleStr + year;
                             }
                         }
                     }
@@ -2000,7 +1994,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettings(final int reqCode, final int index) {
         pendingRequestCode = reqCode;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2014,7 +2008,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2023,7 +2017,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -2037,12 +2031,12 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
         if (requestCode == WRITE_SETTINGS_REQUEST_CODE) {
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1
-                        && pendingRingtoneType != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                        && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2073,7 +2067,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item == null) {
             // Item is null, do nothing:
         } else if (audioService == null) {
@@ -2294,7 +2288,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if (item.type.isLiveStream()) {
                     // If the page is the same as the last bad one, don't request it again.
-                    if (hasNewHtml(item.uri)) {
+                    if (isDifferentFromLastFailed(item.uri)) {
                         pendingItem = item;
                         UrlTrackInfoTask urlTask = new UrlTrackInfoTask(new Audio609065_TrackInfoFetchCallback(this, item));
                         pendingTask = urlTask;
@@ -2316,12 +2310,12 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                             // set; for example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             // If openFd fails, the pending state is cleared and the progress
                             // dialog gives way to the item's own title and description.
-                            String title = item.uri;
+                            String assetPath = item.uri;
                             String rootFolder = playlist != null ? playlist.audioFolder : Playlist.AUDIO_FOLDER;
                             if (rootFolder != null && !"".equals(rootFolder)) {
-                                title = rootFolder + "/" + title;
+                                assetPath = rootFolder + "/" + assetPath;
                             }
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(title)});
+                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             pendingTask = null;
@@ -2388,10 +2382,10 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String label = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String item2 = audioService.getNowPlayingText();
-                    if (item2 != null && item2.length() > 0
-                            && !item2.equals(getString(R.string.no_track))) {
-                        label = getString(R.string.listening_to, item2);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0
+                            && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        label = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isUrl()) {
@@ -2405,14 +2399,13 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                         if (playlist.getCurrentIndex() == -1) {
                             // label is unchanged (i.e. "")
                         } else {
-                            AudioItem item2 = playlist.getCurrentItem();
-                            label = buildTrackLabel(item2);
+                            label = buildTrackLabel(playlist.getCurrentItem());
                         }
                     }
                 }
                 if (label.length() == 0) {
                     label = getString(R.string.listening_to,
-                            ColorUtils.getAppLabel(Audio609065.this, themeIndex));
+                            ColorUtils.getAppLabel(Audio609065.this, themeColor));
                 }
                 Intent nextIntent = new Intent(Intent.ACTION_SEND);
                 nextIntent.setType("text/plain");
@@ -2497,7 +2490,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog shows. Otherwise
         // no offset is saved and onCreate falls back to 0.
@@ -2585,14 +2578,14 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // The blink starts again when the audio service connects on the next start.
-        resetTitleBlink();
+        stopBlinking();
         if (playlistExpandable && !Audio609065_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
-        if (infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (serviceBound || bindRequested) {
@@ -2661,8 +2654,8 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(final Object... args) {
             boolean itemChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean hasInternet = NetworkUtils.isStorageAvailable();
-                boolean hasWifi = NetworkUtils.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                boolean downloadsAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // audio service available
                     boolean fromAudioService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2679,17 +2672,17 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.containsItem(url)) {
                             CacheItem ci = activity.audioCacheService.getItem(url);
                             if (ci.downloaded) {
-                                // The cached flag is cleared when the file is missing or there is
-                                // no connection. A DOWNLOADED item without the flag gets the flag
-                                // when the file exists and a connection is up, and is reset to
+                                // The cached flag is cleared when the file is missing or storage is
+                                // unavailable. A DOWNLOADED item without the flag gets the flag
+                                // when the file exists and storage is available, and is reset to
                                 // NONE otherwise.
-                                if (!(hasInternet && activity.cacheFileExists(ci.fileName))) {
+                                if (!(storageAvailable && activity.cacheFileExists(ci.fileName))) {
                                     // cached file is missing
                                     activity.audioCacheService.setItemFlag(url, false);
                                     itemChanged = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (hasInternet && activity.cacheFileExists(ci.fileName)) {
+                                if (storageAvailable && activity.cacheFileExists(ci.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2697,10 +2690,10 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                                 itemChanged = true;
                             }
                             CacheItem.CacheState state = ci.state;
-                            // Queued items are downloaded only on wifi. An item still marked
+                            // Queued items are downloaded only when allowed. An item still marked
                             // playing or streaming that is not the service's current track is
                             // marked STOPPED.
-                            if (hasWifi && state == CacheItem.CacheState.QUEUED) {
+                            if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
                                 // item is queued
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.uri);
@@ -2744,7 +2737,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.containsItem(url)) {
                             CacheItem ci = activity.audioCacheService.getItem(url);
                             if (ci.downloaded) {
-                                if (hasInternet && activity.cacheFileExists(ci.fileName)) {
+                                if (storageAvailable && activity.cacheFileExists(ci.fileName)) {
                                     continue;
                                 }
                                 // cached file is missing
@@ -2753,7 +2746,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                                 if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (hasInternet && activity.cacheFileExists(ci.fileName)) {
+                                if (storageAvailable && activity.cacheFileExists(ci.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2908,23 +2901,23 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         // Request codes 1 to 3 are the SET_*_REQUEST_CODE values used in requestPermissions.
-        // pendingRingtoneType is the track position stored before the prompt. The pending pair is
+        // pendingTrackIndex is the track position stored before the prompt. The pending pair is
         // cleared afterwards whether or not the permission was granted, and also for codes handed
         // to super.
         switch (requestCode) {
             case SET_RINGTONE_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case SET_NOTIFICATION_SOUND_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case SET_ALARM_SOUND_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2932,7 +2925,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
 }

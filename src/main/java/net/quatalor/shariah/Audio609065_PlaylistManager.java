@@ -56,7 +56,7 @@ public class Audio609065_PlaylistManager extends IntentService {
     */
    static PlaylistStatus readStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("net.quatalor.shariah.Audio609065.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("net.quatalor.shariah.Audio609065.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null && preferences.contains("STATUS")) {
          result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
@@ -94,7 +94,7 @@ public class Audio609065_PlaylistManager extends IntentService {
    }
 
    private void storeStatus(String key, PlaylistStatus value) {
-      SharedPreferences preferences = this.getSharedPreferences("net.quatalor.shariah.Audio609065.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("net.quatalor.shariah.Audio609065.PlaylistManager", MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -167,11 +167,11 @@ public class Audio609065_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(fileName, (String)null);
+                  this.broadcastError(fileName, null);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
             }
          } else {
             if("net.quatalor.shariah.Audio609065.PlaylistManager.action.EXPAND".equals(action)) {
@@ -197,7 +197,7 @@ public class Audio609065_PlaylistManager extends IntentService {
                   Playlist expanded;
                   if(this.cancelled) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.broadcastError((String)null, original.id);
+                     this.broadcastError(null, original.id);
                      expanded = null;
                      return;
                   } else if(original != null) {
@@ -243,19 +243,19 @@ public class Audio609065_PlaylistManager extends IntentService {
                         }
                      } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                      }
 
                      return;
                   }
 
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
                return;
             }
 
@@ -287,7 +287,7 @@ public class Audio609065_PlaylistManager extends IntentService {
             this.loader.load(this, fileName);
             if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
                long age = now - this.loader.timestamp;
-               // Zero or negative max age accepts any age. Otherwise a future savedTime (negative
+               // Zero or negative max age accepts any age. Otherwise a future timestamp (negative
                // age) counts as stale. Example: limit 86400000 and saved 90000000 ms ago gives
                // STALE.
                if(maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis) {
@@ -340,7 +340,7 @@ public class Audio609065_PlaylistManager extends IntentService {
       if(playlist != null) {
          if(fileName == null || "".equals(fileName)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(fileName, (String)null);
+            this.broadcastError(fileName, null);
             return;
          }
 
@@ -362,7 +362,7 @@ public class Audio609065_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    /**
