@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -88,7 +89,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     boolean showingTrackInfo;
     private AudioService audioService;
     protected RecyclerView recyclerView;
@@ -258,17 +259,17 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
             // so a request code cannot be passed on as a sound type.
             switch (requestCode) {
                 case 1: {
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
                 case 2: {
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
                 case 3: {
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -352,7 +353,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isDifferentFromLastFailed(item.uri);
                 } // run
             });
         }
@@ -411,7 +412,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
         }
         updateShuffleIcon(mode);
 
-        SharedPreferences sp = getPreferences2();
+        SharedPreferences sp = getPlayerPreferences();
         if (null != sp) {
             android.content.SharedPreferences.Editor prefsEditor = sp.edit();
             if (null != prefsEditor) {
@@ -474,7 +475,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
         }
         updateRepeatIcon(mode);
 
-        SharedPreferences sp = getPreferences2();
+        SharedPreferences sp = getPlayerPreferences();
         if (null != sp) {
             android.content.SharedPreferences.Editor prefsEditor = sp.edit();
             if (null != prefsEditor) {
@@ -519,11 +520,11 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
         }
     }
     /**
-     * Returns true for any non-null uri that differs from lastBadHtml. While lastBadHtml is null,
+     * Returns true for any non-null uri that differs from lastFailedUrl. While lastFailedUrl is null,
      * every non-null uri counts as new, and a null uri never does.
      */
-    private boolean isNewHtml(String html) {
-        return (null != html) && !html.equals(this.lastBadHtml);
+    private boolean isDifferentFromLastFailed(String url) {
+        return (null != url) && !url.equals(this.lastFailedUrl);
     }
     /**
      * One Toast is reused and its text replaced, so quick successive messages update the same
@@ -605,8 +606,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (0 != toolbarTheme) {
             int toolbarColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-            int tint = ThemeUtils.getSecondaryColor(toolbarColor, accentColor);
-            this.tintColor = tint;
+            this.tintColor = ThemeUtils.getSecondaryColor(toolbarColor, accentColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -657,8 +657,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             AudioItem item = null;
             if (null != this.playlist) {
-                boolean execute = this.playlist.isValidIndex(trackIndex);
-                if (execute) {
+                if (this.playlist.isValidIndex(trackIndex)) {
                     item = this.playlist.getItem(trackIndex);
                 }
                 if (null != item) {
@@ -667,7 +666,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         // Ringtones need a phone radio. Notification and alarm sounds do not.
-                        if (!this.hasPhoneRadio() && (ringtoneType == 1)) {
+                        if (!this.hasPhoneRadio() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -762,7 +761,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
         } // onServiceConnected
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -780,7 +779,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
         if (null != adapter) {
             // The item is taken from the adapter, so the adapter must hold the same list as
             // playlist for the position to match.
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if ((null != item) && (null != audioService)) {
@@ -824,7 +823,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.execute();
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A disconnect drops the session handle too.
             serviceHandle = null;
@@ -838,7 +837,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                 Playlist.ensureLoaded();
                 // When the service already holds this screen's playlist object, its index is kept
                 // and only the state is copied.
-                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+                if (!servicePlaylist.isIdentical(this.playlist)) {
                     // A different list with different content is left untouched: the service keeps
                     // its own playlist and nothing is copied.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -936,9 +935,9 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                 else {
                     Intent share = null;
                     if (null != this.playlist) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if (null != item2) {
-                            String content = this.buildTrackText(item2);
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (null != audioItem) {
+                            String content = this.buildTrackText(audioItem);
                             if (content.length() == 0) {
                                 content = getString(R.string.listening_to, ColorUtils.getAppLabel(this, this.themeColor));
                             }
@@ -973,13 +972,13 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
 
             case 11: {
                 if ((null != this.playlist)) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if ((null != item2) && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if ((null != audioItem) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own id from IdGenerator, so it does not
                         // match an earlier one and reuse that one's extras.
                         int uniqueId = IdGenerator.nextId();
                         Playlist currentPlaylist = this.playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         // This intent is handed to the cache service as the autoplay action for
                         // the download. It carries the track index, the playlist id and a
                         // PendingIntent that loads this screen's playlist file.
@@ -1004,11 +1003,11 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the service is started with the same uri and autoplay
                             // intent as extras.
                             if (null != this.audioCacheService) {
-                                this.audioCacheService.enqueueDownload(item2.uri, false, true, autoplayIntent);
+                                this.audioCacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
                             }
                             else {
                                 Intent cacheStartIntent = new Intent("net.quatalor.shariah.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheStartIntent.putExtra("net.quatalor.shariah.extra.FROM_URI", item2.uri);
+                                cacheStartIntent.putExtra("net.quatalor.shariah.extra.FROM_URI", audioItem.uri);
                                 cacheStartIntent.putExtra("net.quatalor.shariah.extra.AUTOPLAY", true);
                                 cacheStartIntent.putExtra("net.quatalor.shariah.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 this.startService(cacheStartIntent);
@@ -1027,19 +1026,19 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
 
             case 12: {
                 if ((null != this.playlist)) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if ((null != item2) && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if ((null != audioItem) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         Intent cacheDownloadIntent = null;
                         // Without a bound cache service, a start intent with autoplay off stands
                         // in for queueDownload.
                         if (null == this.audioCacheService) {
                             cacheDownloadIntent = new Intent("net.quatalor.shariah.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheDownloadIntent.putExtra("net.quatalor.shariah.extra.FROM_URI", item2.uri);
+                            cacheDownloadIntent.putExtra("net.quatalor.shariah.extra.FROM_URI", audioItem.uri);
                             cacheDownloadIntent.putExtra("net.quatalor.shariah.extra.AUTOPLAY", false);
                             this.startService(cacheDownloadIntent);
                         }
                         else {
-                            this.audioCacheService.downloadFile(item2.uri);
+                            this.audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1048,9 +1047,9 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
 
             case 13: {
                 if ((null != this.playlist) && (null != this.audioCacheService)) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (null != item2) {
-                        this.audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (null != audioItem) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
             }
@@ -1058,15 +1057,15 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
 
             case 19: {
                 if ((null != this.playlist)) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (null != item2) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (null != audioItem) {
                         if (null == this.audioCacheService) {
                             Intent cacheDeleteIntent = new Intent("net.quatalor.shariah.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheDeleteIntent.putExtra("net.quatalor.shariah.extra.FROM_URI", item2.uri);
+                            cacheDeleteIntent.putExtra("net.quatalor.shariah.extra.FROM_URI", audioItem.uri);
                             this.startService(cacheDeleteIntent);
                         }
                         else {
-                            this.audioCacheService.deleteDownload(item2.uri);
+                            this.audioCacheService.deleteDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1129,9 +1128,9 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                         execute = this.playlist.isCurrentIndex(position);
                     }
                     // On the playing row, the service also seeks to 0. On any row, the saved
-                    // position for the uri is set to 0 when the cache service is bound. rmFile
+                    // position for the uri is set to 0 when the cache service is bound. needsRedraw
                     // marks that the list needs redrawing.
-                    boolean rmFile = false;
+                    boolean needsRedraw = false;
                     if (execute) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
@@ -1139,15 +1138,15 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                         if (null != this.audioCacheService) {
                             this.audioCacheService.setItemSize(this.playlist.getUriAt(position), 0);
                         }
-                        rmFile = true;
+                        needsRedraw = true;
                     }
                     else {
                         if (null != this.audioCacheService) {
                             this.audioCacheService.setItemSize(this.playlist.getUriAt(position), 0);
-                            rmFile = true;
+                            needsRedraw = true;
                         }
                     }
-                    if (rmFile) {
+                    if (needsRedraw) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.notifyDataSetChanged();
@@ -1255,7 +1254,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPlayerPreferences() {
         return getSharedPreferences("net.quatalor.shariah.AudioActivity", Context.MODE_PRIVATE);
     }
     /**
@@ -1301,7 +1300,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
     }
     private Playlist.RepeatMode savedRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sp = getPreferences2();
+        SharedPreferences sp = getPlayerPreferences();
         if (null != sp) {
             // valueOf throws IllegalArgumentException if the stored text is not a constant name.
             repeatMode = Playlist.RepeatMode.valueOf(sp.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1310,7 +1309,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
     }
     private Playlist.ShuffleMode savedShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sp = getPreferences2();
+        SharedPreferences sp = getPlayerPreferences();
         if (null != sp) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sp.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1371,19 +1370,18 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
         return result;
     }
     /**
-     * Phone type 0 means no radio. Without a TelephonyManager the device is assumed to have one.
+     * PHONE_TYPE_NONE means no radio. Without a TelephonyManager the device is assumed to have one.
      */
     private boolean hasPhoneRadio() {
         boolean hasPhone = true;
         TelephonyManager phone = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (null != phone) {
-            hasPhone = (phone.getPhoneType() != 0);
+            hasPhone = (phone.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
         }
         return hasPhone;
     }
     private static boolean isExternalStorageMounted() {
-        boolean isMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return isMounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
     /**
      * If the menu item does not exist yet, the start is deferred: onCreateOptionsMenu calls back
@@ -1675,21 +1673,21 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
 
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
 
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -1775,10 +1773,9 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
         // The keys read here must match those written in onSaveInstanceState exactly, including
         // LastBad7Html.
         if (null != savedInstanceState) {
-            boolean showingTrackInfoFromSave = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfoFromSave;
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1996,19 +1993,19 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                 if ((null != trackTitle) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, trackTitle);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if ((null != item2) && item2.isUrl()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if ((null != currentItem) && currentItem.isUrl()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += item2.uri;
+                    shareText += currentItem.uri;
                 }
             }
             else {
                 Playlist currentList = this.playlist;
                 if ((null != currentList) && (currentList.getCurrentIndex() != -1)) {
-                    AudioItem item2 = currentList.getCurrentItem();
-                    shareText = this.buildTrackText(item2);
+                    AudioItem currentItem = currentList.getCurrentItem();
+                    shareText = this.buildTrackText(currentItem);
                 }
             }
             if (shareText.length() == 0) {
@@ -2091,7 +2088,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
 
                         View header = this.trackInfoView.findViewById(R.id.artist_heading);
                         View line = this.trackInfoView.findViewById(R.id.artist_line);
-                        TextView title = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                        TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                         if ((null != this.trackInfoArtist) && (this.trackInfoArtist.length() > 0)) {
                             if (null != header) {
                                 header.setVisibility(View.VISIBLE);
@@ -2099,9 +2096,9 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                             if (null != line) {
                                 line.setVisibility(View.VISIBLE);
                             }
-                            if (null != title) {
-                                title.setText(this.trackInfoArtist);
-                                title.setVisibility(View.VISIBLE);
+                            if (null != textView) {
+                                textView.setText(this.trackInfoArtist);
+                                textView.setVisibility(View.VISIBLE);
                             }
                         }
                         else {
@@ -2111,14 +2108,14 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                             if (null != line) {
                                 line.setVisibility(View.GONE);
                             }
-                            if (null != title) {
-                                title.setVisibility(View.GONE);
+                            if (null != textView) {
+                                textView.setVisibility(View.GONE);
                             }
                         }
 
                         header = this.trackInfoView.findViewById(R.id.album_heading);
                         line = this.trackInfoView.findViewById(R.id.album_line);
-                        title = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                        textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                         if ((null != this.trackInfoAlbum) && (this.trackInfoAlbum.length() > 0)) {
                             if (null != header) {
                                 header.setVisibility(View.VISIBLE);
@@ -2126,9 +2123,9 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                             if (null != line) {
                                 line.setVisibility(View.VISIBLE);
                             }
-                            if (null != title) {
-                                title.setText(this.trackInfoAlbum);
-                                title.setVisibility(View.VISIBLE);
+                            if (null != textView) {
+                                textView.setText(this.trackInfoAlbum);
+                                textView.setVisibility(View.VISIBLE);
                             }
                         }
                         else {
@@ -2138,14 +2135,14 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                             if (null != line) {
                                 line.setVisibility(View.GONE);
                             }
-                            if (null != title) {
-                                title.setVisibility(View.GONE);
+                            if (null != textView) {
+                                textView.setVisibility(View.GONE);
                             }
                         }
 
                         header = this.trackInfoView.findViewById(R.id.year_heading);
                         line = this.trackInfoView.findViewById(R.id.year_line);
-                        title = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                        textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                         if ((null != this.trackInfoYear) && (this.trackInfoYear.length() > 0)) {
                             if (null != header) {
                                 header.setVisibility(View.VISIBLE);
@@ -2153,9 +2150,9 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                             if (null != line) {
                                 line.setVisibility(View.VISIBLE);
                             }
-                            if (null != title) {
-                                title.setText(this.trackInfoYear);
-                                title.setVisibility(View.VISIBLE);
+                            if (null != textView) {
+                                textView.setText(this.trackInfoYear);
+                                textView.setVisibility(View.VISIBLE);
                             }
                         }
                         else {
@@ -2165,14 +2162,14 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                             if (null != line) {
                                 line.setVisibility(View.GONE);
                             }
-                            if (null != title) {
-                                title.setVisibility(View.GONE);
+                            if (null != textView) {
+                                textView.setVisibility(View.GONE);
                             }
                         }
 
                         header = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                         line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                        title = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                        textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                         if ((null != this.trackInfoShoutcast) && (this.trackInfoShoutcast.length() > 0)) {
                             if (null != header) {
                                 header.setVisibility(View.VISIBLE);
@@ -2180,9 +2177,9 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                             if (null != line) {
                                 line.setVisibility(View.VISIBLE);
                             }
-                            if (null != title) {
-                                title.setText(this.trackInfoShoutcast);
-                                title.setVisibility(View.VISIBLE);
+                            if (null != textView) {
+                                textView.setText(this.trackInfoShoutcast);
+                                textView.setVisibility(View.VISIBLE);
                             }
                         }
                         else {
@@ -2192,14 +2189,14 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                             if (null != line) {
                                 line.setVisibility(View.GONE);
                             }
-                            if (null != title) {
-                                title.setVisibility(View.GONE);
+                            if (null != textView) {
+                                textView.setVisibility(View.GONE);
                             }
                         }
 
                         header = this.trackInfoView.findViewById(R.id.description_heading);
                         line = this.trackInfoView.findViewById(R.id.description_line);
-                        title = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                        textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                         if ((null != this.trackInfoDescription) && (this.trackInfoDescription.length() > 0)) {
                             if (null != header) {
                                 header.setVisibility(View.VISIBLE);
@@ -2207,9 +2204,9 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                             if (null != line) {
                                 line.setVisibility(View.VISIBLE);
                             }
-                            if (null != title) {
-                                title.setText(this.trackInfoDescription);
-                                title.setVisibility(View.VISIBLE);
+                            if (null != textView) {
+                                textView.setText(this.trackInfoDescription);
+                                textView.setVisibility(View.VISIBLE);
                                 final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 
                                 if (null != scrollView) {
@@ -2231,8 +2228,8 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                             if (null != line) {
                                 line.setVisibility(View.GONE);
                             }
-                            if (null != title) {
-                                title.setVisibility(View.GONE);
+                            if (null != textView) {
+                                textView.setVisibility(View.GONE);
                             }
                         }
                     }
@@ -2247,9 +2244,9 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
 
                 if (null != pendingItem) {
                     if (pendingItem.type.isLiveStream()) {
-                        // Stream info is fetched only when the uri differs from lastBadHtml.
+                        // Stream info is fetched only when the uri differs from lastFailedUrl.
                         // Otherwise the dialog shows at once with empty stream info.
-                        if (this.isNewHtml(pendingItem.uri)) {
+                        if (this.isDifferentFromLastFailed(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
                             final UrlTrackInfoTask.FetchCallback callback = new Audio609067_TrackInfoFetchCallback(this, pendingItem);
                             UrlTrackInfoTask urlTask = new UrlTrackInfoTask(callback);
@@ -2402,7 +2399,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", this.lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", this.lastFailedUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The dialog's scroll offset is saved only while the dialog is shown. Otherwise it is not
         // written and restores as 0.
@@ -2556,17 +2553,17 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int ringtoneType) {
         int stringResId;
         switch (ringtoneType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 stringResId = R.string.ringtone;
             }
             break;
 
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 stringResId = R.string.notification_sound;
             }
             break;
 
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 stringResId = R.string.alarm_sound;
             }
             break;
@@ -2623,11 +2620,11 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object... params) {
             boolean statusChanged = false;
             if ((null != this.activity.playlist) && (null != this.activity.audioCacheService)) {
-                boolean isNetworkWifi = NetworkUtils.isStorageAvailable();
-                boolean hasWifiRequirement = NetworkUtils.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (null != this.activity.audioService) {
-                    boolean hasQueueItems = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    AudioItem nowPlayingItem = hasQueueItems ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    AudioItem nowPlayingItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int pos = 0;
                     int count = this.activity.playlist.size();
                     while (pos < count) {
@@ -2644,7 +2641,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded track counts as playable only while its
                                     // storage can be read, with a non-empty file name whose file
                                     // exists. Otherwise its downloaded flag is cleared.
-                                    boolean playable = isNetworkWifi && (null != this.activity.audioCacheService) && (null != cacheItem.fileName) && (cacheItem.fileName.length() > 0) &&
+                                    boolean playable = storageAvailable && (null != this.activity.audioCacheService) && (null != cacheItem.fileName) && (cacheItem.fileName.length() > 0) &&
                                             (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!playable) {
                                         this.activity.audioCacheService.setItemFlag(url, false);
@@ -2652,7 +2649,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean playable = isNetworkWifi && (null != this.activity.audioCacheService) && (null != cacheItem.fileName) && (cacheItem.fileName.length() > 0) &&
+                                    boolean playable = storageAvailable && (null != this.activity.audioCacheService) && (null != cacheItem.fileName) && (cacheItem.fileName.length() > 0) &&
                                             (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (playable) {
                                         this.activity.audioCacheService.setItemFlag(url, true);
@@ -2666,7 +2663,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued tracks are queued again when downloads are allowed,
                                 // skipping live streams and tracks that cannot be downloaded.
-                                if (hasWifiRequirement && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
                                             this.activity.audioCacheService.downloadFile(item.uri);
@@ -2674,7 +2671,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
-                                    if (!hasQueueItems || !currentTrack) {
+                                    if (!samePlaylist || !currentTrack) {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         statusChanged = true;
                                     }
@@ -2682,7 +2679,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                             }
                             // The current track then gets STREAMING, PLAYING or PAUSED from the
                             // service's state.
-                            if (hasQueueItems) {
+                            if (samePlaylist) {
                                 if (currentTrack) {
                                     if (this.activity.audioService.isPlaying()) {
                                         if (this.activity.audioService.isStreaming()) {
@@ -2718,7 +2715,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    boolean playable = isNetworkWifi && (null != this.activity.audioCacheService) && (null != cacheItem.fileName) && (cacheItem.fileName.length() > 0) &&
+                                    boolean playable = storageAvailable && (null != this.activity.audioCacheService) && (null != cacheItem.fileName) && (cacheItem.fileName.length() > 0) &&
                                             (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!playable) {
                                         this.activity.audioCacheService.setItemFlag(url, false);
@@ -2726,7 +2723,7 @@ public class Audio609067 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean playable = isNetworkWifi && (null != this.activity.audioCacheService) && (null != cacheItem.fileName) && (cacheItem.fileName.length() > 0) &&
+                                    boolean playable = storageAvailable && (null != this.activity.audioCacheService) && (null != cacheItem.fileName) && (cacheItem.fileName.length() > 0) &&
                                             (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (playable) {
                                         this.activity.audioCacheService.setItemFlag(url, true);

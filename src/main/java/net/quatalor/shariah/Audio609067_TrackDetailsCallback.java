@@ -1,36 +1,36 @@
 package net.quatalor.shariah;
 
 final class Audio609067_TrackDetailsCallback implements DetailsCallback {
-   final Audio609067 this$0;
-   final AudioItem val$item;
+   final Audio609067 audio;
+   final AudioItem item;
 
    Audio609067_TrackDetailsCallback(Audio609067 audio, AudioItem item) {
-      this.this$0 = audio;
-      this.val$item = item;
+      this.audio = audio;
+      this.item = item;
    }
 
    @Override
    public final void onDetails(TrackDetails details) {
-      this.this$0.removeDialog(3);
-      this.this$0.trackInfoTask = null; this.this$0.pendingItem = null;
-      this.this$0.trackInfoTitle = this.val$item.title;
-      // A null result still opens the info dialog, with artist, album and genre blanked so nothing
+      this.audio.removeDialog(3);
+      this.audio.trackInfoTask = null; this.audio.pendingItem = null;
+      this.audio.trackInfoTitle = this.item.title;
+      // A null result still opens the info dialog, with artist, album and year blanked so nothing
       // from an earlier track remains.
       if(details != null) {
-         this.this$0.trackInfoArtist = details.artist;
-         this.this$0.trackInfoAlbum = details.album;
-         this.this$0.trackInfoYear = details.year;
+         this.audio.trackInfoArtist = details.artist;
+         this.audio.trackInfoAlbum = details.album;
+         this.audio.trackInfoYear = details.year;
       } else {
-         this.this$0.trackInfoArtist = "";
-         this.this$0.trackInfoAlbum = "";
-         this.this$0.trackInfoYear = "";
+         this.audio.trackInfoArtist = "";
+         this.audio.trackInfoAlbum = "";
+         this.audio.trackInfoYear = "";
       }
 
-      // Comment is always cleared; details never supply one.
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.trackInfoScrollY = 0;
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      // The Shoutcast line is always cleared; details never supply one.
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      this.audio.trackInfoScrollY = 0;
+      this.audio.showingTrackInfo = true;
+      this.audio.showDialog(2);
    }
 }

@@ -3,16 +3,16 @@ package net.quatalor.shariah;
 import android.widget.Toast;
 
 final class Audio609067_TrackInfoErrorRunnable implements Runnable {
-   final Audio609067 this$0;
+   final Audio609067 audio;
 
    Audio609067_TrackInfoErrorRunnable(Audio609067 audio) {
-      this.this$0 = audio;
+      this.audio = audio;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      // 1 is Toast.LENGTH_LONG; dialog 3 is dismissed first.
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+      this.audio.removeDialog(3);
+      // Dialog 3 is dismissed first.
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
