@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -59,14 +60,14 @@ public class Audio609071 extends AndromoActivity
 
 	private static final String AudioCacheFilename = "audio_cache.dat";
 	private static final String PlaylistFilename = "Audio609071_playlist.json";
-	private static final int TrackInfoDialog = 2;
-	private static final int GettingTrackInfoDialog = 3;
+	static final int TrackInfoDialog = 2;
+	static final int GettingTrackInfoDialog = 3;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	protected LinearLayoutManager layoutManager;
 
 	private static boolean sFirstLaunch = true;
 	private final Handler handler = new Handler();
-	int listPosition = -1;
+	int themeColor = -1;
 	protected RecyclerView recyclerView;
 	private int autoPlayTrack = -1;
 	private boolean autoPlayFirst;
@@ -74,7 +75,7 @@ public class Audio609071 extends AndromoActivity
 	private boolean playlistExpandable;
 	private boolean progressWhenReady;
 	private Playlist playlist;
-	private CacheSession trackInfoPending;
+	private CacheSession cacheSession;
 	private SeekBar seekBar;
 	private TextView titleView;
 	private TextView currentTimeView;
@@ -83,7 +84,7 @@ public class Audio609071 extends AndromoActivity
 	private ImageButton pauseButton;
 
 	boolean showingTrackInfo;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -119,8 +120,8 @@ public class Audio609071 extends AndromoActivity
 	 * -1 is 0xFFFFFFFF, so the mask leaves 0xDFFFFFFF: white at alpha 0xDF (223 of 255). This
 	 * holds until applyThemeColors replaces it.
 	 */
-	private int shuffleColor = -1 & 0xDfffffff;
-	private int repeatColor = -1 & 0xDfffffff;
+	private int activeColor = -1 & 0xDfffffff;
+	private int inactiveColor = -1 & 0xDfffffff;
 	private PlayerType playerType = PlayerType.STREAM;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -205,7 +206,7 @@ public class Audio609071 extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(final ComponentName name) {
 			cacheBound = false;
-			trackInfoPending = null;
+			cacheSession = null;
 		}
 	};
 	private AudioCacheService cacheService;
@@ -321,8 +322,8 @@ public class Audio609071 extends AndromoActivity
 		Analytics.logEvent("Audio", "Play", "Audio609071");
 	}
 
-	private void requestStoragePermissionThenSet(int ringtoneType, int itemIndex) {
-		storageRequestCode = ringtoneType;
+	private void requestStoragePermissionThenSet(int requestCode, int itemIndex) {
+		storageRequestCode = requestCode;
 		storageRequestIndex = itemIndex;
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -339,22 +340,22 @@ public class Audio609071 extends AndromoActivity
 			}
 			else {
 				ActivityCompat.requestPermissions(this,
-						new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+						new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
 			}
 		}
 		else {
 			// The row menu's group codes 1, 2 and 3 map to ringtone types 1, 2 and 4, so code 3
 			// means alarm sound and becomes type 4. getTypeLabel accepts only 1, 2 and 4 and
 			// throws on anything else. Do not pass the group code straight through.
-			switch (ringtoneType) {
+			switch (requestCode) {
 				case 1:
-					setAsRingtoneOrSound(itemIndex, 1);
+					setAsRingtoneOrSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsRingtoneOrSound(itemIndex, 2);
+					setAsRingtoneOrSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsRingtoneOrSound(itemIndex, 4);
+					setAsRingtoneOrSound(itemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -431,13 +432,13 @@ public class Audio609071 extends AndromoActivity
 	private String getTypeLabel(int ringtoneType) {
 		int resId;
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 			default:
@@ -504,7 +505,7 @@ public class Audio609071 extends AndromoActivity
 	}
 
 	private boolean isNewBadUrl(String url) {
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	/**
@@ -531,11 +532,8 @@ public class Audio609071 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						AudioService.PlaybackState state = playlist.playerState;
-						String playerState = state.name();
-						editor.putString("playerState", playerState);
-						int position = playlist.getCurrentIndex();
-						editor.putInt("currentTrack", position);
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -603,7 +601,7 @@ public class Audio609071 extends AndromoActivity
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 		ImageButton image = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (image != null) {
-			int color = repeatColor;
+			int color = inactiveColor;
 			Drawable drawable;
 			// SHUFFLE keeps whichever drawable is already set and only tints it with the active
 			// color. Every other mode uses the inactive blend.
@@ -611,17 +609,17 @@ public class Audio609071 extends AndromoActivity
 				case SEQUENTIAL:
 					drawable = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
 					image.setImageDrawable(drawable);
-					color = repeatColor;
+					color = inactiveColor;
 					image.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 					break;
 				case SHUFFLE:
-					color = shuffleColor;
+					color = activeColor;
 					image.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
 					drawable = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
 					image.setImageDrawable(drawable);
-					color = repeatColor;
+					color = inactiveColor;
 					image.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -629,27 +627,27 @@ public class Audio609071 extends AndromoActivity
 	}
 
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
-		Playlist p1 = playlist;
-		Playlist p2 = null;
-		if (p1 != null) {
-			p1.shuffleMode = shuffleMode;
+		Playlist activityPlaylist = playlist;
+		Playlist servicePlaylist = null;
+		if (activityPlaylist != null) {
+			activityPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				p1.shuffle();
+				activityPlaylist.shuffle();
 			}
 		}
 
 		if (audioService != null) {
-			p2 = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (p2 != null) {
-			p2.shuffleMode = shuffleMode;
-			boolean current = false;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
+			boolean sameOrder = false;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// If the service holds the same instance or already has this order, it is not
 				// shuffled again. That way it keeps the order just given to the activity's list.
-				current = p1 != null && p2.hasSameOrder(p1);
-				if (!current) {
-					p2.shuffle();
+				sameOrder = activityPlaylist != null && servicePlaylist.hasSameOrder(activityPlaylist);
+				if (!sameOrder) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -660,8 +658,7 @@ public class Audio609071 extends AndromoActivity
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				String mode = shuffleMode.name();
-				editor.putString("PLAYLIST_MODE", mode);
+				editor.putString("PLAYLIST_MODE", shuffleMode.name());
 				editor.commit();
 			}
 		}
@@ -699,7 +696,7 @@ public class Audio609071 extends AndromoActivity
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
 		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
-			int color = shuffleColor;
+			int color = activeColor;
 			Drawable drawable;
 			// ONE_TRACK and ALL_TRACKS are tinted with the active color, and OFF with the dimmed
 			// blend. Both modes use the same drawable, so only the tint tells ALL_TRACKS from OFF.
@@ -707,26 +704,26 @@ public class Audio609071 extends AndromoActivity
 				case OFF:
 					drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					imageView.setImageDrawable(drawable);
-					color = repeatColor;
+					color = inactiveColor;
 					imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
 					drawable = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
 					imageView.setImageDrawable(drawable);
-					color = shuffleColor;
+					color = activeColor;
 					imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 					break;
 				case ALL_TRACKS:
 					drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					imageView.setImageDrawable(drawable);
 					imageView.setColorFilter(ThemeUtils.resolveColor(Audio609071.this, R.attr.colorPrimary));
-					color = shuffleColor;
+					color = activeColor;
 					imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
 					drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					imageView.setImageDrawable(drawable);
-					color = repeatColor;
+					color = inactiveColor;
 					imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -748,8 +745,7 @@ public class Audio609071 extends AndromoActivity
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				String mode = repeatMode.name();
-				editor.putString("REPEAT_MODE", mode);
+				editor.putString("REPEAT_MODE", repeatMode.name());
 				editor.commit();
 			}
 		}
@@ -836,9 +832,9 @@ public class Audio609071 extends AndromoActivity
 						timeText = "0:00";
 					}
 					setCurrentTimeText(timeText);
-					int duration2 = audioService.getDuration();
-					if (duration2 != -1) {
-						timeText = timeFor(duration2);
+					int total = audioService.getDuration();
+					if (total != -1) {
+						timeText = timeFor(total);
 					}
 					else {
 						timeText = "0:00";
@@ -967,7 +963,7 @@ public class Audio609071 extends AndromoActivity
 					}
 					// A ringtone (type 1) is refused on devices without a phone radio. Live
 					// streams are refused for every type, because they cannot be copied.
-					if (!hasCellularRadio() && ringtoneType == 1) {
+					if (!hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -996,7 +992,7 @@ public class Audio609071 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -1064,7 +1060,7 @@ public class Audio609071 extends AndromoActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 
-			// trackOffset is reset whenever the service's list is replaced. The same reset follows
+			// startPosition is reset whenever the service's list is replaced. The same reset follows
 			// every setPlaylist call in this class.
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -1439,8 +1435,8 @@ public class Audio609071 extends AndromoActivity
 		}
 	}
 
-	private void requestWriteSettingsThenSet(int ringtoneType, int itemIndex) {
-		storageRequestCode = ringtoneType;
+	private void requestWriteSettingsThenSet(int requestCode, int itemIndex) {
+		storageRequestCode = requestCode;
 		storageRequestIndex = itemIndex;
 		showConfirmDialog(
 				getString(R.string.write_settings_permission_request),
@@ -1470,65 +1466,65 @@ public class Audio609071 extends AndromoActivity
 
 	private void applyThemeColors(int controlsColor) {
 		// WHITE means no usable swatch color. The control color is then the contrast of the
-		// toolbar theme color. Without a toolbar theme, shuffleColor keeps its previous value.
+		// toolbar theme color. Without a toolbar theme, activeColor keeps its previous value.
 		if (controlsColor == Color.WHITE) {
 			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
 				controlsColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarThemeId));
-				shuffleColor = controlsColor;
+				activeColor = controlsColor;
 			}
 		}
 		else {
-			shuffleColor = controlsColor;
+			activeColor = controlsColor;
 		}
 
-		// repeatColor is the inactive tint. It starts equal to the active color and becomes a
+		// inactiveColor is the inactive tint. It starts equal to the active color and becomes a
 		// blend with the toolbar color only when a toolbar theme resolves.
-		repeatColor = shuffleColor;
+		inactiveColor = activeColor;
 		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			repeatColor = ThemeUtils.getSecondaryColor(ThemeUtils.getPrimaryColor(this, toolbarThemeId), shuffleColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getPrimaryColor(this, toolbarThemeId), activeColor);
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.play);
 		if (image != null) {
-			image.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+			image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		image = (ImageView) findViewById(R.id.pause);
 		if (image != null) {
-			image.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+			image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView text = (TextView) findViewById(R.id.track_title);
 		if (text != null) {
-			text.setTextColor(shuffleColor);
+			text.setTextColor(activeColor);
 		}
 		text = (TextView) findViewById(R.id.time_current);
 		if (text != null) {
-			text.setTextColor(shuffleColor);
+			text.setTextColor(activeColor);
 		}
 
 		image = (ImageView) findViewById(R.id.prev);
 		if (image != null) {
-			image.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+			image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		image = (ImageView) findViewById(R.id.next);
 		if (image != null) {
-			image.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+			image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		image = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (image != null) {
-			image.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+			image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		image = (ImageView) findViewById(R.id.indicator_repeat);
 		if (image != null) {
-			image.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+			image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		text = (TextView) findViewById(R.id.time_total);
 		if (text != null) {
-			text.setTextColor(shuffleColor);
+			text.setTextColor(activeColor);
 		}
 	}
 
@@ -1599,21 +1595,21 @@ public class Audio609071 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (listPosition == -1) {
-			listPosition = ColorUtils.getDefaultColor(this);
+		if (themeColor == -1) {
+			themeColor = ColorUtils.getDefaultColor(this);
 		}
 
 		// True when a track info dialog was showing or being fetched before recreation. Either
 		// case forces an immediate playlist load below.
-		boolean haveGoodNonConfigurationInstance = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
 			// Was showing track info?
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			haveGoodNonConfigurationInstance = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			restoringTrackInfo = showingTrackInfo;
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
-				haveGoodNonConfigurationInstance = true;
+				restoringTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1651,7 +1647,7 @@ public class Audio609071 extends AndromoActivity
 				needRefreshAction = true;
 				// The one-day limit is 24 * 60 * 60 * 1000 = 86,400,000 ms. While track info is
 				// being restored, 0 is passed instead.
-				loadPlaylistIfStale(showingTrackInfo || haveGoodNonConfigurationInstance ? 0 : 24 * 60 * 60 * 1000);
+				loadPlaylistIfStale(showingTrackInfo || restoringTrackInfo ? 0 : 24 * 60 * 60 * 1000);
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1807,17 +1803,17 @@ public class Audio609071 extends AndromoActivity
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(storageRequestIndex, 1);
+					setAsRingtoneOrSound(storageRequestIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(storageRequestIndex, 2);
+					setAsRingtoneOrSound(storageRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(storageRequestIndex, 4);
+					setAsRingtoneOrSound(storageRequestIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1837,7 +1833,7 @@ public class Audio609071 extends AndromoActivity
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 		// These keys must match the ones read in onCreate, including "LastBad7Html".
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View view = trackInfoView.findViewById(R.id.scrollview);
@@ -2111,20 +2107,20 @@ public class Audio609071 extends AndromoActivity
 			case R.id.repeat_mode_all:
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					Playlist.RepeatMode id;
+					Playlist.RepeatMode repeatMode;
 					switch (item.getItemId()) {
 						case R.id.repeat_mode_all:
-							id = Playlist.RepeatMode.ALL_TRACKS;
+							repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 							break;
 						case R.id.repeat_mode_single:
-							id = Playlist.RepeatMode.ONE_TRACK;
+							repeatMode = Playlist.RepeatMode.ONE_TRACK;
 							break;
 						case R.id.repeat_mode_off:
 						default:
-							id = Playlist.RepeatMode.OFF;
+							repeatMode = Playlist.RepeatMode.OFF;
 							break;
 					}
-					setRepeatMode(id, null);
+					setRepeatMode(repeatMode, null);
 					handled = true;
 				}
 				else {
@@ -2172,7 +2168,7 @@ public class Audio609071 extends AndromoActivity
 				}
 
 				if (listeningToText.length() == 0) {
-					listeningToText = getString(R.string.listening_to, ColorUtils.getAppLabel(this, listPosition));
+					listeningToText = getString(R.string.listening_to, ColorUtils.getAppLabel(this, themeColor));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2220,7 +2216,7 @@ public class Audio609071 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean handled = false;
-		// The item id carries the row position set in onCreateRowContextMenu. Groups 1 to 3 pass
+		// The item id carries the row position set in onCreateTrackContextMenu. Groups 1 to 3 pass
 		// their group code on as the ringtone code.
 		int index = item.getItemId();
 		if (index != -1) {
@@ -2280,7 +2276,7 @@ public class Audio609071 extends AndromoActivity
 								String listeningToText = getListeningToText(current);
 
 								if (listeningToText.length() == 0) {
-									listeningToText = getString(R.string.listening_to, ColorUtils.getAppLabel(this, listPosition));
+									listeningToText = getString(R.string.listening_to, ColorUtils.getAppLabel(this, themeColor));
 								}
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2808,10 +2804,10 @@ public class Audio609071 extends AndromoActivity
 	}
 
 	@Override
-	public void onClick(View item) {
-		if (item == null)
+	public void onClick(View view) {
+		if (view == null)
 			return;
-		int id = item.getId();
+		int id = view.getId();
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

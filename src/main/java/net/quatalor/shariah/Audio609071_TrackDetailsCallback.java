@@ -13,7 +13,7 @@ final class Audio609071_TrackDetailsCallback implements DetailsCallback
     @Override
     public final void onDetails(TrackDetails trackDetails) {
         // Dialog 3 is closed before dialog 2 shows the details.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio609071.GettingTrackInfoDialog);
 
         activity.trackInfoTask = null; activity.trackInfoItem = null;
 
@@ -39,6 +39,6 @@ final class Audio609071_TrackDetailsCallback implements DetailsCallback
 
         activity.showingTrackInfo = true;
 
-        activity.showDialog(2);
+        activity.showDialog(Audio609071.TrackInfoDialog);
     }
 }

@@ -13,7 +13,7 @@ final class Audio609071_TrackInfoErrorRunnable implements Runnable
     @Override
     public final void run() {
         // Closes dialog 3 and shows a long toast instead of track info.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio609071.GettingTrackInfoDialog);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

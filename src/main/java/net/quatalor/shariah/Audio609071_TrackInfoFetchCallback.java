@@ -11,10 +11,10 @@ final class Audio609071_TrackInfoFetchCallback implements UrlTrackInfoTask.Fetch
     }
 
     @Override
-    public final void onError(String html, int errCode) {
-        // Only error codes -3 and -1 keep the returned HTML; every other code is ignored.
+    public final void onError(String failedUrl, int errCode) {
+        // Only error codes -3 and -1 keep the failed URL; every other code is ignored.
         if (errCode == -3 || errCode == -1) {
-            activity.lastBadHtml = html;
+            activity.lastFailedUrl = failedUrl;
         }
     }
 

@@ -14,7 +14,7 @@ final class Audio609071_TrackInfoRunnable implements Runnable
     public final void run() {
         // Same steps as the details callback, but artist, album, year and Shoutcast are always
         // empty.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio609071.GettingTrackInfoDialog);
 
         activity.trackInfoTask = null; activity.trackInfoItem = null;
 
@@ -29,6 +29,6 @@ final class Audio609071_TrackInfoRunnable implements Runnable
         // Reset before showingTrackInfo is set and dialog 2 opens.
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio609071.TrackInfoDialog);
     }
 }
