@@ -77,7 +77,7 @@ public class Audio609072 extends AndromoActivity
 	/**
 	 * Saved and restored under the key "LastBad7Html"; both sides must use the same key.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
     /**
      * True while the track info dialog is open. OK and cancel clear it. When set on recreation,
      * the playlist is reloaded with a max age of 0.
@@ -149,8 +149,8 @@ public class Audio609072 extends AndromoActivity
      * Dialog ids for showDialog. They are a separate id space from the request codes below, so
      * equal values do not clash.
      */
-    private static final int TRACK_INFO = 2;
-    private static final int GET_TRACK_INFO = 3;
+    static final int TRACK_INFO = 2;
+    static final int GET_TRACK_INFO = 3;
 
     /**
      * These codes are passed to ActivityCompat.requestPermissions and stored in
@@ -166,9 +166,9 @@ public class Audio609072 extends AndromoActivity
      */
     private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 
-    private CacheSession pendingDownload;
+    private CacheSession cacheSession;
 
-    private boolean titleBlinkState = false;
+    private boolean blinkVisible = false;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -202,8 +202,8 @@ public class Audio609072 extends AndromoActivity
             // A service already paused on this list gets the blinking time label straight away,
             // without waiting for a broadcast.
             if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (blinker != null) {
+                    blinker.start();
                 }
             }
 
@@ -211,7 +211,7 @@ public class Audio609072 extends AndromoActivity
                 Playlist svcPlaylist = audioService.getPlaylist();
 
                 // A service with no playlist, or an empty one, receives ours but stays idle:
-                // startIndex 0 and no play on load.
+                // startPosition 0 and no play on load.
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
@@ -298,7 +298,7 @@ public class Audio609072 extends AndromoActivity
                         }
 
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -320,7 +320,7 @@ public class Audio609072 extends AndromoActivity
                         setCurrentTimeText("0:00");
 
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
 
                         // A stopped player blanks the title, unless the title still shows the
                         // no_track placeholder, which is kept.
@@ -331,16 +331,16 @@ public class Audio609072 extends AndromoActivity
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
 
                         break;
                     // The blink is not stopped here. Preparing, Stopped and Playing stop it, and
-                    // stopTitleBlink makes the label visible again.
+                    // stopBlinking makes the label visible again.
                     case Paused:
                         updatePlayPauseButtons(false);
 
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinker != null) {
+                            blinker.start();
                         }
 
                         break;
@@ -357,8 +357,8 @@ public class Audio609072 extends AndromoActivity
             }
             else if ("net.quatalor.shariah.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    // The position uses the same unit as getPosition and getDuration, which also
-                    // set the seek bar's max.
+                    // The position uses the same unit as getCurrentPosition and getDuration, which
+                    // also set the seek bar's max.
                     int seekPosition = intent.getIntExtra("net.quatalor.shariah.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
@@ -413,7 +413,7 @@ public class Audio609072 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A download waiting on this connection is dropped when the cache service goes away.
-            pendingDownload = null;
+            cacheSession = null;
         }
     };
 
@@ -440,7 +440,7 @@ public class Audio609072 extends AndromoActivity
             if ("net.quatalor.shariah.Audio609072.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is true when a service exists and either holds no playlist or holds the
                 // same list as the current playlist, compared before the playlist is replaced
-                // below. Example: a bound service with currentPlaylist() null counts as playing
+                // below. Example: a bound service with getPlaylist() null counts as playing
                 // and is handed the loaded list.
                 boolean audioPlaying = true;
 
@@ -490,8 +490,8 @@ public class Audio609072 extends AndromoActivity
                     updatePlaybackUi();
 
                     if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinker != null) {
+                            blinker.start();
                         }
                     }
                 }
@@ -580,32 +580,32 @@ public class Audio609072 extends AndromoActivity
                     }
 
                     // The service's index is reused directly when the item at that index is still
-                    // the service's current item. This relies on isSameList meaning the same
+                    // the service's current item. This relies on isSameAs meaning the same
                     // tracks.
-                    int pname = audioPlaylist.getCurrentIndex();
+                    int index = audioPlaylist.getCurrentIndex();
 
-                    if (pname == -1 || !AudioItem.areSame(audioPlaylist.getItem(pname), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem svcItem = audioService.getCurrentItem();
 
                         if (svcItem != null) {
                             // Otherwise the service's current item is looked up in the new list,
                             // first as an item and then by URL. Example: a track at index 5 of the
                             // service's list that sits at index 2 in the new list gives 2.
-                            pname = newPlaylist.indexOf(svcItem);
+                            index = newPlaylist.indexOf(svcItem);
 
-                            if (pname == -1) {
-                                pname = newPlaylist.indexOf(svcItem.uri);
+                            if (index == -1) {
+                                index = newPlaylist.indexOf(svcItem.uri);
                             }
                         }
                         else {
-                            pname = -1;
+                            index = -1;
                         }
                     }
 
                     // An index of -1, or one outside the new list, leaves the new list's current
                     // index unchanged.
-                    if (newPlaylist.isValidIndex(pname)) {
-                        newPlaylist.setCurrentIndex(pname);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
@@ -648,10 +648,10 @@ public class Audio609072 extends AndromoActivity
 
 
     /**
-     * False for a null URL and for the URL stored in lastBadHtml; true for any other URL.
+     * False for a null URL and for the URL stored in lastFailedUrl; true for any other URL.
      */
-    private boolean hasNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isDifferentFromLastFailed(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
 
@@ -681,20 +681,20 @@ public class Audio609072 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
 
-                        StringBuilder s = new StringBuilder();
+                        StringBuilder statsText = new StringBuilder();
 
                         // Any nonzero online value counts as online.
-                        s.append(getString(shoutcastInfo.status != 0 ? net.quatalor.shariah.R.string.metadata_status_online : net.quatalor.shariah.R.string.metadata_status_offline));
-                        s.append(sep);
-                        s.append(getString(net.quatalor.shariah.R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners));
-                        s.append(sep);
-                        s.append(getString(net.quatalor.shariah.R.string.metadata_peak_listeners, shoutcastInfo.peakListeners));
-                        s.append(sep);
-                        s.append(getString(net.quatalor.shariah.R.string.metadata_max_listeners, shoutcastInfo.maxListeners));
-                        s.append(sep);
-                        s.append(getString(net.quatalor.shariah.R.string.metadata_bitrate, shoutcastInfo.bitrate));
+                        statsText.append(getString(shoutcastInfo.status != 0 ? net.quatalor.shariah.R.string.metadata_status_online : net.quatalor.shariah.R.string.metadata_status_offline));
+                        statsText.append(sep);
+                        statsText.append(getString(net.quatalor.shariah.R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners));
+                        statsText.append(sep);
+                        statsText.append(getString(net.quatalor.shariah.R.string.metadata_peak_listeners, shoutcastInfo.peakListeners));
+                        statsText.append(sep);
+                        statsText.append(getString(net.quatalor.shariah.R.string.metadata_max_listeners, shoutcastInfo.maxListeners));
+                        statsText.append(sep);
+                        statsText.append(getString(net.quatalor.shariah.R.string.metadata_bitrate, shoutcastInfo.bitrate));
 
-                        trackInfoShoutcast = s.toString();
+                        trackInfoShoutcast = statsText.toString();
                     }
                     else {
                         trackInfoTitle = item.title;
@@ -715,7 +715,7 @@ public class Audio609072 extends AndromoActivity
 
                     showDialog(TRACK_INFO);
 
-                    hasNewHtml(item.uri);
+                    isDifferentFromLastFailed(item.uri);
                 }
             });
         }
@@ -756,14 +756,11 @@ public class Audio609072 extends AndromoActivity
         pb.loadMode = Playlist.LoadMode.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
-        String appIdString = getClass().getName();
         // The class name serves as the playlist id. It is also sent to the service as PLAYLIST_ID
         // when downloading and playing.
-        pb.ownerClassName = appIdString;
+        pb.ownerClassName = getClass().getName();
 
-        Playlist x = pb.build();
-
-        Audio609072_PlaylistManager.setCurrentPlaylist(x);
+        Audio609072_PlaylistManager.setCurrentPlaylist(pb.build());
 
         intent.putExtra("net.quatalor.shariah.PlaylistManager.extra.FILES_RES_ID", net.quatalor.shariah.R.array.Audio609072_track_files);
         intent.putExtra("net.quatalor.shariah.PlaylistManager.extra.TITLES_RES_ID", net.quatalor.shariah.R.array.Audio609072_track_titles);
@@ -802,11 +799,11 @@ public class Audio609072 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean audioPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Auto-play starts only when the service is stopped, or paused on another list. A
                 // track that is playing, or this list paused, is never interrupted.
-                if (audioService.isStopped() || (audioService.isPaused() && !audioPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
 
@@ -817,9 +814,9 @@ public class Audio609072 extends AndromoActivity
                     return;
                 }
 
-                boolean audioPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !audioPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -831,11 +828,11 @@ public class Audio609072 extends AndromoActivity
     }
 
 	/**
-	 * Mode 0 is MODE_PRIVATE. Repeat and shuffle choices live in this named file, apart from the
+	 * Repeat and shuffle choices live in this named file, apart from the
 	 * getPreferences file that holds scroll position.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("net.quatalor.shariah.AudioActivity", 0);
+		return getSharedPreferences("net.quatalor.shariah.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -883,8 +880,8 @@ public class Audio609072 extends AndromoActivity
         if (prefs != null) {
             // A stored name that no longer matches an enum constant throws
             // IllegalArgumentException.
-            String regMode = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            return Playlist.RepeatMode.valueOf(regMode);
+            String repeatName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            return Playlist.RepeatMode.valueOf(repeatName);
         }
         return null;
     }
@@ -930,7 +927,7 @@ public class Audio609072 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        // playbackState must be non-null here, since name() is called on it.
+                        // playerState must be non-null here, since name() is called on it.
                         edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1033,7 +1030,7 @@ public class Audio609072 extends AndromoActivity
                 setTotalTimeText("0:00");
 
                 setTrackTitle(getString(net.quatalor.shariah.R.string.no_track));
-                stopTitleBlink();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1148,9 +1145,9 @@ public class Audio609072 extends AndromoActivity
 		ViewStub toolbarBottomStub = (ViewStub) findViewById(net.quatalor.shariah.R.id.music_controls);
 		if (toolbarBottomStub != null) {
 			toolbarBottomStub.setLayoutResource(net.quatalor.shariah.R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the ids from the music_controls
+			// With View.NO_ID the inflated controls keep the ids from the music_controls
 			// layout.
-			toolbarBottomStub.setInflatedId(-1);
+			toolbarBottomStub.setInflatedId(View.NO_ID);
 			View inflatedView = toolbarBottomStub.inflate();
 			if (inflatedView == null) { // inflation failed
 				toolbarBottomStub.setVisibility(View.GONE);
@@ -1210,7 +1207,7 @@ public class Audio609072 extends AndromoActivity
         // onPrepareDialog restarts it when the dialog comes back.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 fromOrientationChange = true;
@@ -1284,8 +1281,7 @@ public class Audio609072 extends AndromoActivity
                 pb.loadMode = Playlist.LoadMode.AUTOMATIC;
                 pb.shuffleMode = getShuffleMode();
                 pb.repeatMode = getRepeatMode();
-                String appIdString = getClass().getName();
-                pb.ownerClassName = appIdString;
+                pb.ownerClassName = getClass().getName();
 
                 playlist = pb.build();
 
@@ -1341,9 +1337,9 @@ public class Audio609072 extends AndromoActivity
         // The inactive colour starts as the active one and is replaced by the theme's secondary
         // colour when a toolbar theme resolves.
         inactiveColor = activeColor;
-        int r = ThemeUtils.resolveResourceId(this, net.quatalor.shariah.R.attr.toolbar_theme);
-        if (r != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getPrimaryColor(this, r), activeColor);
+        int defaultTheme = ThemeUtils.resolveResourceId(this, net.quatalor.shariah.R.attr.toolbar_theme);
+        if (defaultTheme != 0) {
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getPrimaryColor(this, defaultTheme), activeColor);
         }
 
         ImageView image = (ImageView) findViewById(net.quatalor.shariah.R.id.play);
@@ -1506,9 +1502,9 @@ public class Audio609072 extends AndromoActivity
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
 
-            LinearLayout ll = (LinearLayout) findViewById(net.quatalor.shariah.R.id.music_controls);
-            if (ll != null) {
-                ll.setBackgroundColor(toolbarColor);
+            LinearLayout controlsBar = (LinearLayout) findViewById(net.quatalor.shariah.R.id.music_controls);
+            if (controlsBar != null) {
+                controlsBar.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -1531,7 +1527,7 @@ public class Audio609072 extends AndromoActivity
 	public void onStop() {
 		super.onStop();
 		// The blink starts again when the audio service connects on the next start.
-		stopTitleBlink();
+		stopBlinking();
 
         // The expandable playlist is saved only when the manager is not already saving or
         // expanding.
@@ -1760,7 +1756,7 @@ public class Audio609072 extends AndromoActivity
                     // A remote item is fetched only when its URL is new. Otherwise the dialog
                     // opens without stream statistics.
                     if (item.type.isLiveStream()) {
-                        if (hasNewHtml(item.uri)) {
+                        if (isDifferentFromLastFailed(item.uri)) {
                             trackInfoItem = item;
                             UrlTrackInfoTask.FetchCallback callback = new Audio609072_TrackInfoFetchCallback(this, item);
                             UrlTrackInfoTask urlTask = new UrlTrackInfoTask(callback);
@@ -1805,8 +1801,8 @@ public class Audio609072 extends AndromoActivity
                             fileTask.execute(new String[]{item.uri});
                         }
                     }
-                    // This break is inside the item check, so NoItemRunnable is posted only when
-                    // no item was pending.
+                    // This break is inside the item check, so Audio609072_TrackInfoErrorRunnable is
+                    // posted only when no item was pending.
                     break;
                 }
                 if (handler != null) {
@@ -2037,38 +2033,38 @@ public class Audio609072 extends AndromoActivity
                 }
                 break;
             case net.quatalor.shariah.R.id.share:
-                String message2 = "";
+                String message = "";
                 // Share text sources in order: the service's track (title and a shareable URL),
                 // then the playlist's current item, then the app label.
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(net.quatalor.shariah.R.string.no_track))) {
-                        message2 = getString(net.quatalor.shariah.R.string.listening_to, title);
+                        message = getString(net.quatalor.shariah.R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
-                        if (message2.length() > 0) {
-                            message2 += " ";
+                    AudioItem svcItem = audioService.getCurrentItem();
+                    if (svcItem != null && svcItem.isUrl()) {
+                        if (message.length() > 0) {
+                            message += " ";
                         }
-                        message2 += item2.uri;
+                        message += svcItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem current = playlist.getCurrentItem();
-                    message2 = buildNowPlayingText(current);
+                    message = buildNowPlayingText(current);
                 }
 
-                if (message2.length() == 0) {
+                if (message.length() == 0) {
                     // The app label is used when the service has a track with no usable title and
                     // no shareable URL, or when there is nothing to share.
-                    message2 = getString(net.quatalor.shariah.R.string.listening_to, ColorUtils.getAppLabel(this, appSeed));
+                    message = getString(net.quatalor.shariah.R.string.listening_to, ColorUtils.getAppLabel(this, appSeed));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, message2);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(shareIntent);
 
                 break;
@@ -2279,7 +2275,7 @@ public class Audio609072 extends AndromoActivity
 		if (trackInfoItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is stored only while the dialog is shown. Otherwise onCreate reads the
         // default 0.
@@ -2424,14 +2420,14 @@ public class Audio609072 extends AndromoActivity
 						// intents and codes are shared regardless of extras, so this keeps each
 						// one's track index and title.
 						int requestID = IdGenerator.nextId();
-						Playlist p = playlist;
+						Playlist currentPlaylist = playlist;
 						String audioTitle = item.title;
 
 						Intent playIntent = new Intent("net.quatalor.shariah.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("net.quatalor.shariah.extra.TRACK_INDEX", playlistIndex);
 						playIntent.putExtra("net.quatalor.shariah.extra.PLAYER_TYPE", 0);
-						if (p != null) {
-							playIntent.putExtra("net.quatalor.shariah.extra.PLAYLIST_ID", p.id);
+						if (currentPlaylist != null) {
+							playIntent.putExtra("net.quatalor.shariah.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("net.quatalor.shariah.extra.PLAYLIST_MANAGER_PREFIX", Audio609072_PlaylistManager.getActionPrefix());
 						if (audioTitle != null && !audioTitle.isEmpty()) {
@@ -2650,8 +2646,7 @@ public class Audio609072 extends AndromoActivity
             }
         }
 
-        String format = getString(net.quatalor.shariah.R.string.listening_to, result);
-        return format;
+        return getString(net.quatalor.shariah.R.string.listening_to, result);
 	}
 
 	/**
@@ -2719,7 +2714,7 @@ public class Audio609072 extends AndromoActivity
         }
 
         TrackListAdapter tla = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = tla != null ? (AudioItem) tla.getItem(index) : null;
+        AudioItem item = tla != null ? tla.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2748,9 +2743,9 @@ public class Audio609072 extends AndromoActivity
 	/**
 	 * Accepts only the three RingtoneManager types; any other value throws.
 	 */
-	private String getSoundTypeName(int requestValue) {
+	private String getSoundTypeName(int type) {
 		int resID;
-		switch (requestValue) {
+		switch (type) {
 			case RingtoneManager.TYPE_RINGTONE:
 				resID = net.quatalor.shariah.R.string.ringtone;
 				break;
@@ -2761,7 +2756,7 @@ public class Audio609072 extends AndromoActivity
 				resID = net.quatalor.shariah.R.string.alarm_sound;
 				break;
 			default:
-				throw new IllegalArgumentException("Invalid type: " + requestValue);
+				throw new IllegalArgumentException("Invalid type: " + type);
 		}
 
 		return getString(resID);
@@ -2772,10 +2767,10 @@ public class Audio609072 extends AndromoActivity
 	 * screen for this package, and the answer arrives in onActivityResult under
 	 * WRITE_SETTINGS_REQUEST_CODE.
 	 */
-	private void requestWriteSettingsPermission(int request, int item) {
+	private void requestWriteSettingsPermission(int request, int itemIndex) {
 
         permissionRequestCode = request;
-        pendingItemIndex = item;
+        pendingItemIndex = itemIndex;
 
         String message = getString(net.quatalor.shariah.R.string.write_settings_permission_request);
 
@@ -2813,10 +2808,10 @@ public class Audio609072 extends AndromoActivity
      * The pending request is stored first, because the rationale dialog and the permission result
      * read it later.
      */
-    private void setSoundWithPermission(int request, int item) {
+    private void setSoundWithPermission(int request, int itemIndex) {
 
         permissionRequestCode = request;
-        pendingItemIndex = item;
+        pendingItemIndex = itemIndex;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -2867,13 +2862,13 @@ public class Audio609072 extends AndromoActivity
             // state is cleared.
             switch (request) {
                 case SET_RINGTONE_REQUEST_CODE:
-                    setAsSound(item, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case SET_NOTIFICATION_REQUEST_CODE:
-                    setAsSound(item, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case SET_ALARM_REQUEST_CODE:
-                    setAsSound(item, RingtoneManager.TYPE_ALARM);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2904,7 +2899,7 @@ public class Audio609072 extends AndromoActivity
 	 * stream, and telephony for ringtones. Then SetRingtoneService receives the item, folder and
 	 * type. An invalid index shows "could not get selected item".
 	 */
-	private void setAsSound(int pname, int type) {
+	private void setAsSound(int index, int type) {
 		if (!isExternalStorageMounted()) {
 			String message = getString(net.quatalor.shariah.R.string.unable_to_set_no_external_storage, getSoundTypeName(type));
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2913,8 +2908,8 @@ public class Audio609072 extends AndromoActivity
 
 		AudioItem item = null;
 		if (playlist != null) {
-			if (playlist.isValidIndex(pname)) {
-				item = playlist.getItem(pname);
+			if (playlist.isValidIndex(index)) {
+				item = playlist.getItem(index);
 			}
 		}
 		else {
@@ -3167,9 +3162,9 @@ public class Audio609072 extends AndromoActivity
      * The label is made visible again because the blink may stop while it is hidden. Nothing
      * happens until currentTimeView has been looked up.
      */
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopBlinking() {
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3178,13 +3173,12 @@ public class Audio609072 extends AndromoActivity
      * Each tick toggles the current-time label, not the title view. INVISIBLE keeps its space, so
      * the controls do not shift.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                int visibility = titleBlinkState ? View.VISIBLE : View.INVISIBLE;
-                currentTimeView.setVisibility(visibility);
-                titleBlinkState = !titleBlinkState;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -3207,7 +3201,7 @@ public class Audio609072 extends AndromoActivity
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiAvailable = NetworkUtils.isStorageAvailable();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
                 boolean connected = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -3227,16 +3221,16 @@ public class Audio609072 extends AndromoActivity
 
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                // A pinned entry stays pinned only with Wi-Fi and its file on
-                                // disk; otherwise it is unpinned.
+                                // A pinned entry stays pinned only with storage available and
+                                // its file on disk; otherwise it is unpinned.
                                 if (cacheItem.downloaded) {
-                                    if (!(wifiAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         result = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -3295,7 +3289,7 @@ public class Audio609072 extends AndromoActivity
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -3304,7 +3298,7 @@ public class Audio609072 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {

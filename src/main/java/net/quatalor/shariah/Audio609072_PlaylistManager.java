@@ -60,9 +60,9 @@ public class Audio609072_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check, so the file loads however old it is. Without
      * this extra, onHandleIntent would apply a one-day limit.
      */
-    static Intent createLoadIntent(Context contextWrapper, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(Audio609072_PlaylistManager.ACTION_LOAD, null,
-                contextWrapper, Audio609072_PlaylistManager.class);
+                context, Audio609072_PlaylistManager.class);
         intent.putExtra(Audio609072_PlaylistManager.EXTRA_FILENAME, filename);
         intent.putExtra(Audio609072_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -126,17 +126,17 @@ public class Audio609072_PlaylistManager extends IntentService {
      * name, or valueOf throws IllegalArgumentException.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus pls = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         // The status is kept in shared preferences
         SharedPreferences prefs = contextWrapper.getSharedPreferences(Audio609072_PlaylistManager.ACTION_PREFIX, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
-                pls = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
 
-        return pls;
+        return status;
     }
 
 

@@ -2,41 +2,41 @@ package net.quatalor.shariah;
 
 final class Audio609072_TrackDetailsCallback implements DetailsCallback
 {
-   final Audio609072 outer;
+   final Audio609072 activity;
    final AudioItem item;
 
    Audio609072_TrackDetailsCallback(Audio609072 audio, AudioItem audioItem)
    {
-      outer = audio;
+      activity = audio;
       item = audioItem;
    }
 
    /**
     * With null details, artist, album and year are shown empty rather than skipping the dialog.
-    * Every field is set before showDialog(2) so the dialog is filled from them.
+    * Every field is set before showDialog(TRACK_INFO) so the dialog is filled from them.
     */
    @Override
    public final void onDetails(TrackDetails trackDetails)
    {
-      outer.removeDialog(3);
-      outer.trackInfoTask = null; outer.trackInfoItem = null;
-      outer.trackInfoTitle = item.title;
+      activity.removeDialog(Audio609072.GET_TRACK_INFO);
+      activity.trackInfoTask = null; activity.trackInfoItem = null;
+      activity.trackInfoTitle = item.title;
       if (trackDetails != null)
       {
-         outer.trackInfoArtist = trackDetails.artist;
-         outer.trackInfoAlbum = trackDetails.album;
-         outer.trackInfoYear = trackDetails.year;
+         activity.trackInfoArtist = trackDetails.artist;
+         activity.trackInfoAlbum = trackDetails.album;
+         activity.trackInfoYear = trackDetails.year;
       }
       else
       {
-         outer.trackInfoArtist = "";
-         outer.trackInfoAlbum = "";
-         outer.trackInfoYear = "";
+         activity.trackInfoArtist = "";
+         activity.trackInfoAlbum = "";
+         activity.trackInfoYear = "";
       }
-      outer.trackInfoShoutcast = "";
-      outer.trackInfoDescription = item.description;
-      outer.trackInfoScrollY = 0;
-      outer.showingTrackInfo = true;
-      outer.showDialog(2);
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      activity.trackInfoScrollY = 0;
+      activity.showingTrackInfo = true;
+      activity.showDialog(Audio609072.TRACK_INFO);
    }
 }

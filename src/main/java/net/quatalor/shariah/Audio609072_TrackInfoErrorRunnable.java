@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Audio609072_TrackInfoErrorRunnable implements Runnable
 {
-   final Audio609072 outer;
+   final Audio609072 activity;
 
    Audio609072_TrackInfoErrorRunnable(Audio609072 audio)
    {
-      outer = audio;
+      activity = audio;
    }
 
    @Override
    public final void run()
    {
-      outer.removeDialog(3);
-      Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+      activity.removeDialog(Audio609072.GET_TRACK_INFO);
+      Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

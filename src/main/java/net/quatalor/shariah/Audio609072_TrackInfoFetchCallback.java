@@ -5,27 +5,27 @@ package net.quatalor.shariah;
  */
 final class Audio609072_TrackInfoFetchCallback implements UrlTrackInfoTask.FetchCallback
 {
-   final Audio609072 outer;
+   final Audio609072 activity;
    final AudioItem item;
 
    Audio609072_TrackInfoFetchCallback(Audio609072 audio, AudioItem audioItem)
    {
-      outer = audio;
+      activity = audio;
       item = audioItem;
    }
 
    @Override
-   public final void onError(String content, int resultCode)
+   public final void onError(String failedUrl, int resultCode)
    {
-      // Only result codes -3 and -1 keep the failed URL in lastBadHtml; other failures are
+      // Only result codes -3 and -1 keep the failed URL in lastFailedUrl; other failures are
       // ignored.
       if ((resultCode == -3) || (resultCode == -1))
-         outer.lastBadHtml = content;
+         activity.lastFailedUrl = failedUrl;
    }
 
    @Override
    public final void onFetchSuccess(ShoutcastInfo shoutcastInfo)
    {
-      outer.showTrackInfo(item, shoutcastInfo);
+      activity.showTrackInfo(item, shoutcastInfo);
    }
 }

@@ -2,32 +2,32 @@ package net.quatalor.shariah;
 
 final class Audio609072_TrackInfoRunnable implements Runnable
 {
-   final Audio609072 outer;
+   final Audio609072 activity;
    final AudioItem item;
 
    Audio609072_TrackInfoRunnable(Audio609072 audio, AudioItem audioItem)
    {
-      outer = audio;
+      activity = audio;
       item = audioItem;
    }
 
    /**
     * Shows only the item's title and description with the other fields blank. Fields and
-    * showingTrackInfo are set before showDialog(2).
+    * showingTrackInfo are set before showDialog(TRACK_INFO).
     */
    @Override
    public final void run()
    {
-      outer.removeDialog(3);
-      outer.trackInfoTask = null; outer.trackInfoItem = null;
-      outer.trackInfoTitle = item.title;
-      outer.trackInfoArtist = "";
-      outer.trackInfoAlbum = "";
-      outer.trackInfoYear = "";
-      outer.trackInfoShoutcast = "";
-      outer.trackInfoDescription = item.description;
-      outer.trackInfoScrollY = 0;
-      outer.showingTrackInfo = true;
-      outer.showDialog(2);
+      activity.removeDialog(Audio609072.GET_TRACK_INFO);
+      activity.trackInfoTask = null; activity.trackInfoItem = null;
+      activity.trackInfoTitle = item.title;
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      activity.trackInfoScrollY = 0;
+      activity.showingTrackInfo = true;
+      activity.showDialog(Audio609072.TRACK_INFO);
    }
 }
