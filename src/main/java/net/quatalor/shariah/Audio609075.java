@@ -63,7 +63,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private LocalBroadcastManager localBroadcastManager;
-	int themeColorIndex = -1;
+	int themeColor = -1;
 	private int accentColor = -536870913;
 	private int toolbarAccentColor = -536870913;
 	private int toolbarColor;
@@ -85,9 +85,9 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
-	private CacheSession bindingHelper;
+	private CacheSession cacheSession;
 	private SeekBar seekBar;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	private boolean cacheBound;
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
@@ -499,12 +499,12 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 		return getString(R.string.listening_to, result);
 	}
 
-	private void setRingtoneWithPermission(final int ringtoneType, final int track) {
+	private void setRingtoneWithPermission(final int requestCode, final int track) {
 		// Request codes 1, 2 and 3 stand for ringtone, notification and alarm. They are kept with
 		// the track index in pending fields so that the rationale dialog or
 		// onRequestPermissionsResult can finish the job later. Every exit path resets both fields
 		// to -1.
-		this.pendingRequestCode = ringtoneType;
+		this.pendingRequestCode = requestCode;
 		this.pendingTrackIndex = track;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -544,11 +544,11 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 				// No explanation needed, we can request the permission.
 				ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						ringtoneType);
+						requestCode);
 			}
 		} else {
 			// Permission has already been granted
-			switch (ringtoneType) {
+			switch (requestCode) {
 				case 1:
 					setAsRingtoneType(track, RingtoneManager.TYPE_RINGTONE);
 					break;
@@ -628,7 +628,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(track.uri);
+					isDifferentFromLastFailed(track.uri);
 				}
 			});
 		}
@@ -776,8 +776,8 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True only for a non-null url that differs from the last one recorded as bad.
 	 */
-	private boolean isNewHtml(final String url) {
-		return url != null && !url.equals(this.lastBadHtml);
+	private boolean isDifferentFromLastFailed(final String url) {
+		return url != null && !url.equals(this.lastFailedUrl);
 	}
 
 	private boolean isCachedFilePresent(final String path) {
@@ -917,8 +917,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 		// Checks run in this order: mounted storage, a playlist, a valid item, not a live stream,
 		// then telephony (ringtone type only). The first failure shows its toast and nothing is
 		// sent to the service.
-		final boolean extStorageAvailable = isExternalStorageMounted();
-		if (extStorageAvailable) {
+		if (isExternalStorageMounted()) {
 			if (this.playlist != null) {
 				AudioItem item = this.playlist.isValidIndex(track) ? this.playlist.getItem(track) : null;
 				if (item != null) {
@@ -971,7 +970,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 		}
 
 		RecyclerView.Adapter adapter = Audio609075.this.trackList.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem) ((TrackListAdapter) adapter).getItem(index) : null;
+		AudioItem track = adapter != null ? ((TrackListAdapter) adapter).getItem(index) : null;
 
 		if (track != null) {
 			if (this.audioService != null) {
@@ -1429,7 +1428,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(final ComponentName name) {
 			// Cleared so that nothing keeps using the disconnected service's helper.
 			Audio609075.this.cacheBound = false;
-			Audio609075.this.bindingHelper = null;
+			Audio609075.this.cacheSession = null;
 		}
 	};
 
@@ -1501,8 +1500,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 					}
 
 				});
-				boolean playing = audioService != null && audioService.isPlaying();
-				this.updatePlayPauseButtons(playing);
+				this.updatePlayPauseButtons(audioService != null && audioService.isPlaying());
 			} else {
 
 				seekBar.setEnabled(false);
@@ -1726,7 +1724,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 							// shared.
 							if (shareText.length() == 0) {
 								shareText = this.getString(R.string.listening_to,
-										ColorUtils.getAppLabel(this, this.themeColorIndex));
+										ColorUtils.getAppLabel(this, this.themeColor));
 							}
 							sharingIntent = new Intent(Intent.ACTION_SEND);
 							sharingIntent.setType("text/plain");
@@ -1951,8 +1949,8 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.trackList.setLayoutManager(this.layoutManager);
 
-		if (this.themeColorIndex == -1) {
-			this.themeColorIndex = ColorUtils.getDefaultColor(this);
+		if (this.themeColor == -1) {
+			this.themeColor = ColorUtils.getDefaultColor(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1960,7 +1958,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = gettingTrackInfo;
 			// This key must match the one written in onSaveInstanceState.
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			// A parcelled pending track means a track-info fetch was still running at save time;
 			// onPrepareDialog restarts it for that track.
 			this.pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2172,22 +2170,19 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.repeat_mode_off:
 				if (this.playlist != null) {
-					final RepeatMode repeatMode = RepeatMode.OFF;
-					this.applyRepeatMode(repeatMode, null);
+					this.applyRepeatMode(RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (this.playlist != null) {
-					final RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
-					this.applyRepeatMode(repeatMode, null);
+					this.applyRepeatMode(RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (this.playlist != null) {
-					final RepeatMode repeatMode = RepeatMode.ONE_TRACK;
-					this.applyRepeatMode(repeatMode, null);
+					this.applyRepeatMode(RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
@@ -2214,10 +2209,10 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 					shareText = this.describeTrack(this.playlist.getCurrentItem());
 				}
 
-				// The fallback text uses the ColorUtils name for themeColorIndex.
+				// The fallback text uses the ColorUtils name for themeColor.
 				if (shareText.length() == 0) { //We don't have anything in progress so use standard text.
 					shareText = this.getString(R.string.listening_to,
-							ColorUtils.getAppLabel(this, this.themeColorIndex));
+							ColorUtils.getAppLabel(this, this.themeColor));
 				}
 				final Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
@@ -2421,10 +2416,10 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem fTrack = this.pendingTrack;
 			if (fTrack != null) {
-				// A live-stream url equal to lastBadHtml is not fetched again; the dialog opens
+				// A live-stream url equal to lastFailedUrl is not fetched again; the dialog opens
 				// with empty stream info instead.
 				if (fTrack.type.isLiveStream()) {
-					if (this.isNewHtml(fTrack.uri)) {
+					if (this.isDifferentFromLastFailed(fTrack.uri)) {
 						this.pendingTrack = fTrack;
 
 						final UrlTrackInfoTask.FetchCallback listener = new TrackInfoFetchCallback(this, fTrack);
@@ -2597,7 +2592,7 @@ public class Audio609075 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", this.pendingTrack);
 		}
 
-		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putString("LastBad7Html", this.lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
 		// The scroll position is captured only while the info dialog is on screen; otherwise the

@@ -326,14 +326,14 @@ public class Audio609075_PlaylistManager
                         }
                         return;
                     } else {
-                        Intent localIntent2 = new Intent();
-                        localIntent2.setAction("net.quatalor.shariah.Audio609075.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        localIntent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent localIntent = new Intent();
+                        localIntent.setAction("net.quatalor.shariah.Audio609075.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Receivers tell the cause from the status: NOT_FOUND, STALE or
                         // ERROR_LOADING.
-                        localIntent2.putExtra(EXTRA_STATUS, this.status.name());
-                        localIntent2.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcaster.sendBroadcast(localIntent2);
+                        localIntent.putExtra(EXTRA_STATUS, this.status.name());
+                        localIntent.putExtra(EXTRA_FILENAME, filename);
+                        this.broadcaster.sendBroadcast(localIntent);
                         return;
                     }
                 } else {
@@ -346,28 +346,27 @@ public class Audio609075_PlaylistManager
                 Playlist srcPlaylist = loadedPlaylist;
                 Playlist destPlaylist = null;
                 if (srcPlaylist != null) {
-                    Playlist playlist2 = srcPlaylist;
                     // All four array ids must be supplied; an id of 0 makes getStringArray throw
                     // Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     boolean saveAfterExpanding = false;
                     // A missing filename gives null, which passes this test; saving then ends as
                     // ERROR_SAVING.
-                    if (!"".equals(filename2)) {
+                    if (!"".equals(filename)) {
                         saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist2.id);
+                        broadcastError(null, srcPlaylist.id);
                         return;
-                    } else if (playlist2 != null) {
+                    } else if (srcPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistBuilder(playlist2.id, playlist2.name);
+                            this.expander = new Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.name);
 
                             if (this.expander != null) {
                                 String[] fileNames = res.getStringArray(filesResId);
@@ -376,10 +375,10 @@ public class Audio609075_PlaylistManager
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 Playlist.PlaylistBuilder playlistBuilder = this.expander;
-                                playlistBuilder.description = playlist2.description;
-                                playlistBuilder.category = playlist2.category;
-                                playlistBuilder.author = playlist2.author;
-                                playlistBuilder.version = playlist2.version;
+                                playlistBuilder.description = srcPlaylist.description;
+                                playlistBuilder.category = srcPlaylist.category;
+                                playlistBuilder.author = srcPlaylist.author;
+                                playlistBuilder.version = srcPlaylist.version;
                                 destPlaylist = playlistBuilder.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -387,27 +386,27 @@ public class Audio609075_PlaylistManager
 
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist2.id);
+                        broadcastError(null, srcPlaylist.id);
                     } else if (destPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(destPlaylist);
 
                         if (destPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("net.quatalor.shariah.Audio609075.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent localIntent = new Intent();
+                            localIntent.setAction("net.quatalor.shariah.Audio609075.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the loaded one before receivers are
                             // told.
                             loadedPlaylist = destPlaylist;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, destPlaylist.id);
-                            this.broadcaster.sendBroadcast(intent2);
+                            localIntent.putExtra(EXTRA_PLAYLIST_ID, destPlaylist.id);
+                            this.broadcaster.sendBroadcast(localIntent);
                         }
                         if (saveAfterExpanding) {
-                            savePlaylist(destPlaylist, filename2);
+                            savePlaylist(destPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, playlist2.id);
+                        broadcastError(null, srcPlaylist.id);
                     }
                     return;
                 }

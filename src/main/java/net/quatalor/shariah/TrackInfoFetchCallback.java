@@ -17,13 +17,13 @@ final class TrackInfoFetchCallback implements UrlTrackInfoTask.FetchCallback {
 
 
     @Override
-    public final void onError(String html, int result) {
+    public final void onError(String failedUrl, int result) {
         switch (result) {
-            // Only -3 and -1 store the html in lastBadHtml. Other results leave the earlier value
+            // Only -3 and -1 store the URL in lastFailedUrl. Other results leave the earlier value
             // in place.
             case -3:
             case -1:
-                this.audio.lastBadHtml = html;
+                this.audio.lastFailedUrl = failedUrl;
                 break;
         }
     }
