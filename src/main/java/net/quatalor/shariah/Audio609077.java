@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -281,11 +282,11 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
             boolean allowCache = NetworkUtils.isStorageAvailable();
             boolean allowDownload = NetworkUtils.isDownloadAllowed();
             if (owner.audioService != null) {
-                // isPlaying means only that the service holds this activity's playlist, not that
+                // samePlaylist means only that the service holds this activity's playlist, not that
                 // audio is sounding. When it does not, currentItem is AudioItem.empty(), so no row
                 // can match the current item.
-                boolean isPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                if (isPlaying) {
+                boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                if (samePlaylist) {
                     currentItem = owner.audioService.getCurrentItem();
                 } else {
                     currentItem = AudioItem.empty();
@@ -326,7 +327,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                                 owner.audioCacheService.downloadFile(item.uri);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-                            if (!isPlaying || !isCurrentItem) {
+                            if (!samePlaylist || !isCurrentItem) {
                                 owner.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
                                 modified = true;
                             }
@@ -334,7 +335,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                     }
                     // This runs whether or not the cache holds a record for the item, so the
                     // current row gets STREAMING, PLAYING or PAUSED even if it was never cached.
-                    if (isPlaying && isCurrentItem) {
+                    if (samePlaylist && isCurrentItem) {
                         if (owner.audioService.isPlaying()) {
                             if (owner.audioService.isStreaming()) {
                                 owner.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
@@ -403,7 +404,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
         boolean hasAlbum;
         boolean hasArtist;
         boolean hasYear;
-        String str = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -443,15 +444,15 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + item.uri;
                 }
-                str = title;
+                text = title;
             } else {
                 String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    str = item.uri;
+                    text = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -500,13 +501,13 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
         // fields.
         switch (requestCode) {
             case 1:
-                startSetRingtone(trackIndex, 1);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetRingtone(trackIndex, 2);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetRingtone(trackIndex, 4);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -586,7 +587,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasLastHtmlChanged(item.uri);
+                    isDifferentFromLastFailed(item.uri);
                 }
             });
         }
@@ -736,10 +737,10 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False for a null url, and for the url equal to lastBadHtml.
+     * False for a null url, and for the url equal to lastFailedUrl.
      */
-    private boolean hasLastHtmlChanged(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isDifferentFromLastFailed(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -811,7 +812,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.ensureLoaded();
-                if (!current.isIdentical((Object) playlist)) {
+                if (!current.isIdentical(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -929,7 +930,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                     }
                     // Only type 1 (ringtone) needs a phone radio; notification and alarm sounds
                     // are allowed on devices without telephony.
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -968,7 +969,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
@@ -1007,13 +1008,13 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1109,7 +1110,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
      * activity's own preferences.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("net.quatalor.shariah.AudioActivity", 0);
+        return getSharedPreferences("net.quatalor.shariah.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1165,7 +1166,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1184,7 +1185,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1218,7 +1219,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
      * Settings.System.canWrite only exists from API 23.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1231,8 +1232,8 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startTimeBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+        if (blinker != null) {
+            blinker.start();
         }
     }
 
@@ -1241,7 +1242,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A spinner asked for before the options menu exists is remembered in progressRunning;
+     * A spinner asked for before the options menu exists is remembered in startProgressWhenReady;
      * onCreateOptionsMenu then calls this method again.
      */
     private void showRefreshMenu() {
@@ -1253,14 +1254,14 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
             // the menu is not created yet; start once it is
             pending = true;
         }
-        progressRunning = pending;
+        startProgressWhenReady = pending;
     }
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        progressRunning = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -1359,8 +1360,8 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
      * leave it hidden.
      */
     private void stopTimeBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1543,7 +1544,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Context items carry the row position as item id and the action as group id, as added in
-     * onCreateContextMenu. An id of -1 and any unknown group go to super.
+     * onCreateTrackContextMenu. An id of -1 and any unknown group go to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1593,12 +1594,10 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", playingText);
                         } else {
-                            int msgId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        int msgId = R.string.error_no_playlist;
-                        Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1661,8 +1660,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                         getActivityTitleForAnalytics();
                         Analytics.logEvent("Audio", "Play", "Audio609077");
                     } else {
-                        int errorMsg = R.string.error_unable_to_start_audio_service;
-                        Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                     break;
                 }
@@ -1783,7 +1781,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated layout keeps its own root id.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View inflated = musicControlsStub.inflate();
             if (inflated == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -1829,7 +1827,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
         // counts as a lookup in progress, which changes the playlist's max age below.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
@@ -1845,7 +1843,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1970,7 +1968,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
         // menu existed starts now.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning) {
+            if (startProgressWhenReady) {
                 showRefreshMenu();
             }
         } else {
@@ -2004,11 +2002,9 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        Playlist.RepeatMode mode;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                int msgId = R.string.no_current_track;
-                Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2021,22 +2017,19 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -2058,8 +2051,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                         currentText = currentText + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem2 = playlist.getCurrentItem();
-                    currentText = getNowPlayingText(audioItem2);
+                    currentText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (currentText.length() == 0) {
                     currentText = getString(R.string.listening_to, ColorUtils.getAppLabel(this, this.themeColor));
@@ -2071,12 +2063,10 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffle, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                Playlist.ShuffleMode shuffle2 = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffle2, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2257,9 +2247,9 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null) {
                 // For a live stream, URL metadata is fetched only when its uri differs from
-                // lastBadHtml; a uri equal to it goes straight to an empty info dialog.
+                // lastFailedUrl; a uri equal to it goes straight to an empty info dialog.
                 if (item.type.isLiveStream()) {
-                    if (hasLastHtmlChanged(item.uri)) {
+                    if (isDifferentFromLastFailed(item.uri)) {
                         pendingItem = item;
                         UrlTrackInfoTask.FetchCallback callback = new Audio609077_TrackInfoFetchCallback(this, item);
                         UrlTrackInfoTask urlTask = new UrlTrackInfoTask(callback);
@@ -2354,19 +2344,19 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     int trackIndex = pendingTrackIndex;
-                    startSetRingtone(trackIndex, 1);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     int trackIndex = pendingTrackIndex;
-                    startSetRingtone(trackIndex, 2);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     int trackIndex = pendingTrackIndex;
-                    startSetRingtone(trackIndex, 4);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2426,7 +2416,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2441,7 +2431,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2525,10 +2515,8 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
         // Both flags are cleared so the next onStart binds again.
         if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
-            boolean unbound = false;
-            serviceBound = unbound;
-            boolean notRequested = false;
-            bindRequested = notRequested;
+            serviceBound = false;
+            bindRequested = false;
         }
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
@@ -2616,18 +2604,18 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
     /**
      * A live-stream uri equal to this value skips the metadata lookup.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingConfig;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean progressRunning;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSession cacheStatusListener;
+    private CacheSession cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -2654,7 +2642,7 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareActionEnabled = true;
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     /**
@@ -2739,23 +2727,23 @@ public class Audio609077 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheStatusListener = null;
+            cacheSession = null;
         }
     };
 
     // toggles the current time between visible and invisible while paused
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             // The flag starts false, so the first tick hides the time and the next shows it.
             // stopTimeBlink forces the view visible but does not reset the flag.
             if (currentTimeView != null) {
-                if (titleBlinkVisible) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });

@@ -12,10 +12,10 @@ final class Audio609077_TrackInfoFetchCallback
     final AudioItem item;
 
     @Override
-    public final void onError(String pResult, int pResultCode) {
-        if (pResultCode < 0) {
-            if (pResultCode == -3 || pResultCode == -1) {
-                audio.lastBadHtml = pResult;
+    public final void onError(String failedUrl, int code) {
+        if (code < 0) {
+            if (code == -3 || code == -1) {
+                audio.lastFailedUrl = failedUrl;
             }
         }
     }
