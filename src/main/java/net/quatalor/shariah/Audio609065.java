@@ -147,7 +147,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
     private int activeIconColor = -536870913;
     private int inactiveIconColor = -536870913;
 
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int rotation = -1;
 
@@ -819,7 +819,7 @@ public class Audio609065 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
